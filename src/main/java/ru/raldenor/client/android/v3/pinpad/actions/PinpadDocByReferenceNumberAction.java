@@ -1,0 +1,32 @@
+package ru.raldenor.client.android.v3.pinpad.actions;
+
+import java.io.IOException;
+
+import ru.raldenor.client.android.v3.main.ClientException;
+import ru.raldenor.client.android.v3.pinpad.device.AbstractPinpad;
+import ru.raldenor.client.android.v3.pinpad.record.PinpadReportRecord;
+import ru.raldenor.client.android.v3.record.ActionRecord;
+import ru.raldenor.client.android.v3.record.Result;
+import ru.raldenor.client.android.v3.utils.Utils;
+
+public class PinpadDocByReferenceNumberAction extends AbstractPinpadAction {
+
+    @Override
+    public Result processAction(AbstractPinpad pinpad, ActionRecord request) throws ClientException, IOException {
+        // Same PinpadReportRecord as the document-number copy; which field applies is up to the
+        // pinpad method.
+        PinpadReportRecord parameters = Utils.parseMessage(request.data, PinpadReportRecord.class);
+
+        Result result = new Result(true);
+        // Left not completed; the caller keeps the guid returned by copyDocByReferenceNumber.
+        result.commandCompleted = false;
+        result.commandGuid = pinpad.copyDocByReferenceNumber(parameters);
+
+        return result;
+    }
+
+    @Override
+    public String getActionName() {
+        return "pinpad/copyDocByReferenceNumber";
+    }
+}
