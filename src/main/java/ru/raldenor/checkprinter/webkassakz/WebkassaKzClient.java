@@ -288,12 +288,12 @@ public class WebkassaKzClient {
         // BigDecimal built from each double keeps the additions exact. Rounding happens once, at
         // doubleValue.
         BigDecimal sum = new BigDecimal(0);
-        for (PaymentsByTypesApiModel paymentsByTypesApiModel : ru.raldenor.checkprinter.webkassakz.record.PaymentsByTypesApiModel) {
+        for (PaymentsByTypesApiModel paymentsByTypesApiModel : summaryApiModel.PaymentsByTypesApiModel) {
             sum = sum.add(new BigDecimal(paymentsByTypesApiModel.Sum));
         }
         List<String> result = new ArrayList<>();
         result.addAll(StringUtils.threeColumn(title, summaryApiModel.Count + "", formatSum(sum.doubleValue()), width));
-        for (PaymentsByTypesApiModel paymentsByTypesApiModel : ru.raldenor.checkprinter.webkassakz.record.PaymentsByTypesApiModel) {
+        for (PaymentsByTypesApiModel paymentsByTypesApiModel : summaryApiModel.PaymentsByTypesApiModel) {
             if (paymentsByTypesApiModel.Type == 0) {
                 result.add(StringUtils.twoColumn(" Наличные", formatSum(paymentsByTypesApiModel.Sum), width));
             } else if (paymentsByTypesApiModel.Type == 1) {

@@ -19,6 +19,7 @@ import ru.raldenor.client.android.v3.main.ClientException;
 import ru.raldenor.client.android.v3.record.config.DeviceSettingsRecord;
 import ru.raldenor.client.android.v3.services.CommandQueue;
 import ru.raldenor.client.android.v3.utils.SoundUtils;
+import ru.raldenor.client.android.v3.utils.HexUtil;
 import ru.raldenor.client.android.v3.utils.StringUtils;
 
 /**
@@ -154,18 +155,6 @@ public class CameraBarcodeScanner extends AbstractBarcodeScanner {
      * example {0x0A, 0xFF} gives "0a ff". An empty array gives "".
      */
     protected String convertBytesToHex (byte[] bytes) {
-        StringBuilder str = new StringBuilder();
-        for (byte b : bytes) {
-            // The mask turns a signed byte into 0..255, so (byte) -1 gives "ff" and not
-            // "ffffffff".
-            String hex = Integer.toHexString(b & 0xFF);
-            if (hex.length() == 1) {
-                hex = "0" + hex;
-            }
-
-            str.append(hex + " ");
-        }
-
-        return str.toString().trim();
+        return HexUtil.convertBytesToHex(bytes);
     }
 }
