@@ -60,7 +60,7 @@ public class TestTextCheckPrinter extends AbstractCheckPrinter {
         String ffdVersion = settingsRecord.config.get("ffdVersion");
         // These are separate exact-string checks, not an else chain. An ffdVersion of null or any
         // other value leaves the goodsMarking flags as the record sets them.
-        if ("1.00".equals(ffdVersion)) {
+        if ("1.0".equals(ffdVersion)) {
             record.goodsMarking1 = false;
             record.checkCorrection = true;
         }
