@@ -39,7 +39,7 @@ public class EscPosPrinter implements Closeable {
         this.echo = echo;
         server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        server.bind(new InetSocketAddress(InetAddress.getByName(System.getProperty("host", "127.0.0.1")), port));
         Thread t = new Thread(this::acceptLoop, "escpos-printer-" + port());
         t.setDaemon(true);
         t.start();
