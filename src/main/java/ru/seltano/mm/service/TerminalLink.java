@@ -222,12 +222,9 @@ public class TerminalLink implements Payment, Watchdog {
 		Logger.i("MM", "Response: " + pass);
 		if (queue != null)
 			queue.add(pass);
+		// Passed on in this thread, in order: the operation reads the journal as soon as the
+		// exchange returns, so a response handed to a thread of its own could come too late.
 		if (w != null)
-			new Thread() {
-				@Override
-				public void run() {
-					w.pass(TerminalLink.this.tag, ++counter, pass);
-				}
-			}.start();
+			w.pass(tag, ++counter, pass);
 	}
 }
