@@ -55,7 +55,11 @@ public class PppLink {
             while (running) {
                 PppSocket.Request request = PppSocket.pending.poll();
                 if (request == null) {
-                    sleep(5);
+                    try {
+                        sleep(5);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                     continue;
                 }
                 try {
