@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HttpApiTest {
     static final String TEST_PRINTER = "{\"name\":\"Test\",\"modelClassName\":\"ru.raldenor.client.android.v3.checkprinter.device.TestTextCheckPrinter\",\"type\":\"CHECK_PRINTER\",\"config\":{}}";
-    static final String TEST_PINPAD = "{\"name\":\"Pinpad\",\"modelClassName\":\"ru.raldenor.client.android.v3.pinpad.device.TestPinpad\",\"type\":\"PINPAD\",\"config\":{}}";
+    static final String TEST_PINPAD = "{\"name\":\"Pinpad\",\"modelClassName\":\"ru.raldenor.client.android.v3.pinpad.device.TestPinpad\",\"type\":\"BANK_PINPAD\",\"config\":{}}";
 
     private AppHarness app;
 
@@ -67,8 +67,8 @@ public class HttpApiTest {
         app = AppHarness.start();
         app.saveDevices(TEST_PRINTER, TEST_PINPAD);
 
-        JsonNode queued = app.post("/device/action/", "{\"action\":\"checkprinter/reportX\",\"data\":\"{}\"}");
-        assertTrue(queued.get("commandGuid").isTextual());
+        JsonNode queued = app.post("/device/action/", "{\"action\":\"pinpad/pay\",\"data\":\"{\\\"amount\\\":120.5}\"}");
+        assertFalse(queued.get("commandCompleted").asBoolean());
         JsonNode done = app.command(queued.get("commandGuid").asText());
         assertTrue(done.toString(), done.get("isSuccess").asBoolean());
         assertTrue(done.get("commandCompleted").asBoolean());
@@ -87,7 +87,7 @@ public class HttpApiTest {
         JsonNode refused = app.post("/device/action/", "{\"action\":\"checkprinter/reportX\",\"shopId\":8}");
         assertFalse(refused.get("isSuccess").asBoolean());
         assertEquals("Открыта не верная торговая точка", refused.get("errorTitle").asText());
-        assertTrue(app.post("/device/action/", "{\"action\":\"checkprinter/reportX\",\"shopId\":7}").get("commandGuid").isTextual());
+        assertTrue(app.post("/device/action/", "{\"action\":\"checkprinter/reportX\",\"shopId\":7}").get("isSuccess").asBoolean());
     }
 
     @Test
