@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -120,15 +121,22 @@ public class InpasPinpadTest {
         save("\"portType\":\"USB\"");
         assertEquals("отсутствует пдключение по USB", app.action("pinpad/checkConnection", "{}").get("errorMessage").asText());
         UsbDevice terminal = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x0101, 2, 0, 0,
-                "Terminal", "POS", "1.0", new UsbConfiguration[0], "SN1", false, false, false, false, false).build(null);
+                "Terminal", "POS", "1.0", new UsbConfiguration[0], "SN1", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "SN1";
+                    }
+                });
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(terminal, true);
         assertTrue(done("pinpad/checkConnection", "{}").get("success").asBoolean());
         shadowOf(usb).removeUsbDevice(terminal);
 
         save("\"portType\":\"BLUETOOTH\",\"bluetoothAddress\":\"00:11:22:33:44:66\"");
-        assertEquals("Нет сопряжённых bluetooth устройств", app.action("pinpad/checkConnection", "{}").get("errorMessage").asText());
+        assertEquals("Адаптер bluetooth не включен", app.action("pinpad/checkConnection", "{}").get("errorMessage").asText());
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:66")));
         assertTrue(done("pinpad/checkConnection", "{}").get("success").asBoolean());
     }
