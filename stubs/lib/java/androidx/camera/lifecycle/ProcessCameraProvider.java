@@ -1,6 +1,8 @@
 /* Stand-in for CameraX's ProcessCameraProvider (androidx.camera.lifecycle), which no registry
  * serves: only the members the app calls. One camera per process (androidx.camera.core.FileCamera,
- * which looks at a picture file); use cases bound to a lifecycle are unbound when it is destroyed. */
+ * which looks at a picture file); use cases bound to a lifecycle are unbound when it is destroyed.
+ * Like a real camera, it takes a while to open: getInstance's future completes on a thread of its
+ * own after camera.openMillis ms (default 500). */
 package androidx.camera.lifecycle;
 
 import android.content.Context;
@@ -13,8 +15,8 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 
 public final class ProcessCameraProvider {
     private static final ProcessCameraProvider INSTANCE = new ProcessCameraProvider();
@@ -25,7 +27,18 @@ public final class ProcessCameraProvider {
     }
 
     public static ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
-        return Futures.immediateFuture(INSTANCE);
+        SettableFuture<ProcessCameraProvider> future = SettableFuture.create();
+        Thread opener = new Thread(() -> {
+            try {
+                Thread.sleep(Long.getLong("camera.openMillis", 500L));
+                future.set(INSTANCE);
+            } catch (InterruptedException e) {
+                future.setException(e);
+            }
+        }, "camera-open");
+        opener.setDaemon(true);
+        opener.start();
+        return future;
     }
 
     public Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {
