@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.os.Vibrator;
 import android.view.View;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -17,6 +21,8 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -28,6 +34,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.raldenor.client.android.AppHarness;
@@ -120,5 +129,35 @@ public class CameraBarcodeScannerTest {
         AppHarness.idle(100);
         assertEquals(View.GONE, preview.getVisibility());
         assertNotNull(preview);
+    }
+
+    @Test
+    public void notifyPlaysTheBeepOrTheErrorSoundAndVibratesAsSaved() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        List<MediaPlayer> played = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+
+        app.saveDevices("{\"name\":\"Camera\",\"modelClassName\":\"ru.raldenor.client.android.v3.barcodescanner.device.CameraBarcodeScanner\","
+                + "\"type\":\"BARCODE_SCANNER\",\"config\":{\"turnSoundOn\":\"true\",\"turnVibrationOn\":\"true\"}}");
+        int[] sounds = {R.raw.beep, R.raw.error};
+        String[] types = {"SUCCESS", "ERROR"};
+        for (int i = 0; i < 2; i++) {
+            scanner("barcodescanner/notifyScan", "{\"type\":\"" + types[i] + "\"}");
+            try (AssetFileDescriptor sound = context.getResources().openRawResourceFd(sounds[i])) {
+                DataSource expected = DataSource.toDataSource(sound.getFileDescriptor(), sound.getStartOffset(), sound.getLength());
+                assertEquals(types[i], expected, shadowOf(played.get(i)).getDataSource());
+            }
+        }
+        assertEquals(200, shadowOf(vibrator).getMilliseconds());
+
+        app.saveDevices("{\"name\":\"Camera\",\"modelClassName\":\"ru.raldenor.client.android.v3.barcodescanner.device.CameraBarcodeScanner\","
+                + "\"type\":\"BARCODE_SCANNER\",\"config\":{}}");
+        vibrator.vibrate(5);
+        scanner("barcodescanner/notifyScan", "{\"type\":\"SUCCESS\"}");
+        assertEquals(2, played.size());
+        assertEquals(5, shadowOf(vibrator).getMilliseconds());
     }
 }
