@@ -938,7 +938,7 @@ public class FptrDevice {
     private void print(List<String> lines) {
         StringBuilder sb = new StringBuilder();
         for (String l : lines) {
-            sb.append(l).append('\n');
+            sb.append(l.replaceAll("\\s+$", "")).append('\n');
         }
         sb.append(repeat('=', LINE_WIDTH)).append('\n');
         printFile.getParentFile().mkdirs();
