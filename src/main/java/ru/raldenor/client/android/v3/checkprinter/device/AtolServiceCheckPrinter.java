@@ -1448,7 +1448,7 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
         // processCommand never returns null when a field name is given, so res is at worst an
         // empty map here.
         checkData.fiscalDocumentType = res != null ? (String) res.get("fiscalDocumentType") : null;
-        checkData.tagList = (Map) res;
+        checkData.tagList = res;
 
         return checkData;
     }
