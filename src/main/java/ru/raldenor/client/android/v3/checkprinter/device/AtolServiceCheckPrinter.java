@@ -1442,7 +1442,7 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
     public CheckPrinterCheckDataRecord getCheckData(CheckPrinterCheckDataFilter filter) throws ClientException {
         GetFNDocumentServiceRecord reqGetFNC = new GetFNDocumentServiceRecord();
         reqGetFNC.fiscalDocumentNumber = filter.docNumber;
-        Map<Integer, Object> res = (Map<Integer, Object>) processCommand(reqGetFNC, "documentTLV");
+        Map<String, Object> res = (Map<String, Object>) processCommand(reqGetFNC, "documentTLV");
 
         CheckPrinterCheckDataRecord checkData = new CheckPrinterCheckDataRecord();
         // processCommand never returns null when a field name is given, so res is at worst an

@@ -5,7 +5,8 @@ import java.util.Map;
 public class CheckPrinterCheckDataRecord {
     public String fiscalDocumentType;
     /**
-     * Integer keys and untyped values; each value keeps the type it was put in with.
+     * Tag numbers as text keys (as the driver's JSON gives them) and untyped values; each value
+     * keeps the type it was put in with.
      */
-    public Map<Integer, Object> tagList;
+    public Map<String, Object> tagList;
 }

@@ -1,0 +1,272 @@
+package ru.raldenor.client.android.v3.checkprinter.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.atol.drivers10.service.DriverService;
+import ru.raldenor.client.android.AppHarness;
+import ru.raldenor.client.android.main.MainService;
+
+/**
+ * The checkprinter/* actions through the running app (HTTP server, queue) on the Atol check
+ * printers: the driver models on the in-process driver stand-in, the service model on the driver
+ * service stand-in, and the app's own test printer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AtolCheckPrintersTest {
+    static final String PKG = "ru.raldenor.client.android.v3.checkprinter.device.";
+    static final String SALE = "{\"userFIO\":\"Иванова\",\"personList\":[{\"name\":\"Гость 1\",\"itemList\":["
+            + "{\"name\":\"Кофе\",\"priceWithDiscount\":150.0,\"quantity\":2.0},"
+            + "{\"name\":\"Торт\",\"priceWithDiscount\":200.5,\"quantity\":1.0}]}],"
+            + "\"paymentMoneyValue\":300.0,\"paymentElectronicallyValue\":200.5}";
+    static final String RETURN = "{\"personList\":[{\"name\":\"Гость 1\",\"itemList\":["
+            + "{\"name\":\"Кофе\",\"priceWithDiscount\":150.0,\"quantity\":1.0}]}],\"paymentMoneyValue\":150.0}";
+    static final String EMPTY_ITEMS = "{\"personList\":[{\"name\":\"Гость 1\",\"itemList\":[]}],\"paymentMoneyValue\":10.0}";
+    static final String TEXT = "{\"lineList\":[\"Строка для печати\"],\"needHeader\":true,\"needCut\":true}";
+    static final String KITCHEN = "{\"checkNum\":5,\"personList\":[{\"itemList\":[{\"name\":\"Суп\",\"quantity\":2}]}]}";
+    // GS1 code: 01 + GTIN-14 with its check digit, 21 + serial
+    static final String MARK_HEX = hex("0104600439931256215Zn3gN");
+
+    private AppHarness app;
+
+    @After
+    public void stop() {
+        if (app != null) {
+            app.close();
+        }
+    }
+
+    static String device(String model, String port) {
+        return "{\"name\":\"ККТ\",\"modelClassName\":\"" + PKG + model + "\",\"type\":\"CHECK_PRINTER\",\"portType\":\""
+                + port + "\",\"lanAddress\":\"127.0.0.1\",\"lanPort\":5555,\"config\":{\"printCheckNum\":\"false\"}}";
+    }
+
+    static String hex(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : s.getBytes(StandardCharsets.ISO_8859_1)) {
+            sb.append(String.format("%02X", b));
+        }
+        return sb.toString();
+    }
+
+    JsonNode ok(String action, String data) throws Exception {
+        JsonNode r = app.action(action, data);
+        assertTrue(action + ": " + r, r.get("isSuccess").asBoolean());
+        return r.get("data");
+    }
+
+    String fails(String action, String data) throws Exception {
+        JsonNode r = app.action(action, data);
+        assertFalse(action + ": " + r, r.get("isSuccess").asBoolean());
+        return r.get("errorMessage").asText();
+    }
+
+    static String printed() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fptr-printer.txt");
+        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    /** A sale on a closed shift opens it, prints both items, and the Z report has their sums. */
+    void saleThenZReport() throws Exception {
+        JsonNode sale = ok("checkprinter/printCheck", SALE);
+        long saleDoc = sale.get("documentNumber").asLong();
+        assertEquals(500.5, sale.get("receiptSum").asDouble(), 0.001);
+        String out = printed();
+        assertTrue(out, out.indexOf("ОТЧЕТ ОБ ОТКРЫТИИ СМЕНЫ") < out.indexOf("ФД №" + saleDoc));
+        assertTrue(out, out.matches("(?s).*Кофе\\n +2 x 150.00 +=300.00.*Торт\\n +1 x 200.50 +=200.50.*ИТОГ +=500.50"
+                + "\\nНАЛИЧНЫМИ +=300.00\\nБЕЗНАЛИЧНЫМИ +=200.50.*"));
+
+        JsonNode z = ok("checkprinter/reportZ", "{}");
+        assertEquals(300.0, z.get("sellCashValue").asDouble(), 0.001);
+        assertEquals(200.5, z.get("sellElectronicallyValue").asDouble(), 0.001);
+        assertEquals(1, z.get("sellReceiptCount").asInt());
+        assertTrue(fails("checkprinter/reportZ", "{}").startsWith("Z-отчет уже был распечатан"));
+    }
+
+    @Test
+    public void atolDriverRunsTheShiftAndItsDocuments() throws Exception {
+        app = AppHarness.start();
+        assertTrue(app.saveDevices(device("AtolCheckPrinter", "LAN")).get("isSuccess").asBoolean());
+        saleThenZReport();
+
+        assertEquals("null", ok("checkprinter/openSession", "{\"sum\":1000.0,\"userFIO\":\"Иванова\"}").toString());
+        ok("checkprinter/cashIncome", "{\"sum\":500.0}");
+        ok("checkprinter/cashOutcome", "{\"sum\":200.0}");
+        long returnDoc = ok("checkprinter/printReturnCheck", RETURN).get("documentNumber").asLong();
+        JsonNode tags = ok("checkprinter/getCheckData", "{\"docNumber\":" + returnDoc + "}");
+        assertEquals("receipt", tags.get("fiscalDocumentType").asText());
+        assertEquals(150.0, tags.get("tagList").get("1020").asDouble(), 0.001);
+        assertTrue(fails("checkprinter/cashOutcome", "{\"sum\":5000.0}").startsWith("Недостаточно наличных"));
+
+        for (String action : new String[]{"reportX", "openDrawer", "copyLastDoc", "infoReport", "ofdTest",
+                "ofdExchangeReport", "continuePrinting", "loadDeviceInfo"}) {
+            ok("checkprinter/" + action, "{}");
+        }
+        ok("checkprinter/printText", TEXT);
+        ok("checkprinter/printPredCheck", SALE);
+        ok("checkprinter/printKitchenReceipt", KITCHEN);
+        String out = printed();
+        for (String text : new String[]{"ВНЕСЕНИЕ", "ВЫПЛАТА", "ВОЗВРАТ ПРИХОДА", "ОТЧЕТ БЕЗ ГАШЕНИЯ", "КОПИЯ",
+                "ИНФОРМАЦИЯ О ККТ", "ДИАГНОСТИКА СОЕДИНЕНИЯ С ОФД", "СОСТОЯНИИ РАСЧЕТОВ", "Строка для печати",
+                "СЧЕТ (ПРЕДЧЕК)", "Суп", "[денежный ящик открыт]"}) {
+            assertTrue(text, out.contains(text));
+        }
+        JsonNode z = ok("checkprinter/reportZ", "{}");
+        assertEquals(2, z.get("number").asInt());
+        assertEquals(150.0, z.get("sellReturnCashValue").asDouble(), 0.001);
+        assertTrue(printed().matches("(?s).*НАЛИЧНЫХ В КАССЕ +=1150.00.*"));
+        assertTrue(fails("checkprinter/checkConnection", "{}").contains("не поддерживает"));
+    }
+
+    @Test
+    public void atolDriverRegistrationMarksCorrectionAndFnClose() throws Exception {
+        app = AppHarness.start();
+        app.saveDevices(device("AtolCheckPrinter", "USB"));
+
+        JsonNode reg = ok("checkprinter/getCurrentRegistration", "{}");
+        assertTrue(reg.get("correctRegistration").asBoolean());
+        ((com.fasterxml.jackson.databind.node.ObjectNode) reg).put("orgName", "ООО \"Новое имя\"")
+                .put("code", "REGISTRATION_CODE_PLACEHOLDER").put("correctReason", "ChangeUserAttr");
+        ok("checkprinter/saveRegistration", reg.toString());
+        assertEquals("ООО \"Новое имя\"", ok("checkprinter/getCurrentRegistration", "{}").get("orgName").asText());
+        assertTrue(fails("checkprinter/saveRegistration", "{\"code\":\"1\"}").startsWith("Неверный код"));
+
+        assertEquals("CORRECT", ok("checkprinter/checkGoodsMarkForSale", "{\"markHex\":\"" + MARK_HEX + "\"}").get("status").asText());
+        assertEquals("NOT_CORRECT", ok("checkprinter/checkGoodsMarkForSale", "{\"markHex\":\"" + hex("0104600439931257215Zn3gN") + "\"}").get("status").asText());
+
+        JsonNode corr = ok("checkprinter/printCorrectionCheck", "{\"type\":\"sellCorrection\",\"correctionType\":\"self\","
+                + "\"correctionDocName\":\"Акт\",\"correctionBaseNumber\":\"7\",\"correctionBaseDate\":\"01.12.2026\",\"moneySum\":99.0,"
+                + "\"itemList\":[{\"name\":\"Коррекция\",\"priceWithDiscount\":99.0,\"quantity\":1.0}]}");
+        assertTrue(corr.get("documentNumber").asLong() > 1);
+        assertTrue(printed().contains("КОРРЕКЦИЯ ПРИХОДА"));
+        assertTrue(printed().contains("7 от 01.12.2026"));
+
+        assertTrue(fails("checkprinter/closeFN", "{\"code\":\"CLOSE_FN_CODE_PLACEHOLDER\"}").contains("смена должна быть закрыта"));
+        ok("checkprinter/reportZ", "{}");
+        ok("checkprinter/closeFN", "{\"code\":\"CLOSE_FN_CODE_PLACEHOLDER\"}");
+        assertTrue(fails("checkprinter/printCheck", SALE).contains("ФН закрыт"));
+    }
+
+    @Test
+    public void checksTheAppRefusesOrTheDeviceRefuses() throws Exception {
+        app = AppHarness.start();
+        JsonNode far = app.saveDevices("{\"name\":\"ККТ\",\"modelClassName\":\"" + PKG + "AtolCheckPrinter\",\"type\":\"CHECK_PRINTER\","
+                + "\"portType\":\"LAN\",\"lanAddress\":\"192.0.2.1\",\"lanPort\":5555,\"config\":{}}");
+        assertFalse(far.get("isSuccess").asBoolean());
+        assertTrue(far.toString(), far.get("errorMessage").asText().startsWith("Нет связи"));
+
+        app.saveDevices(device("AtolCheckPrinter", "UART"));
+        assertEquals("Список оплаты пустой", fails("checkprinter/printCheck", "{\"personList\":[],\"paymentMoneyValue\":10.0}"));
+        assertEquals("Чек не содержит позиций", fails("checkprinter/printCheck", EMPTY_ITEMS));
+        assertTrue(printed().contains("ЧЕК АННУЛИРОВАН"));
+        // the receipt was cancelled: the next sale goes through
+        ok("checkprinter/printCheck", SALE);
+    }
+
+    @Test
+    public void atolExConnectsLazilyAndDisconnectsWhenIdle() throws Exception {
+        app = AppHarness.start();
+        app.saveDevices(device("AtolExCheckPrinter", "LAN"));
+        AtolExCheckPrinter printer = (AtolExCheckPrinter) MainService.deviceService.getCheckPrinterDevice(null);
+        ok("checkprinter/printCheck", SALE);
+        assertTrue(printer.fptr.isOpened());
+
+        // what MainService's disconnect timer runs
+        Method timerWork = MainService.class.getDeclaredMethod("disconnectKkmIfNeed");
+        timerWork.setAccessible(true);
+        timerWork.invoke(app.service.get());
+        assertFalse(printer.fptr.isOpened());
+
+        JsonNode z = ok("checkprinter/reportZ", "{}");
+        assertTrue(printer.fptr.isOpened());
+        assertEquals(300.0, z.get("sellCashValue").asDouble(), 0.001);
+        ok("checkprinter/openDrawer", "{}");
+    }
+
+    @Test
+    public void atolPrinterPrintsChecksAsTextOnly() throws Exception {
+        app = AppHarness.start();
+        app.saveDevices(device("AtolPrinterCheckPrinter", "BLUETOOTH").replace("\"config\"", "\"bluetoothAddress\":\"00:11:22:33:44:55\",\"config\""));
+        assertEquals("null", ok("checkprinter/printCheck", SALE).toString());
+        ok("checkprinter/printReturnCheck", RETURN);
+        ok("checkprinter/printPredCheck", SALE);
+        ok("checkprinter/printText", TEXT);
+        ok("checkprinter/printKitchenReceipt", KITCHEN);
+        ok("checkprinter/openDrawer", "{}");
+        String out = printed();
+        assertTrue(out, out.contains("ПРОДАЖА") && out.contains("ВОЗВРАТ") && out.contains("Торт") && out.contains("Суп"));
+        assertFalse(out.contains("КАССОВЫЙ ЧЕК"));
+        for (String action : new String[]{"reportZ", "reportX", "openSession", "cashIncome", "cashOutcome",
+                "printCorrectionCheck", "ofdTest", "copyLastDoc", "checkConnection"}) {
+            assertTrue(action, fails("checkprinter/" + action, "{\"sum\":1.0}").contains("не поддерживает"));
+        }
+    }
+
+    @Test
+    public void atolServiceRunsTheShiftThroughTheDriverService() throws Exception {
+        AppHarness.bindService(new Intent(DriverService.ACTION).setPackage("ru.atol.drivers10.service"), DriverService.class);
+        app = AppHarness.start();
+        app.saveDevices(device("AtolServiceCheckPrinter", "USB"));
+        saleThenZReport();
+
+        ok("checkprinter/openSession", "{\"sum\":700.0}");
+        assertTrue(printed().contains("ВНЕСЕНИЕ"));
+        ok("checkprinter/cashOutcome", "{\"sum\":100.0}");
+        long returnDoc = ok("checkprinter/printReturnCheck", RETURN).get("documentNumber").asLong();
+        assertEquals(150.0, ok("checkprinter/getCheckData", "{\"docNumber\":" + returnDoc + "}").get("tagList").get("1020").asDouble(), 0.001);
+        for (String action : new String[]{"reportX", "openDrawer", "copyLastDoc", "ofdTest", "ofdExchangeReport",
+                "continuePrinting", "loadDeviceInfo"}) {
+            ok("checkprinter/" + action, "{}");
+        }
+        ok("checkprinter/printText", TEXT);
+        ok("checkprinter/printPredCheck", SALE);
+        ok("checkprinter/printKitchenReceipt", KITCHEN);
+        assertEquals("CORRECT", ok("checkprinter/checkGoodsMarkForSale", "{\"markHex\":\"" + MARK_HEX + "\"}").get("status").asText());
+        assertEquals("Чек не содержит позиций", fails("checkprinter/printCheck", EMPTY_ITEMS));
+        String out = printed();
+        for (String text : new String[]{"ВЫПЛАТА", "ВОЗВРАТ ПРИХОДА", "ОТЧЕТ БЕЗ ГАШЕНИЯ", "КОПИЯ", "СОСТОЯНИИ РАСЧЕТОВ",
+                "Строка для печати", "СЧЕТ (ПРЕДЧЕК)", "Суп", "ЧЕК АННУЛИРОВАН"}) {
+            assertTrue(text, out.contains(text));
+        }
+        JsonNode z = ok("checkprinter/reportZ", "{}");
+        assertEquals(150.0, z.get("sellReturnCashValue").asDouble(), 0.001);
+        for (String action : new String[]{"infoReport", "printCorrectionCheck", "getCurrentRegistration",
+                "saveRegistration", "closeFN", "checkConnection"}) {
+            assertTrue(action, fails("checkprinter/" + action, "{}").contains("не поддерживает"));
+        }
+    }
+
+    @Test
+    public void testPrinterAnswersFromTheAppItself() throws Exception {
+        app = AppHarness.start();
+        app.saveDevices("{\"name\":\"T\",\"modelClassName\":\"" + PKG + "TestTextCheckPrinter\",\"type\":\"CHECK_PRINTER\",\"config\":{\"ffdVersion\":\"1.0\"}}");
+        assertEquals(12, ok("checkprinter/printCheck", SALE).get("documentNumber").asInt());
+        assertEquals(1, ok("checkprinter/reportZ", "{}").get("number").asInt());
+        for (String action : new String[]{"openSession", "cashIncome", "cashOutcome", "reportX", "openDrawer",
+                "infoReport", "ofdTest", "copyLastDoc", "printPredCheck", "printKitchenReceipt", "continuePrinting",
+                "loadDeviceInfo"}) {
+            ok("checkprinter/" + action, "{\"sum\":1.0,\"personList\":[],\"itemList\":[]}");
+        }
+        ok("checkprinter/printText", TEXT);
+        for (String action : new String[]{"ofdExchangeReport", "checkConnection", "getCheckData", "getCurrentRegistration",
+                "saveRegistration", "closeFN", "checkGoodsMarkForSale"}) {
+            assertTrue(action, fails("checkprinter/" + action, "{}").contains("не поддерживает"));
+        }
+    }
+}
