@@ -209,7 +209,10 @@ public class AtolCheckPrintersTest {
         ok("checkprinter/printText", TEXT);
         ok("checkprinter/printKitchenReceipt", KITCHEN);
         ok("checkprinter/openDrawer", "{}");
+        ok("checkprinter/infoReport", "{}");
+        ok("checkprinter/loadDeviceInfo", "{}");
         String out = printed();
+        assertTrue(out, out.contains("ИНФОРМАЦИЯ О ККТ"));
         assertTrue(out, out.contains("ПРОДАЖА") && out.contains("ВОЗВРАТ") && out.contains("Торт") && out.contains("Суп"));
         assertFalse(out.contains("КАССОВЫЙ ЧЕК"));
         for (String action : new String[]{"reportZ", "reportX", "openSession", "cashIncome", "cashOutcome",
