@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -83,25 +84,30 @@ public class ScreensTest {
         assertTrue(text(about).contains("IP адрес устройства"));
         assertFalse(((DrawerLayout) activity().findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
 
-        assertTrue(activity().onOptionsItemSelected(shadowOf(activity()).getOptionsMenu().findItem(R.id.action_settings)));
+        MenuBuilder menu = new MenuBuilder(activity());
+        activity().onCreateOptionsMenu(menu);
+        assertTrue(activity().onOptionsItemSelected(menu.findItem(R.id.action_settings)));
     }
 
     @Test
     public void compatibilityModeOpensACustomTab() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("kkm", 0).edit().putString(MainActivity.IS_SAVE_MODE_PROPERTY, "true").commit();
         app = AppHarness.start();
-        select(R.id.nav_about);
-        clickText(shown().getView(), "Включить режим совместимости");
-        AppHarness.idle(50);
-
-        assertTrue(activity().isSaveMode());
         MainFragment main = (MainFragment) shown();
         assertEquals(View.VISIBLE, main.getView().findViewById(R.id.error_layout).getVisibility());
         Intent tab = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://127.0.0.1:4900/redirect/?site=https%3A%2F%2Ffront.raldenor.ru%2F", tab.getDataString());
         assertEquals(View.SYSTEM_UI_FLAG_VISIBLE, activity().getWindow().getDecorView().getSystemUiVisibility());
+        assertNull(shadowOf(main.webView).getLastLoadedUrl());
 
         main.getView().findViewById(R.id.retry_button).performClick();
         assertEquals(tab.getDataString(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        select(R.id.nav_about);
+        assertTrue(clickText(shown().getView(), "Отключить режим совместимости"));
+        AppHarness.idle(50);
+        assertFalse(activity().isSaveMode());
+        assertEquals("https://front.raldenor.ru/", loadedUrl());
     }
 
     @Test
@@ -110,13 +116,17 @@ public class ScreensTest {
         DrawerLayout drawer = activity().findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         activity().onBackPressed();
-        AppHarness.idle(50);
+        for (int frame = 0; frame < 100 && drawer.isDrawerOpen(GravityCompat.START); frame++) {
+            drawer.computeScroll(); // what drawing does each frame: the closing slide goes on
+            AppHarness.idle(20);
+        }
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
 
         WebView web = ((MainFragment) shown()).webView;
-        web.loadUrl("https://front.raldenor.ru/page2");
+        shadowOf(web).pushEntryToHistory("https://front.raldenor.ru/"); // pages that the web engine went through
+        shadowOf(web).pushEntryToHistory("https://front.raldenor.ru/page2");
         activity().onBackPressed();
-        assertEquals("https://front.raldenor.ru/", shadowOf(web).getLastLoadedUrl());
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
 
         activity().onBackPressed();
         assertEquals(activity().getString(R.string.exit_confirm), ShadowToast.getTextOfLatestToast());
