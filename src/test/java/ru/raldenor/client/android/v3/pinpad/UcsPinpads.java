@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -25,7 +26,12 @@ final class UcsPinpads {
     static void attachUsbTerminal() {
         UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1947, 40, 2, 0, 0, "UCS", "Terminal", "1.0",
-                new UsbConfiguration[0], "0012345678", false, false, false, false, false).build(null);
+                new UsbConfiguration[0], "0012345678", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "0012345678";
+                    }
+                });
         shadowOf(manager).addOrUpdateUsbDevice(device, true);
     }
 
