@@ -474,9 +474,28 @@ public class UcsTerminal implements Closeable {
         print(totals(full ? "ПОЛНЫЙ ОТЧЕТ" : "КРАТКИЙ ОТЧЕТ", full), out);
     }
 
-    /** Print lines: flag (1 on the last) and text. */
+    /**
+     * Print lines: flag (1 on the last) and text, as many lines a message as fit (joined by "\n");
+     * the "\r" that parts two copies goes alone.
+     */
     void print(List<String> lines, List<String> out) {
-        for (int i = 0; i < lines.size(); i++)
-            out.add(message("32", (i == lines.size() - 1 ? "1" : "0") + lines.get(i)));
+        List<String> texts = new ArrayList<>();
+        StringBuilder text = new StringBuilder();
+        for (String line : lines) {
+            boolean alone = line.equals("\r");
+            if (text.length() > 0 && (alone || text.length() + 1 + line.length() > 250)) {
+                texts.add(text.toString());
+                text.setLength(0);
+            }
+            if (alone) {
+                texts.add(line);
+                continue;
+            }
+            text.append(text.length() > 0 ? "\n" : "").append(line);
+        }
+        if (text.length() > 0)
+            texts.add(text.toString());
+        for (int i = 0; i < texts.size(); i++)
+            out.add(message("32", (i == texts.size() - 1 ? "1" : "0") + texts.get(i)));
     }
 }

@@ -1,5 +1,7 @@
 package ru.raldenor.client.android.v3.pinpad;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,5 +55,48 @@ final class UcsPinpads {
         assertTrue(action + ": " + result, result.get("isSuccess").asBoolean());
         assertTrue(result.get("commandCompleted").asBoolean());
         return result.get("data");
+    }
+
+    /** Every job the pinpad does, each checked against the terminal's journal. */
+    static void allJobs(AppHarness app, boolean loginAnswersTid) throws Exception {
+        JsonNode login = done(app, "pinpad/checkConnection", "{}");
+        if (loginAnswersTid)
+            assertEquals("0012345678", login.get("terminalId").asText());
+
+        String[] rrn = new String[3];
+        String[] amounts = {"125.50", "40.00", "7.25"};
+        for (int i = 0; i < 3; i++) {
+            JsonNode pay = done(app, "pinpad/pay", "{\"amount\":" + amounts[i] + "}");
+            assertTrue(pay.toString(), pay.get("success").asBoolean());
+            assertTrue(pay.get("RRN").asText().matches("\\d{12}"));
+            assertEquals("0012345678", pay.get("termNum").asText());
+            assertTrue(pay.get("authCode").asText().matches("\\d{6}"));
+            assertTrue(pay.get("checkBuyer").asText().contains("Сумма: " + amounts[i] + " RUB"));
+            assertTrue(pay.get("checkSeller").asText().contains("ОДОБРЕНО"));
+            rrn[i] = pay.get("RRN").asText();
+        }
+        String[][] byRrn = {
+                {"pinpad/returnpay", "20.0", rrn[0], "ВОЗВРАТ"},
+                {"pinpad/cancelpay", "40.0", rrn[1], "ОТМЕНА"},
+                {"pinpad/cancelPayOnFail", "7.25", rrn[2], "ОТМЕНА"},
+        };
+        for (String[] row : byRrn) {
+            JsonNode answer = done(app, row[0], "{\"amount\":" + row[1] + ",\"RRN\":\"" + row[2] + "\"}");
+            assertTrue(row[0], answer.get("success").asBoolean());
+            assertNotEquals(row[2], answer.get("RRN").asText());
+            assertTrue(row[0] + ": " + answer, answer.get("checkBuyer").asText().contains(row[3]));
+        }
+
+        String[][] reports = {
+                {"pinpad/copyDocByReferenceNumber", "RRN: " + rrn[0]},
+                {"pinpad/reportShort", "Итого: 105.50"},
+                {"pinpad/reportLong", "ОТМЕНА"},
+                {"pinpad/reportZ", "СВЕРКА ИТОГОВ"},
+                {"pinpad/reportShort", "Оплата: 0 на 0.00"},
+        };
+        for (String[] row : reports) {
+            JsonNode report = done(app, row[0], "{\"referenceNumber\":\"" + rrn[0] + "\"}");
+            assertTrue(row[0] + ": " + report, report.get("checkStr").asText().contains(row[1]));
+        }
     }
 }
