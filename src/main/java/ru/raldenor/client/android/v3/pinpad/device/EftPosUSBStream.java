@@ -137,7 +137,9 @@ public class EftPosUSBStream extends EftPosCOMStream {
 
         if (response.size() == 0) {
             return response;
-        } else if (response.contains(SpecialSymbol.ENQ.getCode()) || response.contains(SpecialSymbol.EOT.getCode())) {
+        } else if (response.get(0) == SpecialSymbol.ENQ.getCode() || response.get(0) == SpecialSymbol.EOT.getCode()) {
+            // Only a chunk that starts with ENQ or EOT is one; a frame whose LRC byte is 05 or 04
+            // is read on below.
             return response;
         } else {
             logger.info("read command, timeout: " + timeout2);
