@@ -687,7 +687,8 @@ public class WebKassaKZCheckPrinter extends AbstractCheckPrinter {
             return encodePass;
         } else {
             try {
-                return StringUtils.decodeWithPassword(encodePass, "<PASSWORD_SALT>");
+                // AES needs a 16-byte key: a 15-byte one failed every decryption (null password)
+                return StringUtils.decodeWithPassword(encodePass, "<PASSWORD_SALT1>");
             } catch (GeneralSecurityException e) {
                 logger.error(e.getMessage(), e);
                 return null;
