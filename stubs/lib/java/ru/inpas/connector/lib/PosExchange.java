@@ -98,6 +98,11 @@ public class PosExchange {
 
     private void exchange(Link link) {
         progress(Progress.CONNECTING);
+        try {
+            Thread.sleep(100); // setting up the link takes a while, even when it fails
+        } catch (InterruptedException e) {
+            return;
+        }
         Result result = link.open();
         if (result != Result.DONE) {
             log("link: " + result);
