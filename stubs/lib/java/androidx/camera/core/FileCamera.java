@@ -206,16 +206,6 @@ public final class FileCamera implements Camera, CameraInfo, CameraControl {
         }
 
         @Override
-        public int getWidth() {
-            return image.getWidth();
-        }
-
-        @Override
-        public int getHeight() {
-            return image.getHeight();
-        }
-
-        @Override
         public void close() {
             closed = true;
         }

@@ -20,10 +20,6 @@ public final class ImageAnalysis extends UseCase {
         this.analyzer = analyzer;
     }
 
-    public synchronized void clearAnalyzer() {
-        this.analyzer = null;
-    }
-
     /** Called by the camera for each frame; dropped while the analyzer still holds one. */
     void offer(FileCamera.Frame frame) {
         final Analyzer a;

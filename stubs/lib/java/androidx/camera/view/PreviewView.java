@@ -1,5 +1,5 @@
 /* Stand-in for CameraX's PreviewView (androidx.camera.view), which no registry serves: a View
- * (inflated from layouts) that gives the Preview use case its surface; it counts the frames shown. */
+ * (inflated from layouts) that gives the Preview use case its surface; each frame shown redraws it. */
 package androidx.camera.view;
 
 import android.content.Context;
@@ -9,12 +9,7 @@ import android.widget.FrameLayout;
 import androidx.camera.core.Preview;
 
 public class PreviewView extends FrameLayout {
-    private volatile long framesShown;
-
-    private final Preview.SurfaceProvider surfaceProvider = (width, height) -> {
-        framesShown++;
-        postInvalidate();
-    };
+    private final Preview.SurfaceProvider surfaceProvider = (width, height) -> postInvalidate();
 
     public PreviewView(Context context) {
         super(context);
@@ -28,15 +23,7 @@ public class PreviewView extends FrameLayout {
         super(context, attrs, defStyleAttr);
     }
 
-    public PreviewView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
-    }
-
     public Preview.SurfaceProvider getSurfaceProvider() {
         return surfaceProvider;
-    }
-
-    public long getFramesShown() {
-        return framesShown;
     }
 }

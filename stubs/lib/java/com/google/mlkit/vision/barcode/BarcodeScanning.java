@@ -1,7 +1,7 @@
 /* Stand-in for ML Kit's BarcodeScanning (com.google.mlkit.vision.barcode): ML Kit's detector is
  * native Android code that can't run in a JVM, so this scanner decodes each image with ZXing
- * (com.google.zxing:core) and answers with the codes found (format, raw value and bytes, bounding
- * box in the upright image), limited to the formats the options name. */
+ * (com.google.zxing:core) and answers with the codes found (format, raw value, bounding box in the
+ * upright image), limited to the formats the options name. */
 package com.google.mlkit.vision.barcode;
 
 import android.graphics.Rect;
@@ -48,10 +48,6 @@ public class BarcodeScanning {
     private BarcodeScanning() {
     }
 
-    public static BarcodeScanner getClient() {
-        return getClient(new BarcodeScannerOptions.Builder().build());
-    }
-
     public static BarcodeScanner getClient(BarcodeScannerOptions options) {
         return new ZxingScanner(options.formats);
     }
@@ -95,7 +91,7 @@ public class BarcodeScanning {
                 return found;
             }
             for (Result r : results) {
-                found.add(new Barcode(formatOf(r.getBarcodeFormat()), r.getText(), r.getRawBytes(), boxOf(r)));
+                found.add(new Barcode(formatOf(r.getBarcodeFormat()), r.getText(), boxOf(r)));
             }
             return found;
         }

@@ -23,13 +23,11 @@ public class Barcode {
 
     private final int format;
     private final String rawValue;
-    private final byte[] rawBytes;
     private final Rect boundingBox;
 
-    public Barcode(int format, String rawValue, byte[] rawBytes, Rect boundingBox) {
+    public Barcode(int format, String rawValue, Rect boundingBox) {
         this.format = format;
         this.rawValue = rawValue;
-        this.rawBytes = rawBytes;
         this.boundingBox = boundingBox;
     }
 
@@ -39,10 +37,6 @@ public class Barcode {
 
     public String getRawValue() {
         return rawValue;
-    }
-
-    public byte[] getRawBytes() {
-        return rawBytes;
     }
 
     public Rect getBoundingBox() {
