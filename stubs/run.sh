@@ -20,7 +20,7 @@ trap 'kill "${pids[@]}" 2>/dev/null' EXIT
 start https stubs.https.HttpsStandIn 443
 start escpos stubs.escpos.EscPosPrinter 6001
 start sber stubs.sber.SberTerminal 17001
-for main in stubs.ucs.UcsTerminal stubs.evotor.EvotorApp; do
+for main in stubs.ucs.UcsTerminal stubs.evotor.EvotorTerminal; do
   [ -f "target/test-classes/${main//.//}.class" ] && start "${main##*.}" "$main"
 done
 wait
