@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.File;
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ru.atol.drivers10.service.DriverService;
 import ru.raldenor.client.android.AppHarness;
 import ru.raldenor.client.android.main.MainService;
 
@@ -223,7 +220,6 @@ public class AtolCheckPrintersTest {
 
     @Test
     public void atolServiceRunsTheShiftThroughTheDriverService() throws Exception {
-        AppHarness.bindService(new Intent(DriverService.ACTION).setPackage("ru.atol.drivers10.service"), DriverService.class);
         app = AppHarness.start();
         app.saveDevices(device("AtolServiceCheckPrinter", "USB"));
         saleThenZReport();
