@@ -138,14 +138,24 @@ public class AtolCheckPrintersTest {
 
         JsonNode reg = ok("checkprinter/getCurrentRegistration", "{}");
         assertTrue(reg.get("correctRegistration").asBoolean());
+        // re-registration to FFD 1.2 with marking
         ((com.fasterxml.jackson.databind.node.ObjectNode) reg).put("orgName", "ООО \"Новое имя\"")
-                .put("code", "REGISTRATION_CODE_PLACEHOLDER").put("correctReason", "ChangeUserAttr");
+                .put("code", "REGISTRATION_CODE_PLACEHOLDER").put("ffdVersion", "FFD_1_2").put("correctReason2", "FfdVersionChanged")
+                .put("modeGoodsMarking", true).put("oismHost", "127.0.0.1").put("oismPort", 7778);
         ok("checkprinter/saveRegistration", reg.toString());
-        assertEquals("ООО \"Новое имя\"", ok("checkprinter/getCurrentRegistration", "{}").get("orgName").asText());
+        JsonNode now = ok("checkprinter/getCurrentRegistration", "{}");
+        assertEquals("ООО \"Новое имя\"", now.get("orgName").asText());
+        assertEquals("FFD_1_2", now.get("ffdVersion").asText());
         assertTrue(fails("checkprinter/saveRegistration", "{\"code\":\"1\"}").startsWith("Неверный код"));
 
         assertEquals("CORRECT", ok("checkprinter/checkGoodsMarkForSale", "{\"markHex\":\"" + MARK_HEX + "\"}").get("status").asText());
         assertEquals("NOT_CORRECT", ok("checkprinter/checkGoodsMarkForSale", "{\"markHex\":\"" + hex("0104600439931257215Zn3gN") + "\"}").get("status").asText());
+        // a marked item sells once; selling the same code again is refused by the app's M1 rule
+        String marked = "{\"personList\":[{\"name\":\"Гость 1\",\"itemList\":[{\"name\":\"Пиво\",\"priceWithDiscount\":120.0,"
+                + "\"quantity\":1.0,\"markHex\":\"" + MARK_HEX + "\"}]}],\"paymentMoneyValue\":120.0}";
+        ok("checkprinter/printCheck", marked);
+        assertTrue(printed().contains("1. Пиво [М]"));
+        assertTrue(fails("checkprinter/printCheck", marked).startsWith("Некоторые марки являются не валидными"));
 
         JsonNode corr = ok("checkprinter/printCorrectionCheck", "{\"type\":\"sellCorrection\",\"correctionType\":\"self\","
                 + "\"correctionDocName\":\"Акт\",\"correctionBaseNumber\":\"7\",\"correctionBaseDate\":\"01.12.2026\",\"moneySum\":99.0,"
