@@ -29,6 +29,8 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.zip.CRC32;
 
+import org.slf4j.LoggerFactory;
+
 public class FptrDevice {
 
     /** Error the device answers with; code and text go to errorCode()/errorDescription(). */
@@ -81,6 +83,7 @@ public class FptrDevice {
         if (device == null) {
             device = new FptrDevice(dir);
             DEVICES.put(key, device);
+            LoggerFactory.getLogger(FptrDevice.class).info("Fiscal printer stand-in: prints to " + device.printFile);
         }
         return device;
     }
