@@ -20,6 +20,11 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
+import com.sun.net.httpserver.HttpHandler;
+
+import java.nio.file.Files;
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +36,8 @@ import ru.raldenor.client.android.activities.MainActivity;
 import ru.raldenor.client.android.fragments.AboutFragment;
 import ru.raldenor.client.android.fragments.MainFragment;
 import ru.raldenor.client.android.main.JavaScriptInterface;
+import stubs.https.HttpsStandIn;
+import stubs.logs.LogUploadStandIn;
 
 /** The app's screens and the JavaScript bridge, from MainActivity as the app starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +115,21 @@ public class ScreensTest {
         AppHarness.idle(50);
         assertFalse(activity().isSaveMode());
         assertEquals("https://front.raldenor.ru/", loadedUrl());
+    }
+
+    @Test
+    public void aboutSendsTheLogs() throws Exception {
+        LogUploadStandIn logs = new LogUploadStandIn(Files.createTempDirectory("log-uploads"));
+        try (HttpsStandIn https = HttpsStandIn.start(443, Collections.<String, HttpHandler>singletonMap("/utils/", logs))) {
+            app = AppHarness.start();
+            select(R.id.nav_about);
+            assertTrue(clickText(shown().getView(), "Отправить файлы логов в поддержку"));
+            long end = System.currentTimeMillis() + 20_000;
+            while (logs.uploads().isEmpty() && System.currentTimeMillis() < end) {
+                AppHarness.idle(50);
+            }
+            assertEquals("mobile app", logs.uploads().get(0).description);
+        }
     }
 
     @Test
