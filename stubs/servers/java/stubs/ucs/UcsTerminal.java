@@ -109,6 +109,14 @@ public class UcsTerminal implements Closeable {
         }
     }
 
+    /** What the terminal was asked and answered, one line each (control characters shown as ^X). */
+    static void log(String message) {
+        StringBuilder sb = new StringBuilder("UCS ");
+        for (char c : message.toCharArray())
+            sb.append(c < ' ' ? "^" + (char) (c + '@') : String.valueOf(c));
+        System.out.println(sb);
+    }
+
     static void thread(String name, Runnable r) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
@@ -141,7 +149,9 @@ public class UcsTerminal implements Closeable {
                     return;
                 if (request.isEmpty())
                     continue;
+                log("<< " + request);
                 for (String answer : answer(request)) {
+                    log(">> " + answer);
                     if (framed)
                         sendFramed(socket, in, out, answer);
                     else {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Properties;
@@ -15,14 +13,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.raldenor.client.android.AppHarness;
-import ru.seltano.mm.service.MMService;
 import stubs.ucs.UcsTerminal;
 
 /**
- * EftPosMMPinpad's jobs through /device/action/ and the queue, driven through the bound MMService,
+ * EftPosMMPinpad's jobs through /device/action/ and the queue, driven through MMService (bound by the harness),
  * against the stand-in UCS terminal over IP, RS (USB serial) and PPP (USB). The terminal listens
  * on 17002, the library's default terminal port, which PPP uses.
  */
@@ -38,7 +34,6 @@ public class EftPosMMPinpadTest {
         terminal = UcsTerminal.start(17002, 0, settings);
         System.setProperty("usb.serial.terminal", "127.0.0.1:" + terminal.serialPort());
         app = AppHarness.start();
-        AppHarness.bindService(new Intent(RuntimeEnvironment.getApplication(), MMService.class), MMService.class);
     }
 
     @After
