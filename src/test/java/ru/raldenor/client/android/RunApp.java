@@ -18,15 +18,20 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.usbscanner.UsbScanner;
 
 /**
  * Not a test: runs the app inside Robolectric, Android's host here, until killed (README:
  * {@code mvn -Prun test}). AppHarness starts it as Android would; this keeps the main looper going.
  * -Drun.seconds=N stops after N seconds (0 = forever). What a device would have, a run may ask for:
  * -Drun.bluetooth=NAME@ADDRESS pairs a Bluetooth device (the first start looks there for an Atol
- * printer); -Drun.usb=VENDOR:PRODUCT plugs in a USB device (ids in decimal) and permits it.
+ * printer); -Drun.usb=VENDOR:PRODUCT plugs in a USB device (ids in decimal) and permits it;
+ * -Dusbscanner.input=FILE plugs in the USB barcode scanner stand-in, which scans each line added to FILE.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {UsbScanner.Manager.class, UsbScanner.Connection.class})
 public class RunApp {
     @Test
     public void run() throws Exception {
@@ -49,6 +54,9 @@ public class RunApp {
                     });
             UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
             shadowOf(manager).addOrUpdateUsbDevice(device, true);
+        }
+        if (System.getProperty("usbscanner.input") != null) {
+            UsbScanner.attach(RuntimeEnvironment.getApplication());
         }
         try (AppHarness app = AppHarness.start()) {
             System.out.println("RunApp: the app is running: http://127.0.0.1:4800, https://127.0.0.1:4900 (kill to stop)");
