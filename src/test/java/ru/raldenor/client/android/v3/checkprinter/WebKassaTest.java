@@ -134,5 +134,12 @@ public class WebKassaTest {
         JsonNode out = app.action("checkprinter/cashOutcome", "{" + cashier("s3cret") + ",\"sum\":1000}");
         assertFalse(out.get("isSuccess").asBoolean());
         assertTrue(out.toString(), out.get("errorMessage").asText().contains("Недостаточно наличных"));
+
+        // a shift over 24 hours old (error 11): the app closes it with a Z report and prints the check in a new one
+        webKassa.shiftHours = -1;
+        JsonNode late = app.action("checkprinter/printCheck", check("late-1", item("Tea", 50, 1), 50, 0));
+        assertTrue(late.toString(), late.get("isSuccess").asBoolean());
+        assertEquals(1, late.get("data").get("documentNumber").asInt());
+        assertEquals(1, late.get("data").get("zReport").get("number").asInt());
     }
 }
