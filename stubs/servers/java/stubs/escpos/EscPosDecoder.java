@@ -75,6 +75,8 @@ public class EscPosDecoder {
             case '*': { int m = u(i++); int n = u(i) | u(i + 1) << 8; i += 2; i += (m == 0 || m == 1) ? n : 3 * n;
                 endLine(false); lines.add("[IMAGE column " + n + " dots]"); break; }
             case '2': case '<': break;
+            case 'c': case 'B': i += 2; break; // ESC c 3/4/5 n, ESC B n t
+            case 'D': while (i < b.length && b[i] != 0) i++; i++; break; // tab stops, NUL-ended
             default: i++; // ESC 3/R/{/V/SP/U/r/c... n: one parameter byte
         }
     }

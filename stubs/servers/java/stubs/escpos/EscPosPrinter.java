@@ -32,6 +32,8 @@ public class EscPosPrinter implements Closeable {
     private final Path out;
     private final String encoding;
     private final boolean echo;
+    private final Thread acceptThread;
+    private volatile boolean closed;
 
     private EscPosPrinter(int port, Path out, String encoding, boolean echo) throws IOException {
         this.out = out;
@@ -40,9 +42,9 @@ public class EscPosPrinter implements Closeable {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getByName(System.getProperty("host", "127.0.0.1")), port));
-        Thread t = new Thread(this::acceptLoop, "escpos-printer-" + port());
-        t.setDaemon(true);
-        t.start();
+        acceptThread = new Thread(this::acceptLoop, "escpos-printer-" + port());
+        acceptThread.setDaemon(true);
+        acceptThread.start();
     }
 
     /** Starts a printer on 127.0.0.1:port (0 = any free port). */
@@ -80,15 +82,29 @@ public class EscPosPrinter implements Closeable {
         jobs.clear();
     }
 
+    /**
+     * Stops listening. Waits for the accept thread to leave: the listening socket is released only
+     * then, so a connection made after close() returns is refused, as with a printer switched off.
+     */
     @Override
     public void close() throws IOException {
+        closed = true;
         server.close();
+        try {
+            acceptThread.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void acceptLoop() {
         while (!server.isClosed()) {
             try {
                 Socket s = server.accept();
+                if (closed) {
+                    s.close(); // came in while the printer was being switched off
+                    return;
+                }
                 Thread t = new Thread(() -> takeJob(s), "escpos-job");
                 t.setDaemon(true);
                 t.start();
