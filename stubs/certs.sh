@@ -12,5 +12,5 @@ rm -f "$ks" "$ts" "$out/stubs.crt"
 san="dns:kkm.webkassa.kz,dns:devkkm.webkassa.kz,dns:cdn.crpt.ru,dns:markirovka.sandbox.crptech.ru,dns:logs.example,dns:localhost,ip:127.0.0.1"
 keytool -genkeypair -keystore "$ks" -storetype PKCS12 -storepass $pw -keypass $pw -alias stubs \
   -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=stubs" -ext "SAN=$san" -noprompt
-keytool -exportcert -keystore "$ks" -storetype PKCS12 -storepass $pw -alias stubs -file "$out/stubs.crt"
+keytool -exportcert -rfc -keystore "$ks" -storetype PKCS12 -storepass $pw -alias stubs -file "$out/stubs.crt"
 keytool -importcert -keystore "$ts" -storetype PKCS12 -storepass $pw -alias stubs -file "$out/stubs.crt" -noprompt
