@@ -19,7 +19,7 @@ import stubs.escpos.EscPosPrinter;
 
 /**
  * ESCPOSCheckPrinter, ESCPOSKitchenPrinter and FRKitchenPrinter jobs, printed on the stand-in
- * network printer (request data in ASCII: the app's server reads a body without a charset as ASCII).
+ * network printer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EscPosPrintersTest {
