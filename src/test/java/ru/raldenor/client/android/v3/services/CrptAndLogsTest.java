@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,8 +19,6 @@ import java.util.zip.ZipInputStream;
 
 import com.sun.net.httpserver.HttpHandler;
 
-import ch.qos.logback.classic.LoggerContext;
-import ch.qos.logback.classic.joran.JoranConfigurator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.slf4j.LoggerFactory;
 
 import ru.raldenor.client.android.AppHarness;
 import stubs.crpt.CrptStandIn;
@@ -106,15 +102,6 @@ public class CrptAndLogsTest {
 
     @Test
     public void logsAreZippedAndUploaded() throws Exception {
-        // logback is set up once per JVM: point its files at this run's app files dir, as a fresh start would
-        LoggerContext logging = (LoggerContext) LoggerFactory.getILoggerFactory();
-        logging.reset();
-        logging.putProperty("DATA_DIR", RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath());
-        JoranConfigurator configurator = new JoranConfigurator();
-        configurator.setContext(logging);
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("logback.xml")) {
-            configurator.doConfigure(in);
-        }
         check("token-1", false, VALID); // something for crpt.log
         JsonNode r = app.post("/device/logs/", "{\"name\":\"Shop 7 till 2\"}");
         assertTrue(r.toString(), r.get("isSuccess").asBoolean());
