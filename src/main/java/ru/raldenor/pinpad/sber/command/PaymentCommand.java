@@ -1,7 +1,5 @@
 package ru.raldenor.pinpad.sber.command;
 
-import java.math.BigDecimal;
-
 import ru.raldenor.pinpad.sber.Utils;
 import ru.raldenor.pinpad.sber.tlv.Tag;
 import ru.raldenor.pinpad.sber.tlv.TlvItem;
@@ -10,9 +8,9 @@ public class PaymentCommand extends AbstractCommand {
     public PaymentCommand (String ecr, Double amount) {
         super (ecr);
 
-        // This is the same conversion as the other commands: 7.25 gives 725, and a null amount
-        // throws NullPointerException.
-        int amt = (new BigDecimal (amount * 100)).intValue ();
+        // This is the same conversion as the other commands, rounded to the nearest kopeck: 310.40
+        // gives 31040, and a null amount throws NullPointerException.
+        int amt = (int) Math.round (amount * 100);
         context.add(new TlvItem (Tag.findTag("TAG_TTK_CLIENT_MID"), "PUR"));
         context.add(new TlvItem(Tag.findTag("TAG_TTK_CLIENT_AMT"), Utils.intToString(amt, 12)));
     }

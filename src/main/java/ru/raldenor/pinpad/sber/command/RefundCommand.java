@@ -1,7 +1,5 @@
 package ru.raldenor.pinpad.sber.command;
 
-import java.math.BigDecimal;
-
 import ru.raldenor.pinpad.sber.Utils;
 import ru.raldenor.pinpad.sber.tlv.Tag;
 import ru.raldenor.pinpad.sber.tlv.TlvItem;
@@ -11,7 +9,7 @@ public class RefundCommand extends AbstractCommand {
     public RefundCommand (String ecr, String rrn, Double amount) {
         super (ecr);
 
-        int amt = (new BigDecimal (amount * 100)).intValue ();
+        int amt = (int) Math.round (amount * 100);
         context.add(new TlvItem (Tag.findTag("TAG_TTK_CLIENT_AMT"), Utils.intToString(amt, 12)));
         context.add(new TlvItem (Tag.findTag("TAG_TTK_CLIENT_MID"), "REF"));
 

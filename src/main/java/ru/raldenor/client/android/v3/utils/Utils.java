@@ -22,6 +22,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -357,7 +358,7 @@ public class Utils {
 
         // description field
         request.writeBytes("Content-Disposition: form-data; name=\"description\"\r\n\r\n");
-        request.writeBytes(description + "\r\n");
+        request.write((description + "\r\n").getBytes(StandardCharsets.UTF_8));
 
         for (File file : fileList.keySet()) {
             request.writeBytes("--" + boundary + "\r\n");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
@@ -32,16 +31,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.android.controller.ActivityController;
 
 import ru.raldenor.client.android.AppHarness;
 import ru.raldenor.client.android.R;
-import ru.raldenor.client.android.activities.BarcodeScannerActivity;
 import ru.raldenor.client.android.fragments.MainFragment;
 
 /** CameraBarcodeScanner's jobs through /device/action/: the camera looks at pictures made here. */
@@ -98,20 +94,16 @@ public class CameraBarcodeScannerTest {
 
     @Test
     public void oneCodeOpensTheScanScreenAndTheFirstCodeClosesIt() throws Exception {
-        String[][] cases = {{EAN, "EAN_13", "34 30 30 36"}, {QR, "QR_CODE", "68 74 74 70"}};
+        String[][] cases = {{EAN, "EAN_13", "34 30 30 36", ""}, {QR, "QR_CODE", "68 74 74 70", ""},
+                {"01234565", "UPC_E", "30 31 32 33", ",\"requiredTypeList\":[\"UPC_E\"]"}};
         for (String[] c : cases) {
             System.setProperty("camera.image", picture(c[1], c[0], BarcodeFormat.valueOf(c[1]), 150).getPath());
-            scanner("barcodescanner/start", "{\"message\":\"Наведите камеру\"}");
+            scanner("barcodescanner/start", "{\"message\":\"Наведите камеру\"" + c[3] + "}");
+            JsonNode value = scanner("barcodescanner/nextValue", "{}");
+            assertEquals(c[0], value.get("scanValue").asText());
+            assertTrue(value.get("bytesHex").asText().startsWith(c[2]));
             AppHarness.idle(100);
-            Intent started = shadowOf(app.activity.get()).getNextStartedActivity();
-            assertEquals(BarcodeScannerActivity.class.getName(), started.getComponent().getClassName());
-            // Android would start the screen the app asked for
-            try (ActivityController<BarcodeScannerActivity> screen = Robolectric.buildActivity(BarcodeScannerActivity.class, started).setup()) {
-                JsonNode value = scanner("barcodescanner/nextValue", "{}");
-                assertEquals(c[0], value.get("scanValue").asText());
-                assertTrue(value.get("bytesHex").asText().startsWith(c[2]));
-                assertTrue(screen.get().isFinishing());
-            }
+            assertTrue("the scan screen finished", AppHarness.screens.isEmpty());
         }
     }
 

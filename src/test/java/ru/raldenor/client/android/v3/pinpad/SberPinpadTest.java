@@ -62,10 +62,10 @@ public class SberPinpadTest {
 
     @Test
     public void cardAndServiceOperationsGoThroughTheTerminal() throws Exception {
-        String first = pay("125.50"), second = pay("40.00"), third = pay("7.25");
+        String first = pay("310.40"), second = pay("40.00"), third = pay("7.25");
 
         String[][] byRrn = {
-                {"pinpad/returnpay", "20.0", first, "ВОЗВРАТ"},
+                {"pinpad/returnpay", "100.0", first, "ВОЗВРАТ"},
                 {"pinpad/cancelpay", "40.0", second, "ОТМЕНА"},
                 {"pinpad/cancelPayOnFail", "7.25", third, "ОТМЕНА"},
         };
@@ -79,7 +79,7 @@ public class SberPinpadTest {
         // the terminal's journal, as its reports show it; the totals close the batch
         String[][] reports = {
                 {"pinpad/checkConnection", "Связь установлена"},
-                {"pinpad/reportShort", "Итого: 105.50"},
+                {"pinpad/reportShort", "Итого: 210.40"},
                 {"pinpad/reportLong", first},
                 {"pinpad/reportZ", "пакет закрыт"},
                 {"pinpad/reportShort", "Пакет: 2"},

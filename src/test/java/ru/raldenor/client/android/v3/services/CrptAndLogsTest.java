@@ -103,11 +103,11 @@ public class CrptAndLogsTest {
     @Test
     public void logsAreZippedAndUploaded() throws Exception {
         check("token-1", false, VALID); // something for crpt.log
-        JsonNode r = app.post("/device/logs/", "{\"name\":\"Shop 7 till 2\"}");
+        JsonNode r = app.post("/device/logs/", "{\"name\":\"Касса на кухне\"}");
         assertTrue(r.toString(), r.get("isSuccess").asBoolean());
         assertEquals(1, logs.uploads().size());
         LogUploadStandIn.Upload upload = logs.uploads().get(0);
-        assertEquals("Shop 7 till 2", upload.description);
+        assertEquals("Касса на кухне", upload.description);
         for (String prefix : new String[]{"ytc.", "front.", "crpt.", "pinpad."}) {
             assertTrue(prefix + " in " + upload.files.keySet(),
                     upload.files.keySet().stream().anyMatch(n -> n.startsWith(prefix) && n.endsWith(".zip")));

@@ -10,7 +10,7 @@ public enum BarcodeType {
     CODE_93(4),
     EAN_13(32),
     UPC_A(512),
-    UPC_E(512),
+    UPC_E(1024),
     QR_CODE(256),
     PDF417(2048),
     DATA_MATRIX(16);
