@@ -86,20 +86,14 @@ public class CameraBarcodeScannerTest {
         return file;
     }
 
-    private JsonNode scanner(String action, String data) throws Exception {
-        JsonNode result = app.action(action, data);
-        assertTrue(action + ": " + result, result.get("isSuccess").asBoolean());
-        return result.get("data");
-    }
-
     @Test
     public void oneCodeOpensTheScanScreenAndTheFirstCodeClosesIt() throws Exception {
         String[][] cases = {{EAN, "EAN_13", "34 30 30 36", ""}, {QR, "QR_CODE", "68 74 74 70", ""},
                 {"01234565", "UPC_E", "30 31 32 33", ",\"requiredTypeList\":[\"UPC_E\"]"}};
         for (String[] c : cases) {
             System.setProperty("camera.image", picture(c[1], c[0], BarcodeFormat.valueOf(c[1]), 150).getPath());
-            scanner("barcodescanner/start", "{\"message\":\"Наведите камеру\"" + c[3] + "}");
-            JsonNode value = scanner("barcodescanner/nextValue", "{}");
+            app.done("barcodescanner/start", "{\"message\":\"Наведите камеру\"" + c[3] + "}");
+            JsonNode value = app.done("barcodescanner/nextValue", "{}");
             assertEquals(c[0], value.get("scanValue").asText());
             assertTrue(value.get("bytesHex").asText().startsWith(c[2]));
             AppHarness.idle(100);
@@ -111,13 +105,13 @@ public class CameraBarcodeScannerTest {
     public void manyCodesScanInThePreviewBandUntilStopped() throws Exception {
         // a QR code above the band the screen accepts, an EAN-13 code inside it
         System.setProperty("camera.image", picture("both", QR, BarcodeFormat.QR_CODE, 20, EAN, BarcodeFormat.EAN_13, 270).getPath());
-        scanner("barcodescanner/start", "{\"scanMultipleCodes\":true}");
+        app.done("barcodescanner/start", "{\"scanMultipleCodes\":true}");
         View preview = MainFragment.mainFragment.getView().findViewById(R.id.cameraView);
         AppHarness.idle(100);
         assertEquals(View.VISIBLE, preview.getVisibility());
-        assertEquals(EAN, scanner("barcodescanner/nextValue", "{}").get("scanValue").asText());
-        assertEquals(EAN, scanner("barcodescanner/nextValue", "{}").get("scanValue").asText());
-        scanner("barcodescanner/stop", "{}");
+        assertEquals(EAN, app.done("barcodescanner/nextValue", "{}").get("scanValue").asText());
+        assertEquals(EAN, app.done("barcodescanner/nextValue", "{}").get("scanValue").asText());
+        app.done("barcodescanner/stop", "{}");
         AppHarness.idle(100);
         assertEquals(View.GONE, preview.getVisibility());
         assertNotNull(preview);
@@ -137,7 +131,7 @@ public class CameraBarcodeScannerTest {
         int[] sounds = {R.raw.beep, R.raw.error};
         String[] types = {"SUCCESS", "ERROR"};
         for (int i = 0; i < 2; i++) {
-            scanner("barcodescanner/notifyScan", "{\"type\":\"" + types[i] + "\"}");
+            app.done("barcodescanner/notifyScan", "{\"type\":\"" + types[i] + "\"}");
             try (AssetFileDescriptor sound = context.getResources().openRawResourceFd(sounds[i])) {
                 DataSource expected = DataSource.toDataSource(sound.getFileDescriptor(), sound.getStartOffset(), sound.getLength());
                 assertEquals(types[i], expected, shadowOf(played.get(i)).getDataSource());
@@ -148,7 +142,7 @@ public class CameraBarcodeScannerTest {
         app.saveDevices("{\"name\":\"Camera\",\"modelClassName\":\"ru.raldenor.client.android.v3.barcodescanner.device.CameraBarcodeScanner\","
                 + "\"type\":\"BARCODE_SCANNER\",\"config\":{}}");
         vibrator.vibrate(5);
-        scanner("barcodescanner/notifyScan", "{\"type\":\"SUCCESS\"}");
+        app.done("barcodescanner/notifyScan", "{\"type\":\"SUCCESS\"}");
         assertEquals(2, played.size());
         assertEquals(5, shadowOf(vibrator).getMilliseconds());
     }

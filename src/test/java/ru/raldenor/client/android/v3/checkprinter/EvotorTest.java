@@ -49,29 +49,22 @@ public class EvotorTest {
         app.saveDevices("{\"name\":\"Evotor\",\"modelClassName\":\"" + PKG + model + "\",\"type\":\"CHECK_PRINTER\",\"config\":{}}");
     }
 
-    private JsonNode done(String action, String data) throws Exception {
-        JsonNode result = app.action(action, data);
-        assertTrue(action + ": " + result, result.get("isSuccess").asBoolean());
-        assertTrue(result.get("commandCompleted").asBoolean());
-        return result.get("data");
-    }
-
     @Test
     public void bothModelsHaveTheirCommandsCarriedOut() throws Exception {
         int session = 0;
         for (String model : new String[]{"EvotorCheckPrinter", "EvotorWithBankCheckPrinter"}) {
             save(model);
             session++;
-            JsonNode sale = done("checkprinter/printCheck", SALE);
+            JsonNode sale = app.done("checkprinter/printCheck", SALE);
             assertEquals("SELL", sale.get("checkType").asText());
             assertEquals(620.0, sale.get("receiptSum").asDouble(), 0.001);
             assertEquals(100.0, sale.get("change").asDouble(), 0.001);
-            JsonNode ret = done("checkprinter/printReturnCheck", RETURN);
+            JsonNode ret = app.done("checkprinter/printReturnCheck", RETURN);
             assertEquals("PAYBACK", ret.get("checkType").asText());
             assertEquals(sale.get("documentNumber").asLong() + 1, ret.get("documentNumber").asLong());
-            assertEquals(620.0, done("checkprinter/printPredCheck", SALE).get("total").asDouble(), 0.001);
-            assertEquals(2, done("checkprinter/printText", "{\"lineList\":[\"Thank you\",\"QR:https://shop.example\"]}").get("lineCount").asInt());
-            JsonNode z = done("checkprinter/reportZ", "{}");
+            assertEquals(620.0, app.done("checkprinter/printPredCheck", SALE).get("total").asDouble(), 0.001);
+            assertEquals(2, app.done("checkprinter/printText", "{\"lineList\":[\"Thank you\",\"QR:https://shop.example\"]}").get("lineCount").asInt());
+            JsonNode z = app.done("checkprinter/reportZ", "{}");
             assertEquals(session, z.get("number").asInt());
             assertEquals(1, z.get("sellReceiptCount").asInt());
             assertEquals(200.0, z.get("sellCashValue").asDouble(), 0.001);

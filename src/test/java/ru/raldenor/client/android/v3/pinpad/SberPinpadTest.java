@@ -40,15 +40,8 @@ public class SberPinpadTest {
         terminal.close();
     }
 
-    private JsonNode done(String action, String data) throws Exception {
-        JsonNode result = app.action(action, data);
-        assertTrue(action + ": " + result, result.get("isSuccess").asBoolean());
-        assertTrue(result.get("commandCompleted").asBoolean());
-        return result.get("data");
-    }
-
     private String pay(String amount) throws Exception {
-        JsonNode pay = done("pinpad/pay", "{\"amount\":" + amount + "}");
+        JsonNode pay = app.done("pinpad/pay", "{\"amount\":" + amount + "}");
         assertTrue(pay.get("success").asBoolean());
         assertTrue(pay.get("RRN").asText().matches("\\d{12}"));
         assertEquals("00001234", pay.get("termNum").asText());
@@ -70,7 +63,7 @@ public class SberPinpadTest {
                 {"pinpad/cancelPayOnFail", "7.25", third, "ОТМЕНА"},
         };
         for (String[] row : byRrn) {
-            JsonNode answer = done(row[0], "{\"amount\":" + row[1] + ",\"RRN\":\"" + row[2] + "\"}");
+            JsonNode answer = app.done(row[0], "{\"amount\":" + row[1] + ",\"RRN\":\"" + row[2] + "\"}");
             assertTrue(row[0], answer.get("success").asBoolean());
             assertNotEquals(row[2], answer.get("RRN").asText());
             assertTrue(row[0], answer.get("checkBuyer").asText().contains(row[3]));
@@ -85,7 +78,7 @@ public class SberPinpadTest {
                 {"pinpad/reportShort", "Пакет: 2"},
         };
         for (String[] row : reports) {
-            JsonNode report = done(row[0], "{}");
+            JsonNode report = app.done(row[0], "{}");
             assertTrue(row[0] + ": " + report, report.get("checkStr").asText().contains(row[1]));
             assertEquals("00112233", report.get("terminalId").asText());
         }

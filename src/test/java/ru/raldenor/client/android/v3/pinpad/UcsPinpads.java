@@ -51,10 +51,7 @@ final class UcsPinpads {
 
     static JsonNode done(AppHarness app, String action, String data) throws Exception {
         pauseOver();
-        JsonNode result = app.action(action, data);
-        assertTrue(action + ": " + result, result.get("isSuccess").asBoolean());
-        assertTrue(result.get("commandCompleted").asBoolean());
-        return result.get("data");
+        return app.done(action, data);
     }
 
     /** Every job the pinpad does, each checked against the terminal's journal. */

@@ -62,12 +62,6 @@ public class AtolCheckPrintersTest {
         return sb.toString();
     }
 
-    JsonNode ok(String action, String data) throws Exception {
-        JsonNode r = app.action(action, data);
-        assertTrue(action + ": " + r, r.get("isSuccess").asBoolean());
-        return r.get("data");
-    }
-
     String fails(String action, String data) throws Exception {
         JsonNode r = app.action(action, data);
         assertFalse(action + ": " + r, r.get("isSuccess").asBoolean());
@@ -81,7 +75,7 @@ public class AtolCheckPrintersTest {
 
     /** A sale on a closed shift opens it, prints both items, and the Z report has their sums. */
     void saleThenZReport() throws Exception {
-        JsonNode sale = ok("checkprinter/printCheck", SALE);
+        JsonNode sale = app.done("checkprinter/printCheck", SALE);
         long saleDoc = sale.get("documentNumber").asLong();
         assertEquals(500.5, sale.get("receiptSum").asDouble(), 0.001);
         String out = printed();
@@ -89,7 +83,7 @@ public class AtolCheckPrintersTest {
         assertTrue(out, out.matches("(?s).*Кофе\\n +2 x 150.00 +=300.00.*Торт\\n +1 x 200.50 +=200.50.*ИТОГ +=500.50"
                 + "\\nНАЛИЧНЫМИ +=300.00\\nБЕЗНАЛИЧНЫМИ +=200.50.*"));
 
-        JsonNode z = ok("checkprinter/reportZ", "{}");
+        JsonNode z = app.done("checkprinter/reportZ", "{}");
         assertEquals(300.0, z.get("sellCashValue").asDouble(), 0.001);
         assertEquals(200.5, z.get("sellElectronicallyValue").asDouble(), 0.001);
         assertEquals(1, z.get("sellReceiptCount").asInt());
@@ -102,29 +96,29 @@ public class AtolCheckPrintersTest {
         assertTrue(app.saveDevices(device("AtolCheckPrinter", "LAN")).get("isSuccess").asBoolean());
         saleThenZReport();
 
-        assertEquals("null", ok("checkprinter/openSession", "{\"sum\":1000.0,\"userFIO\":\"Иванова\"}").toString());
-        ok("checkprinter/cashIncome", "{\"sum\":500.0}");
-        ok("checkprinter/cashOutcome", "{\"sum\":200.0}");
-        long returnDoc = ok("checkprinter/printReturnCheck", RETURN).get("documentNumber").asLong();
-        JsonNode tags = ok("checkprinter/getCheckData", "{\"docNumber\":" + returnDoc + "}");
+        assertEquals("null", app.done("checkprinter/openSession", "{\"sum\":1000.0,\"userFIO\":\"Иванова\"}").toString());
+        app.done("checkprinter/cashIncome", "{\"sum\":500.0}");
+        app.done("checkprinter/cashOutcome", "{\"sum\":200.0}");
+        long returnDoc = app.done("checkprinter/printReturnCheck", RETURN).get("documentNumber").asLong();
+        JsonNode tags = app.done("checkprinter/getCheckData", "{\"docNumber\":" + returnDoc + "}");
         assertEquals("receipt", tags.get("fiscalDocumentType").asText());
         assertEquals(150.0, tags.get("tagList").get("1020").asDouble(), 0.001);
         assertTrue(fails("checkprinter/cashOutcome", "{\"sum\":5000.0}").startsWith("Недостаточно наличных"));
 
         for (String action : new String[]{"reportX", "openDrawer", "copyLastDoc", "infoReport", "ofdTest",
                 "ofdExchangeReport", "continuePrinting", "loadDeviceInfo"}) {
-            ok("checkprinter/" + action, "{}");
+            app.done("checkprinter/" + action, "{}");
         }
-        ok("checkprinter/printText", TEXT);
-        ok("checkprinter/printPredCheck", SALE);
-        ok("checkprinter/printKitchenReceipt", KITCHEN);
+        app.done("checkprinter/printText", TEXT);
+        app.done("checkprinter/printPredCheck", SALE);
+        app.done("checkprinter/printKitchenReceipt", KITCHEN);
         String out = printed();
         for (String text : new String[]{"ВНЕСЕНИЕ", "ВЫПЛАТА", "ВОЗВРАТ ПРИХОДА", "ОТЧЕТ БЕЗ ГАШЕНИЯ", "КОПИЯ",
                 "ИНФОРМАЦИЯ О ККТ", "ДИАГНОСТИКА СОЕДИНЕНИЯ С ОФД", "СОСТОЯНИИ РАСЧЕТОВ", "Строка для печати",
                 "СЧЕТ (ПРЕДЧЕК)", "Суп", "[денежный ящик открыт]"}) {
             assertTrue(text, out.contains(text));
         }
-        JsonNode z = ok("checkprinter/reportZ", "{}");
+        JsonNode z = app.done("checkprinter/reportZ", "{}");
         assertEquals(2, z.get("number").asInt());
         assertEquals(150.0, z.get("sellReturnCashValue").asDouble(), 0.001);
         assertTrue(printed().matches("(?s).*НАЛИЧНЫХ В КАССЕ +=1150.00.*"));
@@ -136,28 +130,28 @@ public class AtolCheckPrintersTest {
         app = AppHarness.start();
         app.saveDevices(device("AtolCheckPrinter", "USB"));
 
-        JsonNode reg = ok("checkprinter/getCurrentRegistration", "{}");
+        JsonNode reg = app.done("checkprinter/getCurrentRegistration", "{}");
         assertTrue(reg.get("correctRegistration").asBoolean());
         // re-registration to FFD 1.2 with marking
         ((com.fasterxml.jackson.databind.node.ObjectNode) reg).put("orgName", "ООО \"Новое имя\"")
                 .put("code", "REGISTRATION_CODE_PLACEHOLDER").put("ffdVersion", "FFD_1_2").put("correctReason2", "FfdVersionChanged")
                 .put("modeGoodsMarking", true).put("oismHost", "127.0.0.1").put("oismPort", 7778);
-        ok("checkprinter/saveRegistration", reg.toString());
-        JsonNode now = ok("checkprinter/getCurrentRegistration", "{}");
+        app.done("checkprinter/saveRegistration", reg.toString());
+        JsonNode now = app.done("checkprinter/getCurrentRegistration", "{}");
         assertEquals("ООО \"Новое имя\"", now.get("orgName").asText());
         assertEquals("FFD_1_2", now.get("ffdVersion").asText());
         assertTrue(fails("checkprinter/saveRegistration", "{\"code\":\"1\"}").startsWith("Неверный код"));
 
-        assertEquals("CORRECT", ok("checkprinter/checkGoodsMarkForSale", "{\"markHex\":\"" + MARK_HEX + "\"}").get("status").asText());
-        assertEquals("NOT_CORRECT", ok("checkprinter/checkGoodsMarkForSale", "{\"markHex\":\"" + hex("0104600439931257215Zn3gN") + "\"}").get("status").asText());
+        assertEquals("CORRECT", app.done("checkprinter/checkGoodsMarkForSale", "{\"markHex\":\"" + MARK_HEX + "\"}").get("status").asText());
+        assertEquals("NOT_CORRECT", app.done("checkprinter/checkGoodsMarkForSale", "{\"markHex\":\"" + hex("0104600439931257215Zn3gN") + "\"}").get("status").asText());
         // a marked item sells once; selling the same code again is refused by the app's M1 rule
         String marked = "{\"personList\":[{\"name\":\"Гость 1\",\"itemList\":[{\"name\":\"Пиво\",\"priceWithDiscount\":120.0,"
                 + "\"quantity\":1.0,\"markHex\":\"" + MARK_HEX + "\"}]}],\"paymentMoneyValue\":120.0}";
-        ok("checkprinter/printCheck", marked);
+        app.done("checkprinter/printCheck", marked);
         assertTrue(printed().contains("1. Пиво [М]"));
         assertTrue(fails("checkprinter/printCheck", marked).startsWith("Некоторые марки являются не валидными"));
 
-        JsonNode corr = ok("checkprinter/printCorrectionCheck", "{\"type\":\"sellCorrection\",\"correctionType\":\"self\","
+        JsonNode corr = app.done("checkprinter/printCorrectionCheck", "{\"type\":\"sellCorrection\",\"correctionType\":\"self\","
                 + "\"correctionDocName\":\"Акт\",\"correctionBaseNumber\":\"7\",\"correctionBaseDate\":\"01.12.2026\",\"moneySum\":99.0,"
                 + "\"itemList\":[{\"name\":\"Коррекция\",\"priceWithDiscount\":99.0,\"quantity\":1.0}]}");
         assertTrue(corr.get("documentNumber").asLong() > 1);
@@ -165,8 +159,8 @@ public class AtolCheckPrintersTest {
         assertTrue(printed().contains("7 от 01.12.2026"));
 
         assertTrue(fails("checkprinter/closeFN", "{\"code\":\"CLOSE_FN_CODE_PLACEHOLDER\"}").contains("смена должна быть закрыта"));
-        ok("checkprinter/reportZ", "{}");
-        ok("checkprinter/closeFN", "{\"code\":\"CLOSE_FN_CODE_PLACEHOLDER\"}");
+        app.done("checkprinter/reportZ", "{}");
+        app.done("checkprinter/closeFN", "{\"code\":\"CLOSE_FN_CODE_PLACEHOLDER\"}");
         assertTrue(fails("checkprinter/printCheck", SALE).contains("ФН закрыт"));
     }
 
@@ -183,7 +177,7 @@ public class AtolCheckPrintersTest {
         assertEquals("Чек не содержит позиций", fails("checkprinter/printCheck", EMPTY_ITEMS));
         assertTrue(printed().contains("ЧЕК АННУЛИРОВАН"));
         // the receipt was cancelled: the next sale goes through
-        ok("checkprinter/printCheck", SALE);
+        app.done("checkprinter/printCheck", SALE);
     }
 
     @Test
@@ -191,7 +185,7 @@ public class AtolCheckPrintersTest {
         app = AppHarness.start();
         app.saveDevices(device("AtolExCheckPrinter", "LAN"));
         AtolExCheckPrinter printer = (AtolExCheckPrinter) MainService.deviceService.getCheckPrinterDevice(null);
-        ok("checkprinter/printCheck", SALE);
+        app.done("checkprinter/printCheck", SALE);
         assertTrue(printer.fptr.isOpened());
 
         // what MainService's disconnect timer runs
@@ -200,24 +194,24 @@ public class AtolCheckPrintersTest {
         timerWork.invoke(app.service.get());
         assertFalse(printer.fptr.isOpened());
 
-        JsonNode z = ok("checkprinter/reportZ", "{}");
+        JsonNode z = app.done("checkprinter/reportZ", "{}");
         assertTrue(printer.fptr.isOpened());
         assertEquals(300.0, z.get("sellCashValue").asDouble(), 0.001);
-        ok("checkprinter/openDrawer", "{}");
+        app.done("checkprinter/openDrawer", "{}");
     }
 
     @Test
     public void atolPrinterPrintsChecksAsTextOnly() throws Exception {
         app = AppHarness.start();
         app.saveDevices(device("AtolPrinterCheckPrinter", "BLUETOOTH").replace("\"config\"", "\"bluetoothAddress\":\"00:11:22:33:44:55\",\"config\""));
-        assertEquals("null", ok("checkprinter/printCheck", SALE).toString());
-        ok("checkprinter/printReturnCheck", RETURN);
-        ok("checkprinter/printPredCheck", SALE);
-        ok("checkprinter/printText", TEXT);
-        ok("checkprinter/printKitchenReceipt", KITCHEN);
-        ok("checkprinter/openDrawer", "{}");
-        ok("checkprinter/infoReport", "{}");
-        ok("checkprinter/loadDeviceInfo", "{}");
+        assertEquals("null", app.done("checkprinter/printCheck", SALE).toString());
+        app.done("checkprinter/printReturnCheck", RETURN);
+        app.done("checkprinter/printPredCheck", SALE);
+        app.done("checkprinter/printText", TEXT);
+        app.done("checkprinter/printKitchenReceipt", KITCHEN);
+        app.done("checkprinter/openDrawer", "{}");
+        app.done("checkprinter/infoReport", "{}");
+        app.done("checkprinter/loadDeviceInfo", "{}");
         String out = printed();
         assertTrue(out, out.contains("ИНФОРМАЦИЯ О ККТ"));
         assertTrue(out, out.contains("ПРОДАЖА") && out.contains("ВОЗВРАТ") && out.contains("Торт") && out.contains("Суп"));
@@ -234,26 +228,26 @@ public class AtolCheckPrintersTest {
         app.saveDevices(device("AtolServiceCheckPrinter", "USB"));
         saleThenZReport();
 
-        ok("checkprinter/openSession", "{\"sum\":700.0}");
+        app.done("checkprinter/openSession", "{\"sum\":700.0}");
         assertTrue(printed().contains("ВНЕСЕНИЕ"));
-        ok("checkprinter/cashOutcome", "{\"sum\":100.0}");
-        long returnDoc = ok("checkprinter/printReturnCheck", RETURN).get("documentNumber").asLong();
-        assertEquals(150.0, ok("checkprinter/getCheckData", "{\"docNumber\":" + returnDoc + "}").get("tagList").get("1020").asDouble(), 0.001);
+        app.done("checkprinter/cashOutcome", "{\"sum\":100.0}");
+        long returnDoc = app.done("checkprinter/printReturnCheck", RETURN).get("documentNumber").asLong();
+        assertEquals(150.0, app.done("checkprinter/getCheckData", "{\"docNumber\":" + returnDoc + "}").get("tagList").get("1020").asDouble(), 0.001);
         for (String action : new String[]{"reportX", "openDrawer", "copyLastDoc", "ofdTest", "ofdExchangeReport",
                 "continuePrinting", "loadDeviceInfo"}) {
-            ok("checkprinter/" + action, "{}");
+            app.done("checkprinter/" + action, "{}");
         }
-        ok("checkprinter/printText", TEXT);
-        ok("checkprinter/printPredCheck", SALE);
-        ok("checkprinter/printKitchenReceipt", KITCHEN);
-        assertEquals("CORRECT", ok("checkprinter/checkGoodsMarkForSale", "{\"markHex\":\"" + MARK_HEX + "\"}").get("status").asText());
+        app.done("checkprinter/printText", TEXT);
+        app.done("checkprinter/printPredCheck", SALE);
+        app.done("checkprinter/printKitchenReceipt", KITCHEN);
+        assertEquals("CORRECT", app.done("checkprinter/checkGoodsMarkForSale", "{\"markHex\":\"" + MARK_HEX + "\"}").get("status").asText());
         assertEquals("Чек не содержит позиций", fails("checkprinter/printCheck", EMPTY_ITEMS));
         String out = printed();
         for (String text : new String[]{"ВЫПЛАТА", "ВОЗВРАТ ПРИХОДА", "ОТЧЕТ БЕЗ ГАШЕНИЯ", "КОПИЯ", "СОСТОЯНИИ РАСЧЕТОВ",
                 "Строка для печати", "СЧЕТ (ПРЕДЧЕК)", "Суп", "ЧЕК АННУЛИРОВАН"}) {
             assertTrue(text, out.contains(text));
         }
-        JsonNode z = ok("checkprinter/reportZ", "{}");
+        JsonNode z = app.done("checkprinter/reportZ", "{}");
         assertEquals(150.0, z.get("sellReturnCashValue").asDouble(), 0.001);
         for (String action : new String[]{"infoReport", "printCorrectionCheck", "getCurrentRegistration",
                 "saveRegistration", "closeFN", "checkConnection"}) {
@@ -265,14 +259,14 @@ public class AtolCheckPrintersTest {
     public void testPrinterAnswersFromTheAppItself() throws Exception {
         app = AppHarness.start();
         app.saveDevices("{\"name\":\"T\",\"modelClassName\":\"" + PKG + "TestTextCheckPrinter\",\"type\":\"CHECK_PRINTER\",\"config\":{\"ffdVersion\":\"1.0\"}}");
-        assertEquals(12, ok("checkprinter/printCheck", SALE).get("documentNumber").asInt());
-        assertEquals(1, ok("checkprinter/reportZ", "{}").get("number").asInt());
+        assertEquals(12, app.done("checkprinter/printCheck", SALE).get("documentNumber").asInt());
+        assertEquals(1, app.done("checkprinter/reportZ", "{}").get("number").asInt());
         for (String action : new String[]{"openSession", "cashIncome", "cashOutcome", "reportX", "openDrawer",
                 "infoReport", "ofdTest", "copyLastDoc", "printPredCheck", "printKitchenReceipt", "continuePrinting",
                 "loadDeviceInfo"}) {
-            ok("checkprinter/" + action, "{\"sum\":1.0,\"personList\":[],\"itemList\":[]}");
+            app.done("checkprinter/" + action, "{\"sum\":1.0,\"personList\":[],\"itemList\":[]}");
         }
-        ok("checkprinter/printText", TEXT);
+        app.done("checkprinter/printText", TEXT);
         for (String action : new String[]{"ofdExchangeReport", "checkConnection", "getCheckData", "getCurrentRegistration",
                 "saveRegistration", "closeFN", "checkGoodsMarkForSale"}) {
             assertTrue(action, fails("checkprinter/" + action, "{}").contains("не поддерживает"));
