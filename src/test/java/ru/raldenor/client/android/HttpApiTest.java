@@ -13,7 +13,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Collections;
@@ -88,6 +92,16 @@ public class HttpApiTest {
         assertFalse(refused.get("isSuccess").asBoolean());
         assertEquals("Открыта не верная торговая точка", refused.get("errorTitle").asText());
         assertTrue(app.post("/device/action/", "{\"action\":\"checkprinter/reportX\",\"shopId\":7}").get("isSuccess").asBoolean());
+        assertFalse(app.post("/device/getConfig/", "").get("data").hasNonNull("shopId")); // the device list alone
+    }
+
+    @Test
+    public void theShownSiteCallsFromItsOrigin() throws Exception {
+        app = AppHarness.start();
+        HttpResponse<String> reply = app.await(() -> HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:4800/device/status/"))
+                .header("Origin", "https://front.raldenor.ru").POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()));
+        assertEquals("https://front.raldenor.ru", reply.headers().firstValue("Access-Control-Allow-Origin").get());
+        assertTrue(reply.body().contains("3.0.40.android"));
     }
 
     @Test

@@ -10,8 +10,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.http.SslError;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.core.view.GravityCompat;
@@ -22,7 +25,10 @@ import com.google.android.material.navigation.NavigationView;
 
 import com.sun.net.httpserver.HttpHandler;
 
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.Collections;
 
 import org.junit.After;
@@ -94,6 +100,34 @@ public class ScreensTest {
         MenuBuilder menu = new MenuBuilder(activity());
         activity().onCreateOptionsMenu(menu);
         assertTrue(activity().onOptionsItemSelected(menu.findItem(R.id.action_settings)));
+
+        activity().onBackPressed();
+        AppHarness.idle(50);
+        assertTrue(shown() instanceof MainFragment);
+    }
+
+    @Test
+    public void onlyTheHomeSiteAndTheOwnServerOpenInTheWebView() throws Exception {
+        app = AppHarness.start();
+        WebView web = ((MainFragment) shown()).webView;
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, "https://front.raldenor.ru/page2");
+        client.shouldOverrideUrlLoading(web, "https://example.org/");
+        assertEquals("https://front.raldenor.ru/page2", loadedUrl());
+        assertEquals("https://example.org/", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        KeyStore own = KeyStore.getInstance("BKS");
+        try (InputStream in = activity().getAssets().open("keystore.bks")) {
+            own.load(in, null);
+        }
+        boolean[] proceeded = {false};
+        client.onReceivedSslError(web, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+        }, new SslError(SslError.SSL_UNTRUSTED, (X509Certificate) own.getCertificate(own.aliases().nextElement()), "https://127.0.0.1:4900/"));
+        assertTrue(proceeded[0]);
     }
 
     @Test

@@ -318,8 +318,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
     /**
-     * Replaces without addToBackStack, so back never restores the previous fragment, and null is
-     * ignored. commit must happen before state is saved, or it throws IllegalStateException.
+     * Replaces the shown fragment; a screen other than the main one goes on the back stack, so back
+     * restores the previous fragment. null is ignored. commit must happen before state is saved,
+     * or it throws IllegalStateException.
      */
     public void navigateToFragment(Fragment fragment) {
         if (fragment != null) {
@@ -327,6 +328,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             fragmentTransaction.replace(R.id.content_frame, fragment);
+            if (!(fragment instanceof MainFragment)) {
+                fragmentTransaction.addToBackStack(null);
+            }
 
             fragmentTransaction.commit();
         }

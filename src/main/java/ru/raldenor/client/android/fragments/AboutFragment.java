@@ -90,6 +90,12 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        progressDialog.dismiss();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         if (context instanceof Activity) {
@@ -137,6 +143,10 @@ public class AboutFragment extends Fragment {
             logger.warn(message);
             AboutFragment.this.mActivity.runOnUiThread(new Runnable() {
                 public void run() {
+                    // A screen left or turned meanwhile has no window for the dialog.
+                    if (AboutFragment.this.mActivity.isFinishing() || AboutFragment.this.mActivity.isDestroyed()) {
+                        return;
+                    }
 
                     new AlertDialog.Builder(AboutFragment.this.mActivity)
                             .setTitle(title)

@@ -3,6 +3,7 @@ package ru.raldenor.client.android.fragments;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -36,6 +37,7 @@ import org.slf4j.LoggerFactory;
 
 import ru.raldenor.client.android.R;
 import ru.raldenor.client.android.activities.MainActivity;
+import ru.raldenor.client.android.main.HttpsWebServer;
 import ru.raldenor.client.android.main.JavaScriptInterface;
 import ru.raldenor.client.android.v3.barcodescanner.record.BarcodeScannerStartRecord;
 
@@ -208,14 +210,24 @@ public class MainFragment extends Fragment {
         @TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading (WebView webView, WebResourceRequest request) {
-			webView.loadUrl(request.getUrl().toString());
+			load(webView, request.getUrl().toString());
 			return true;
 		}
 
 		@Override
 		public boolean shouldOverrideUrlLoading (WebView webView, String url) {
-			webView.loadUrl(url);
+			load(webView, url);
 			return true;
+		}
+
+		/** Pages of the home URL's site open here, beside the bridge; any other site opens in the browser. */
+		private void load(WebView webView, String url) {
+			String host = Uri.parse(url).getHost();
+			if (host != null && host.equals(Uri.parse(URL).getHost())) {
+				webView.loadUrl(url);
+			} else {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
 		}
 
 		@Override
@@ -230,8 +242,14 @@ public class MainFragment extends Fragment {
 
 		@Override
 		public void onReceivedSslError (WebView view, SslErrorHandler handler, SslError error) {
-			String certisueBy = error.getCertificate().getIssuedBy().getOName();
-			if ("RaldeNor".equals(certisueBy)) {
+			// Only the app's own server (HttpsWebServer) may present a certificate that no authority signed.
+			boolean own = false;
+			try {
+				own = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && HttpsWebServer.isOwnCertificate(mActivity, error.getCertificate().getX509Certificate());
+			} catch (Exception e) {
+				logger.error(e.getMessage(), e);
+			}
+			if (own) {
 				handler.proceed();
 			} else {
 				handler.cancel();

@@ -69,7 +69,7 @@ public class AndroidJSServer {
 				AppSettingsRecord fakeAppSettingsRecord = new AppSettingsRecord();
 				fakeAppSettingsRecord.deviceList = appSettingsRecord.deviceList;
 
-				result.data = appSettingsRecord;
+				result.data = fakeAppSettingsRecord;
 				result.isSuccess = true;
 				showLogResult = true;
 			} else if ("/device/saveConfig/".equals(uri)) {  // Сохранение списка устройств

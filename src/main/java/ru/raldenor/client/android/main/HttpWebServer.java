@@ -1,5 +1,7 @@
 package ru.raldenor.client.android.main;
 
+import android.content.Context;
+
 import fi.iki.elonen.NanoHTTPD;
 
 import java.util.HashMap;
@@ -47,6 +49,10 @@ public class HttpWebServer extends NanoHTTPD {
 		Response response;
 		Method method = session.getMethod();
 		ActionRecord commandRecord;
+		String origin = session.getHeaders().get("origin");
+		if (origin != null && !isHomeOrigin(origin)) {
+			return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "");
+		}
 			try {
 				result = new Result(false);
 				boolean showLogResult = false;
@@ -93,7 +99,7 @@ public class HttpWebServer extends NanoHTTPD {
 					AppSettingsRecord fakeAppSettingsRecord = new AppSettingsRecord();
 					fakeAppSettingsRecord.deviceList = appSettingsRecord.deviceList;
 
-					result.data = appSettingsRecord;
+					result.data = fakeAppSettingsRecord;
 					result.isSuccess = true;
 					showLogResult = true;
 				} else if (method.equals(Method.POST) && "/device/saveConfig/".equals(session.getUri())) {  // Сохранение списка устройств
@@ -183,11 +189,17 @@ public class HttpWebServer extends NanoHTTPD {
 				response = newFixedLengthResponse(Response.Status.OK, "application/json", Utils.objToJSON(result));
 			}
 
-			return addCORSHeaders(response);
+			return addCORSHeaders(response, origin);
 	}
 
-	private Response addCORSHeaders(Response response) {
-		response.addHeader("Access-Control-Allow-Origin", "*");
+	/** Only the site that the app shows (its home URL) may call this server from a browser. */
+	private boolean isHomeOrigin(String origin) {
+		String home = configService.getContext().getSharedPreferences("kkm", Context.MODE_PRIVATE).getString("homeUrl", MainFragment.FRONT_HOME_URL);
+		return home.equals(origin) || home.startsWith(origin + "/");
+	}
+
+	private Response addCORSHeaders(Response response, String origin) {
+		response.addHeader("Access-Control-Allow-Origin", origin != null ? origin : "*");
 		response.addHeader("Access-Control-Allow-Headers", "origin,accept,content-type,x-auth");
 		response.addHeader("Access-Control-Allow-Credentials", "true");
 		response.addHeader("Access-Control-Allow-Methods", "GET, POST, PUT, DELETE, OPTIONS, HEAD");

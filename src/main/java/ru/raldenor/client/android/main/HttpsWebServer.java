@@ -1,7 +1,10 @@
 package ru.raldenor.client.android.main;
 
+import android.content.Context;
+
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
@@ -19,6 +22,15 @@ public class HttpsWebServer extends HttpWebServer {
     public HttpsWebServer(int port, CommandProcessor commandProcessor, DeviceService deviceService, ConfigService configService, CrptClientService crptClientService) throws Exception {
         super(port, commandProcessor, deviceService, configService, crptClientService);
         makeSecure(getSSLContext().getServerSocketFactory(), null);
+    }
+
+    /** Whether the certificate is one that this server presents (its key store, keystore.bks). */
+    public static boolean isOwnCertificate(Context context, Certificate certificate) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("BKS");
+        try (InputStream stream = context.getAssets().open("keystore.bks")) {
+            keyStore.load(stream, "KEYSTORE_PASSWORD".toCharArray());
+        }
+        return certificate != null && keyStore.getCertificateAlias(certificate) != null;
     }
 
     private SSLContext getSSLContext() throws Exception {

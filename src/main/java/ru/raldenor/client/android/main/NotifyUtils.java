@@ -13,7 +13,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import ru.raldenor.client.android.R;
-import ru.raldenor.client.android.fragments.MainFragment;
+import ru.raldenor.client.android.activities.MainActivity;
 
 public class NotifyUtils {
     private static final String CHANNEL_ID = "notify";
@@ -27,7 +27,7 @@ public class NotifyUtils {
         }
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher_round);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainFragment.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         mBuilder.setSound(soundUri);
         mBuilder.setContentIntent(contentIntent);

@@ -57,10 +57,10 @@ public class NetworkUtils {
                 if (sAddress.startsWith("172")) {
                     return sAddress;
                 }
-                if (sAddress.startsWith("/10")) {
+                if (sAddress.startsWith("/10.")) {
                     return sAddress.substring(1);
                 }
-                if (sAddress.startsWith("10")) {
+                if (sAddress.startsWith("10.")) {
                     return sAddress;
                 }
             }
@@ -108,6 +108,8 @@ public class NetworkUtils {
             eservice.shutdownNow();
         } catch (final InterruptedException e) {
             System.out.println("INTERRUPTED");
+            eservice.shutdownNow();
+            Thread.currentThread().interrupt();
         }
         return hostList;
     }

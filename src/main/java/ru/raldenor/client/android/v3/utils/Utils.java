@@ -300,11 +300,14 @@ public class Utils {
 
         OutputStream os = conn.getOutputStream();
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-        writer.write(getPostDataString(postDataParams));
+        try {
+            writer.write(getPostDataString(postDataParams));
 
-        writer.flush();
-        writer.close();
-        os.close();
+            writer.flush();
+        } finally {
+            writer.close();
+            os.close();
+        }
         int responseCode = conn.getResponseCode();
 
         String response = "";
@@ -315,9 +318,12 @@ public class Utils {
             while ((line = br.readLine()) != null) {
                 response += line;
             }
+            br.close();
         } else {
+            conn.disconnect();
             throw new Exception("ERROR: server response code is " + responseCode);
         }
+        conn.disconnect();
         return response;
     }
 
@@ -362,8 +368,8 @@ public class Utils {
 
         for (File file : fileList.keySet()) {
             request.writeBytes("--" + boundary + "\r\n");
-            request.writeBytes("Content-Disposition: form-data; name=\"file[]\"; filename=\""
-                    + fileList.get(file) + "\"\r\n\r\n");
+            request.write(("Content-Disposition: form-data; name=\"file[]\"; filename=\""
+                    + fileList.get(file) + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 
             request.write(FileUtils.readFileToByteArray(file));
             request.writeBytes("\r\n");
@@ -371,9 +377,11 @@ public class Utils {
         request.writeBytes("--" + boundary + "--\r\n");
 
         request.flush();
+        request.close();
 
         // Get Response
         int statusCode = connection.getResponseCode();
+        connection.disconnect();
         if (statusCode != 200) {
             throw new IOException("Не удалось отправить файл. Код: "+statusCode);
         }
@@ -396,7 +404,7 @@ public class Utils {
         try {
             Thread.sleep(timeout);
         } catch (final InterruptedException e) {
-            // игнорируем
+            Thread.currentThread().interrupt();
         }
     }
 }
