@@ -71,8 +71,12 @@ public final class UsbScanner {
 
     /** The scanner reads a code: its text goes to the host in packets, ending in CR. */
     public static void scan(String text) {
-        byte[] bytes = Arrays.copyOf(text.getBytes(CP1251), text.getBytes(CP1251).length + 1);
-        bytes[bytes.length - 1] = 0x0D;
+        scan(text, "\r");
+    }
+
+    /** A scan ending in the suffix that the scanner is set to send (some send none). */
+    public static void scan(String text, String suffix) {
+        byte[] bytes = (text + suffix).getBytes(CP1251);
         for (int from = 0; from < bytes.length; from += PACKET) {
             packets.add(Arrays.copyOfRange(bytes, from, Math.min(bytes.length, from + PACKET)));
         }

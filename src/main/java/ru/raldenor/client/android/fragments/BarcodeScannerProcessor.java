@@ -281,7 +281,7 @@ public class BarcodeScannerProcessor {
                                     if (record.allowedQRValueStartList != null && !record.allowedQRValueStartList.isEmpty()) {
 
                                         for (String startPart : record.allowedQRValueStartList) {
-                                            if (barcode.getRawValue().startsWith(startPart)) {
+                                            if (barcode.getRawValue() != null && barcode.getRawValue().startsWith(startPart)) {
                                                 filteredCodes.add(barcode);
                                             }
                                         }

@@ -99,6 +99,9 @@ public class CameraBarcodeScannerTest {
             AppHarness.idle(100);
             assertTrue("the scan screen finished", AppHarness.screens.isEmpty());
         }
+        System.setProperty("camera.image", picture("blank", "  ", BarcodeFormat.QR_CODE, 150).getPath());
+        app.done("barcodescanner/start", "{}");
+        assertEquals("", app.done("barcodescanner/nextValue", "{}").get("scanValue").asText());
     }
 
     @Test

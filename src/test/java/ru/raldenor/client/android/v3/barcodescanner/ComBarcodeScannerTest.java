@@ -47,5 +47,7 @@ public class ComBarcodeScannerTest {
             assertTrue(value.get("data").get("bytesHex").asText(), value.get("data").get("bytesHex").asText().startsWith(e[1]));
             assertTrue(!value.get("data").get("bytesHex").asText().endsWith("0d"));
         }
+        UsbScanner.scan("4006381333931", ""); // a scanner set to send no suffix
+        assertEquals("4006381333931", app.done("barcodescanner/nextValue", "{}").get("scanValue").asText());
     }
 }

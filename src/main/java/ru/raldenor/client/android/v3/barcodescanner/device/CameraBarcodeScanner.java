@@ -28,7 +28,7 @@ import ru.raldenor.client.android.v3.utils.StringUtils;
  */
 public class CameraBarcodeScanner extends AbstractBarcodeScanner {
     public static CameraBarcodeScanner self;
-    public BarcodeScannerScanRecord currentValue;
+    public volatile BarcodeScannerScanRecord currentValue;
 
     public CameraBarcodeScanner(Context context, DeviceSettingsRecord settingsRecord, CommandQueue commandQueue) {
         super(context, settingsRecord, commandQueue);
@@ -141,7 +141,7 @@ public class CameraBarcodeScanner extends AbstractBarcodeScanner {
             // If cp1251 is unavailable, the record is still stored, but only scanValue is set.
             byte[] bytes = value.getBytes("cp1251");
             logger.info("HEX: " + convertBytesToHex(bytes));
-            if (bytes[bytes.length-1] == 0x0D) {
+            if (bytes.length > 0 && bytes[bytes.length-1] == 0x0D) {
                 bytes = Arrays.copyOf(bytes, bytes.length - 1);
             }
             bsr.bytesHex = convertBytesToHex(bytes);

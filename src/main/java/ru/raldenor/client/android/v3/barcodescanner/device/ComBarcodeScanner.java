@@ -37,13 +37,13 @@ public class ComBarcodeScanner extends AbstractBarcodeScanner {
     public Thread connectThread = null;
     public Thread readThread = null;
 
-    public Boolean isConnected = false;
+    public volatile Boolean isConnected = false;
     /**
      * Devices with these vendor ids are taken as scanners even if no vendorId is configured.
      */
     public List<Integer> scannerVendorIdList = Arrays.asList(0x0C2E, 0x1EAB, 0x05E0, 0x26F1, 0xE851, 0x2DD6, 0x27DD);
-    private UsbDeviceConnection usbConnection;
-    private UsbEndpoint mInEndpoint;
+    private volatile UsbDeviceConnection usbConnection;
+    private volatile UsbEndpoint mInEndpoint;
 
     public Integer vendorId;
 
@@ -137,6 +137,7 @@ public class ComBarcodeScanner extends AbstractBarcodeScanner {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt(); // the connector's loop ends at its own sleep
         }
     }
 
@@ -165,6 +166,10 @@ public class ComBarcodeScanner extends AbstractBarcodeScanner {
                         } else {
                             needSleep = false;
                         }
+                    } else if (buffer != null && new Date().getTime() > (startTime + 1000)) {
+                        // a scan without a carriage return ends when no more bytes come
+                        onReceiveNextValue(buffer.toByteArray());
+                        buffer = null;
                     }
                 } catch (Exception e) {
                     // A read or decode error is logged and the loop keeps running.
@@ -278,6 +283,7 @@ public class ComBarcodeScanner extends AbstractBarcodeScanner {
                 // Passing true lets Android detach a kernel driver that holds the interface.
                 if (!usbConnection.claimInterface(usbInterface, true)) {
                     usbConnection.releaseInterface(usbInterface);
+                    usbConnection.close();
                     usbConnection = null;
                     mInEndpoint = null;
                     throw new IOException("Can't claim USB interface");
