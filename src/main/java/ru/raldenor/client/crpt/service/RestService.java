@@ -75,10 +75,13 @@ public class RestService {
         if (postBody != null) {
             OutputStream os = conn.getOutputStream();
             OutputStreamWriter wr = new OutputStreamWriter(os, "UTF-8");
-            wr.write(Utils.objToJSON(postBody));
-            wr.flush();
-            wr.close();
-            os.close();
+            try {
+                wr.write(Utils.objToJSON(postBody));
+                wr.flush();
+            } finally {
+                wr.close();
+                os.close();
+            }
         }
         int http_code = conn.getResponseCode();
         if (http_code != 200) {
@@ -98,6 +101,8 @@ public class RestService {
         while ((line = rd.readLine()) != null) {
             result.append(line);
         }
+        rd.close();
+        conn.disconnect();
         logger.info("API response: " + result);
         T response = Utils.getMapper().readValue(result.toString(), typeReference);
         // An HTTP 200 reply can still carry an error in its own code field. Any non-zero code is

@@ -67,7 +67,9 @@ public class Utils {
         Calendar date = Calendar.getInstance();
         date.setTime(d);
 
-        return dateTimeFormat.format(d.getTime());
+        synchronized (dateTimeFormat) { // a SimpleDateFormat is not safe across threads
+            return dateTimeFormat.format(d.getTime());
+        }
     }
 
     /**
@@ -91,7 +93,9 @@ public class Utils {
     public static Calendar parse(String s, DateFormat dateFormat, boolean ignoreTime) {
         Date date;
         try {
-            date = dateFormat.parse(s);
+            synchronized (dateFormat) {
+                date = dateFormat.parse(s);
+            }
         } catch (ParseException ex) {
             return null;
         }
