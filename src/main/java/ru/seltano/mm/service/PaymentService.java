@@ -292,7 +292,9 @@ public class PaymentService implements Watchdog, Lazy {
 		try {
 			Properties cg = new Config(Boolean.TRUE, "mmconfig.txt");
             cg.setProperty(name, param);
-			cg.store(new FileOutputStream(Storage.externalFile(null, true, "mmconfig.txt")), "settings");
+			try (FileOutputStream out = new FileOutputStream(Storage.externalFile(null, true, "mmconfig.txt"))) {
+				cg.store(out, "settings");
+			}
 		} catch (IOException e) {
 			Logger.e("Lazy", "Save Config: " + e.getMessage());
 		}

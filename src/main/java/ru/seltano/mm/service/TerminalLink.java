@@ -54,13 +54,15 @@ public class TerminalLink implements Payment, Watchdog {
 		config = new Config(Boolean.TRUE, "mmconfig.txt");
 		if (config1 != null) config.putAll(config1);
 
-		++n;
+		synchronized (TerminalLink.class) {
+			++n;
+		}
 	}
 
 	static Channel connect(String terminal, Thread worker, Connection[] connection, Connection conn) throws IOException {
 		// terminal must be "host:port". A missing colon throws, and execute turns that into 10.
 		String[] arr = terminal.split(":");
-		short port = (short) Integer.parseInt(arr[1]);
+		int port = Integer.parseInt(arr[1]);
 		// A serial connection passed in is used as is.
 		if (conn == null) {
 			if (worker == null) {
@@ -77,11 +79,13 @@ public class TerminalLink implements Payment, Watchdog {
 				PppSocket.pending.add(request);
 				long l = PppLink.now();
 				// Polls every 10 ms and gives up after 10 s, returning null so the exchange is
-				// skipped.
+				// skipped; the request is withdrawn and the socket left to the caller to close.
 				while (!request.socket.connected) {
 					PppLink.sleep(10);
 					if (PppLink.elapsed(l) >= 10000L) {
 						Logger.e("MM", "PPP expire timeout to connect");
+						PppSocket.pending.remove(request);
+						connection[0] = conn;
 						return null;
 					}
 				}
@@ -182,8 +186,8 @@ public class TerminalLink implements Payment, Watchdog {
 			if (serial == null || serial.open()) {
 				Logger.i("MM", "Connecting: " + terminal);
 				Connection[] cc = new Connection[]{null};
-				Channel channel = connect(terminal, worker, cc, serial);
 				try {
+					Channel channel = connect(terminal, worker, cc, serial);
 					Logger.i("MM", "Request: " + req);
 
 					if (channel != null) {
@@ -194,12 +198,11 @@ public class TerminalLink implements Payment, Watchdog {
 
 					// The pause is armed even when no exchange took place.
 					armWait(MessageType.fromRequest(req));
-
+				} finally {
 					if (worker != null) {
 						worker.shutdown();
 						worker.join();
 					}
-				} finally {
 					if (cc[0] != null) cc[0].close();
 				}
 			}
@@ -214,7 +217,9 @@ public class TerminalLink implements Payment, Watchdog {
 
 	@Override
 	public void finalize() {
-		--n;
+		synchronized (TerminalLink.class) {
+			--n;
+		}
 	}
 
 	@Override

@@ -9,6 +9,7 @@
  *   inpas.merchantId     merchant id (default 000000000001)
  *   inpas.cardMillis     time the customer takes with the card, ms (default 300)
  *   inpas.docNumber      receipt number the cashier keys in for a copy by number (default: last)
+ *   inpas.testNoStatus   true: the link test's answer carries no transaction status
  * The receipt goes out as tag^name^value~ records: 0xDE card type, 0xDF customer's copy,
  * 0xDA merchant's copy (reports: 0xDF only). */
 package ru.inpas.connector.lib;
@@ -88,7 +89,8 @@ final class InpasTerminal {
                 card(req, res, tid, operId, now);
                 break;
             case TEST:
-                res.putInteger(SAParam.ID.SAF_TRX_STATUS, APPROVED);
+                if (!Boolean.getBoolean("inpas.testNoStatus"))
+                    res.putInteger(SAParam.ID.SAF_TRX_STATUS, APPROVED);
                 res.putString(SAParam.ID.SAF_RESPONSE_CODE, "00");
                 res.putString(SAParam.ID.SAF_ADD_RESPONSE_DATA, "Связь с хостом установлена");
                 break;

@@ -60,7 +60,9 @@ public class EftPosCOMStream implements EftPosStream {
         }
 
         logger.info("com port: " + comPort);
-        comPort.openPort();
+        if (!comPort.openPort()) {
+            throw new IOException("Не удалось открыть порт: " + portName);
+        }
         // Mode 0 is jSerialComm's nonblocking mode, so reads return only what is buffered. Every
         // wait below polls bytesAvailable and sleeps.
         comPort.setComPortTimeouts(0, 0, 0);
@@ -97,7 +99,7 @@ public class EftPosCOMStream implements EftPosStream {
             sb.append(rec.data);
 
         logger.info("EFT POS SEND: " + sb.toString());
-        byte[] dataBytes = sb.toString().getBytes();
+        byte[] dataBytes = sb.toString().getBytes(Charset.forName("cp1251"));
         // LRC covers only the payload, not the DLE, STX or ETX control bytes.
         byte lrc = calcLRC(dataBytes);
 
@@ -388,9 +390,9 @@ public class EftPosCOMStream implements EftPosStream {
         }
 
         if (inSymbols.size() > 0 && inSymbols.contains(SpecialSymbol.STX.getCode())) {
-            // Drops everything up to and including the first DLE, so a frame that arrived as DLE
-            // STX is returned starting at STX.
-            inSymbols = inSymbols.subList(inSymbols.indexOf(SpecialSymbol.DLE.getCode()) + 1, inSymbols.size());
+            // Drops everything before the first STX, so a frame that arrived as DLE STX is returned
+            // starting at STX.
+            inSymbols = inSymbols.subList(inSymbols.indexOf(SpecialSymbol.STX.getCode()), inSymbols.size());
         }
         return inSymbols;
     }

@@ -130,6 +130,6 @@ public class EftPosTCPStream implements EftPosStream {
 
         logger.info("EFT POS SEND: " + sb.toString());
         // Over TCP the frame goes out raw, with no ENQ/ACK handshake, DLE framing or LRC.
-        out.write(sb.toString().getBytes());
+        out.write(sb.toString().getBytes(Charset.forName("cp1251")));
     }
 }

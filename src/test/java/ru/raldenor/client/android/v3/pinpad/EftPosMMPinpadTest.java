@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Properties;
 
 import org.junit.After;
@@ -51,10 +54,28 @@ public class EftPosMMPinpadTest {
 
     @Test
     public void jobsOverIpWithTheTidTheTerminalGives() throws Exception {
-        save("LAN", "");
-        JsonNode device = app.post("/device/getConfig/", "").get("data").get("deviceList").get(0);
-        assertEquals("12345678", device.get("config").get("terminalID").asText());
+        for (String tid : new String[]{"\"terminalID\":\"0\",", ""}) {
+            save("LAN", tid);
+            JsonNode device = app.post("/device/getConfig/", "").get("data").get("deviceList").get(0);
+            assertEquals(tid, "12345678", device.get("config").get("terminalID").asText());
+        }
         UcsPinpads.allJobs(app, false);
+    }
+
+    @Test
+    public void paymentWithNoTidWhenTheTerminalWasOffAtSetUp() throws Exception {
+        terminal.close();
+        save("LAN", "");
+        terminal = UcsTerminal.start(17002, 0, new Properties());
+        assertTrue(UcsPinpads.done(app, "pinpad/pay", "{\"amount\":1.00}").get("success").asBoolean());
+    }
+
+    @Test
+    public void terminalOnAPortAbove32767() throws Exception {
+        terminal.close();
+        terminal = UcsTerminal.start(40002, 0, new Properties());
+        save("LAN", "\"terminalID\":\"12345678\",");
+        assertTrue(UcsPinpads.done(app, "pinpad/pay", "{\"amount\":1.00}").get("success").asBoolean());
     }
 
     @Test
@@ -69,6 +90,31 @@ public class EftPosMMPinpadTest {
         UcsPinpads.attachUsbTerminal();
         save("PPP", "\"terminalID\":\"12345678\",");
         UcsPinpads.allJobs(app, false);
+    }
+
+    @Test
+    public void pppLinkIsLetGoWhenTheTerminalHangsUp() throws Exception {
+        UcsPinpads.attachUsbTerminal();
+        terminal.close();
+        save("PPP", "\"terminalID\":\"12345678\",");
+        try (ServerSocket hangsUp = new ServerSocket(17002, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                while (true) {
+                    try {
+                        hangsUp.accept().close();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }).start();
+            long workers = pppWorkers();
+            assertFalse(app.action("pinpad/checkConnection", "{}").get("isSuccess").asBoolean());
+            assertEquals(workers, pppWorkers());
+        }
+    }
+
+    private static long pppWorkers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ppp-worker")).count();
     }
 
     @Test

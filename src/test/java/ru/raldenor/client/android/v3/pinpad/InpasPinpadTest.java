@@ -39,6 +39,7 @@ public class InpasPinpadTest {
     @After
     public void stop() {
         System.clearProperty("inpas.declineAmount");
+        System.clearProperty("inpas.testNoStatus");
         if (app != null)
             app.close();
     }
@@ -112,6 +113,11 @@ public class InpasPinpadTest {
         assertFalse(declined.get("data").get("success").asBoolean());
         JsonNode unknown = app.action("pinpad/cancelpay", "{\"amount\":1.0,\"RRN\":\"000000000001\"}");
         assertEquals("Отказано", unknown.get("errorMessage").asText());
+        System.setProperty("inpas.testNoStatus", "true");
+        JsonNode noStatus = app.action("pinpad/checkConnection", "{}");
+        assertTrue(noStatus.toString(), noStatus.get("commandCompleted").asBoolean());
+        assertFalse(noStatus.get("data").get("success").asBoolean());
+        System.clearProperty("inpas.testNoStatus");
 
         save("\"portType\":\"LAN\",\"lanAddress\":\"terminal.invalid\",\"lanPort\":27015");
         JsonNode lost = app.action("pinpad/checkConnection", "{}");

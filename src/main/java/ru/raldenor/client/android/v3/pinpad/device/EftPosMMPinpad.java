@@ -129,7 +129,9 @@ public class EftPosMMPinpad extends AbstractPinpad {
         config.setProperty("InitTimeout", "3");
         config.setProperty("PostOperTimeout", "10F");
 
-        config.store(new FileOutputStream(Util.externalFile(null, true, "mmconfig.txt")), "settings");
+        try (FileOutputStream out = new FileOutputStream(Util.externalFile(null, true, "mmconfig.txt"))) {
+            config.store(out, "settings");
+        }
     }
 
     /**
@@ -228,7 +230,7 @@ public class EftPosMMPinpad extends AbstractPinpad {
     @Override
     public String returnPay(final PinpadPayRecord record) throws ClientException {
         checkIfDriverBound();
-        final String commandId = addCommand("cancelPay", null);
+        final String commandId = addCommand("returnPay", null);
         commandQueue.setStatusForCommand(commandId, "Отправка данных на Пинпад. Ждем подтверждение.");
         commandThread = new Thread(new PayCommandProcessor() {
             @Override
@@ -304,7 +306,7 @@ public class EftPosMMPinpad extends AbstractPinpad {
     @Override
     public String copyDocByReferenceNumber(final PinpadReportRecord record) throws ClientException {
         checkIfDriverBound();
-        final String commandId = addCommand("reportShort", null);
+        final String commandId = addCommand("copyDocByReferenceNumber", null);
         commandQueue.setStatusForCommand(commandId, "Отправка данных на Пинпад. Ждем подтверждение.");
         commandThread = new Thread(new ReportCommandProcessor() {
             @Override
@@ -340,12 +342,12 @@ public class EftPosMMPinpad extends AbstractPinpad {
     }
 
     /**
-     * Asks the terminal for its TID only when none is configured. A positive answer is stored in
-     * the settings and written to mmconfig.txt, which also sets terminalID. Failures are logged
-     * and not rethrown.
+     * Asks the terminal for its TID only when none, or zero, is configured. A positive answer is
+     * stored in the settings and written to mmconfig.txt, which also sets terminalID. Failures are
+     * logged and not rethrown.
      */
     private void initTerminalIdIfNeed() {
-        if (!StringUtils.isEmpty(terminalID) && !terminalID.equals("0"))
+        if (!StringUtils.isEmpty(terminalID) && !terminalID.equals("0000000000"))
             return;
         try {
             logger.info("Запрашиваем TID у терминала");
@@ -386,10 +388,11 @@ public class EftPosMMPinpad extends AbstractPinpad {
         protected ACode authCode = new ACode();
         /**
          * The field initializers run when the processor is constructed on the caller's thread, not
-         * inside run(). A null or non-numeric terminalID, or one above 2147483647, makes parseInt
-         * throw from pay() itself.
+         * inside run(). No terminalID gives tid 0, with which the library logs in and learns the
+         * terminal's; a non-numeric one, or one above 2147483647, makes parseInt throw from pay()
+         * itself.
          */
-        protected Tid tid = new Tid(Integer.parseInt(terminalID));
+        protected Tid tid = new Tid(terminalID == null ? 0 : Integer.parseInt(terminalID));
 
         @Override
         public void run() {
@@ -476,7 +479,7 @@ public class EftPosMMPinpad extends AbstractPinpad {
          * Same as in PayCommandProcessor: terminalID is parsed when the processor is created, not
          * when run() executes.
          */
-        protected Tid tid = new Tid(Integer.parseInt(terminalID));
+        protected Tid tid = new Tid(terminalID == null ? 0 : Integer.parseInt(terminalID));
 
         @Override
         public void run() {

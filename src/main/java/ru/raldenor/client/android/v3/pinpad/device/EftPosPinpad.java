@@ -175,7 +175,7 @@ public class EftPosPinpad extends AbstractPinpad {
     }
 
     @Override
-    public String reportShort(PinpadReportRecord operation) throws ClientException {
+    public synchronized String reportShort(PinpadReportRecord operation) throws ClientException {
         final String commandID = addCommand("reportX", null);
         // Report types "2" and "3" are passed to the terminal as they are.
         processReportCommand(commandID, new EftPosGetReportCommand("2"));
@@ -183,14 +183,14 @@ public class EftPosPinpad extends AbstractPinpad {
     }
 
     @Override
-    public String reportLong(PinpadReportRecord operation) throws ClientException {
-        final String commandID = addCommand("reportZ", null);
+    public synchronized String reportLong(PinpadReportRecord operation) throws ClientException {
+        final String commandID = addCommand("reportLong", null);
         processReportCommand(commandID, new EftPosGetReportCommand("3"));
         return commandID;
     }
 
     @Override
-    public String copyDocByReferenceNumber(PinpadReportRecord operation) throws ClientException {
+    public synchronized String copyDocByReferenceNumber(PinpadReportRecord operation) throws ClientException {
         final String commandID = addCommand("copyLastDoc", null);
         processReportCommand(commandID, new EftPosGetTransactionDetailsCommand(operation.referenceNumber, false));
         return commandID;

@@ -52,9 +52,15 @@ public class EftPosUSBStream extends EftPosCOMStream {
             }
 
             port = driver.getPorts().get(0);
-            port.open(connection);
-            // 9600 baud, 8 data bits, 1 stop bit, no parity.
-            port.setParameters(9600, 8, 1, UsbSerialPort.PARITY_NONE);
+            try {
+                port.open(connection);
+                // 9600 baud, 8 data bits, 1 stop bit, no parity.
+                port.setParameters(9600, 8, 1, UsbSerialPort.PARITY_NONE);
+            } catch (IOException e) {
+                // Closing the connection lets go of the device, so a later attempt can claim it.
+                connection.close();
+                throw e;
+            }
             logger.info("connected");
 
         } else {
@@ -164,11 +170,11 @@ public class EftPosUSBStream extends EftPosCOMStream {
             }
 
             if (response.size() > 0) {
-                // When STX is present, everything up to and including the first DLE is cut off.
-                // The result is a subList view backed by the collected list.
+                // When STX is present, everything before the first STX is cut off. The result is
+                // a subList view backed by the collected list.
                 if (response.contains(SpecialSymbol.STX.getCode())) {
-                    int startIndex = response.indexOf(SpecialSymbol.DLE.getCode());
-                    response = response.subList(++startIndex, response.size());
+                    int startIndex = response.indexOf(SpecialSymbol.STX.getCode());
+                    response = response.subList(startIndex, response.size());
                 }
             }
 

@@ -327,11 +327,13 @@ public class InpasPinpad extends AbstractPinpad {
                 logResponse(response);
 
                 Integer statusCode = response.getInteger(SAParam.ID.SAF_TRX_STATUS);
+                if (statusCode == null)
+                    statusCode = 0;
 
                 // Only status 1 counts as success. Any other status from a terminal reply,
                 // including a decline, still completes the command, with a processing exception
-                // holding that status. Only a missing reply goes to errorCommand with the
-                // transport message chosen above.
+                // holding that status; a reply without one counts as status 0, undetermined. Only
+                // a missing reply goes to errorCommand with the transport message chosen above.
                 if (statusCode == 1) {
                     pinpadResponse.success = true;
 

@@ -133,7 +133,7 @@ public class SberPinpad extends AbstractPinpad {
     }
 
     @Override
-    public String reportShort(PinpadReportRecord record) throws ClientException {
+    public synchronized String reportShort(PinpadReportRecord record) throws ClientException {
         // The short report is queued under the name "reportX".
         final String guid = addCommand("reportX", null);
         ServiceCommand command = new ServiceCommand(terminalID, ServiceCommand.TTK_OPERATION_BRIEF_REPORT);
@@ -142,7 +142,7 @@ public class SberPinpad extends AbstractPinpad {
     }
 
     @Override
-    public String reportLong(PinpadReportRecord record) throws ClientException {
+    public synchronized String reportLong(PinpadReportRecord record) throws ClientException {
         final String guid = addCommand("reportLong", null);
         ServiceCommand command = new ServiceCommand(terminalID, ServiceCommand.TTK_OPERATION_FULL_REPORT);
         processReportCommand(guid, command);
