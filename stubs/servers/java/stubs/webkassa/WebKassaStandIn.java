@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.https.HttpsStandIn;
 
@@ -42,6 +43,9 @@ public class WebKassaStandIn implements HttpHandler {
     private final Map<String, CashBox> cashBoxes = new HashMap<>();
     /** Hours after which an open shift must be closed (error 11); -Dwebkassa.shiftHours=, default 24. */
     public volatile double shiftHours = Double.parseDouble(System.getProperty("webkassa.shiftHours", "24"));
+
+    /** Where the service sent each electronic receipt: the customer's e-mail or phone given with a check. */
+    public final List<String> receiptsSent = new CopyOnWriteArrayList<>();
 
     /** Cashiers from -Dwebkassa.users=login:password,... (default cashier@shop.example:secret). */
     public WebKassaStandIn() {
@@ -293,6 +297,11 @@ public class WebKassaStandIn implements HttpHandler {
         cb.set("Ofd", ofd());
         data.put("TicketUrl", "https://kkm.webkassa.kz/ticket?c=" + box.number + "&n=" + fiscal);
         data.put("TicketPrintUrl", "https://kkm.webkassa.kz/print?c=" + box.number + "&n=" + fiscal);
+        for (String contact : new String[]{"CustomerEmail", "CustomerPhone"}) {
+            if (req.hasNonNull(contact)) {
+                receiptsSent.add(req.get(contact).asText());
+            }
+        }
         ObjectNode kept = req.deepCopy();
         kept.remove("Token");
         kept.put("Total", total);

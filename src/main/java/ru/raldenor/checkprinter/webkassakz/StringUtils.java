@@ -84,6 +84,8 @@ public class StringUtils {
 
 
     public static String twoColumn(String leftPart, String rightPart, int width){
+        if(leftPart == null) leftPart = "";
+        if(rightPart == null) rightPart = "";
         return twoColumn(leftPart, rightPart, (int)Utils.roundUp(((leftPart.length() + rightPart.length() + 1)*1.0)/width)*width, ' ');
     }
 

@@ -296,7 +296,12 @@ public class Fptr implements IFptr {
         return run(true, () -> {
             long type = requiredInt(65622);
             if (type == 1) {
-                output.put(65625, 0L);
+                // -Dfptr.ofdUnsent=N: documents not yet sent to the OFD (default none), the first dated now
+                long unsent = Long.getLong("fptr.ofdUnsent", 0L);
+                output.put(65625, unsent);
+                if (unsent > 0) {
+                    output.put(65590, new Date());
+                }
             } else if (type == 2) {
                 output.put(65648, (long) device.getFnStatus());
                 output.put(65559, device.getFnSerialNumber());

@@ -113,9 +113,10 @@ public class WebKassaTest {
         assertEquals(200.0, z.get("sellCashValue").asDouble(), 0.001);
         assertEquals(420.0, z.get("sellElectronicallyValue").asDouble(), 0.001);
         assertEquals(120.0, z.get("sellReturnCashValue").asDouble(), 0.001);
-        // the Z report closed the shift: the next check opens shift 2 and is its first
-        JsonNode next = app.action("checkprinter/printCheck", check("sale-2", item("Tea", 50, 1), 50, 0));
+        // the Z report closed the shift: the next check opens shift 2 and is its first; its e-receipt goes to the customer
+        JsonNode next = app.action("checkprinter/printCheck", check("sale-2", item("Tea", 50, 1), 50, 0).replaceFirst("\\{", "{\"ofdEmail\":\"guest@mail.example\","));
         assertEquals(1, next.get("data").get("documentNumber").asInt());
+        assertEquals(List.of("guest@mail.example"), webKassa.receiptsSent);
     }
 
     @Test

@@ -170,9 +170,9 @@ public class PrintReturnCheckAction extends AbstractCheckPrinterAction {
             return null;
         }
 
-        // Only receiptType null, 0 or 1 lets the copy go ahead.
-        if (resp.receiptType != null && resp.receiptType != 0 && resp.receiptType != 1) {
-            logger.info("last doc not sell");
+        // Only receiptType null, 0 or 2 (a sale return) lets the copy go ahead.
+        if (resp.receiptType != null && resp.receiptType != 0 && resp.receiptType != 2) {
+            logger.info("last doc not sell return");
             return null;
         }
 

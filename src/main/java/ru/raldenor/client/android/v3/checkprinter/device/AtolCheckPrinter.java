@@ -194,7 +194,7 @@ public class AtolCheckPrinter extends AbstractCheckPrinter {
         if (DevicePortType.BLUETOOTH.equals(settingsRecord.portType)) {
 
             // On Android 12 (API 31) and later, the Bluetooth permissions are requested one at a
-            // time. This call then returns before any driver is created, so nothing is connected
+            // time. This call then fails before any driver is created, so nothing is connected
             // until connect() runs again after the permission is granted.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED &&
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -202,14 +202,14 @@ public class AtolCheckPrinter extends AbstractCheckPrinter {
                 ActivityCompat.requestPermissions(MainActivity.self, new String[]{
                                 Manifest.permission.BLUETOOTH_CONNECT},
                         2);
-                return;
+                throw new ClientException("Нет разрешения на работу с Bluetooth: разрешите его и подключите кассу снова");
             } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED &&
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
                 ActivityCompat.requestPermissions(MainActivity.self, new String[]{
                                 Manifest.permission.BLUETOOTH_SCAN},
                         2);
-                return;
+                throw new ClientException("Нет разрешения на работу с Bluetooth: разрешите его и подключите кассу снова");
             }
         }
 
@@ -729,7 +729,7 @@ public class AtolCheckPrinter extends AbstractCheckPrinter {
             try {
                 this.cancelCheck("Ошибка кассы");
             } catch (ClientException ee) {
-                logger.error(e.getMessage(), e);
+                logger.error(ee.getMessage(), ee);
             }
 
             throw e;
@@ -2383,10 +2383,12 @@ public class AtolCheckPrinter extends AbstractCheckPrinter {
     }
 
     /**
-     * Makes no request of its own. It returns 65625 as left by the request made just before, so
-     * the caller must run the right query first.
+     * Queries the OFD exchange status (65622 = 1). Its date of the first unsent document (65590)
+     * stays readable after the call.
      */
     private Long getOfdUnsentCount() {
+        fptr.setParam(65622, 1);
+        fptr.fnQueryData();
         return fptr.getParamInt(65625);
     }
 
@@ -2424,7 +2426,8 @@ public class AtolCheckPrinter extends AbstractCheckPrinter {
 
 
     /**
-     * Cancels a receipt that may still be open. How the error code is handled:
+     * Cancels a receipt that may still be open. How the error code is handled: 177, 32 and 175
+     * continue the print, 81 and 68 are skipped, any other continues the print and is rethrown.
      */
     public void cancelCheck(String errorMesage) throws ClientException {
         // может оставаться открытый чек
@@ -2437,12 +2440,10 @@ public class AtolCheckPrinter extends AbstractCheckPrinter {
             if ("177".equals(code)) {
                 logger.warn("Закрытие чека прервано, допечатываем предыдущий чек");
                 fptr.continuePrint();
-            }
-            if ("32".equals(code)) {
+            } else if ("32".equals(code)) {
                 logger.warn("Закрытие чека прервано, допечатываем предыдущий чек");
                 fptr.continuePrint();
-            }
-            if ("175".equals(code)) {
+            } else if ("175".equals(code)) {
                 logger.warn("Закрытие чека прервано, допечатываем предыдущий чек");
                 fptr.continuePrint();
             } else if ("32".equals(code)) {

@@ -260,20 +260,19 @@ public class AtolExCheckPrinter extends AtolCheckPrinter {
     }
 
     @Override
-    public FNRegistrationRecord getCurrentRegistration() throws ClientException {
-        // Not synchronized, so this one runs without holding the instance lock.
+    public synchronized FNRegistrationRecord getCurrentRegistration() throws ClientException {
         doConnect();
         return super.getCurrentRegistration();
     }
 
     @Override
-    public void saveRegistration(FNRegistrationRecord record) throws ClientException {
+    public synchronized void saveRegistration(FNRegistrationRecord record) throws ClientException {
         doConnect();
         super.saveRegistration(record);
     }
 
     @Override
-    public void closeFN(FNCloseRecord closeRecord) throws ClientException {
+    public synchronized void closeFN(FNCloseRecord closeRecord) throws ClientException {
         doConnect();
         super.closeFN(closeRecord);
     }

@@ -82,11 +82,6 @@ public class AtolPrinterCheckPrinter extends AtolCheckPrinter {
         // settings for each check.
         List<TextLineRecord> lines = PrinterUtils.buildTextCheck(commandRecord, checkTitle, getSupportRecord().lineWidth);
 
-        // A negative result means failure, and checkError() handles it.
-        if (fptr.beginNonfiscalDocument() < 0) {
-            checkError(fptr);
-        }
-
         // The seller's pinpad slip is printed first, ending its document before the customer's
         // lines. A 2500 ms pause follows, and an interrupted sleep is only logged, so printing
         // goes on.
@@ -108,6 +103,11 @@ public class AtolPrinterCheckPrinter extends AtolCheckPrinter {
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
             }
+        }
+
+        // A negative result means failure, and checkError() handles it.
+        if (fptr.beginNonfiscalDocument() < 0) {
+            checkError(fptr);
         }
 
         // The customer's pinpad slip comes before the header and check body.
@@ -147,7 +147,7 @@ public class AtolPrinterCheckPrinter extends AtolCheckPrinter {
             printTextLine("");
         }
 
-        // Closes the document opened at the start.
+        // Closes the document opened after the seller's slip.
         if (fptr.endNonfiscalDocument() < 0) {
             checkError(fptr);
         }

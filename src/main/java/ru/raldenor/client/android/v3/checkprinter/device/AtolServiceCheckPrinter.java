@@ -77,7 +77,7 @@ import ru.raldenor.client.android.v3.utils.Utils;
 public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
     private CheckItemVAT vat;
 
-    private IFptrService fptrService;
+    private volatile IFptrService fptrService;
 
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -870,7 +870,7 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
                 posRec.price = Utils.roundTo(Double.valueOf(itemRecord.priceWithDiscountRaw.doubleValue() * 1000.0), 2);
                 posRec.quantity = Utils.roundTo(Double.valueOf(itemRecord.quantityRaw.doubleValue() / 1000.0), 3);
                 posRec.measurementUnit = 41; // 41 - Литр.
-            } else if ("WEIGHT".equals(itemRecord.goodsUnitType) && itemRecord.quantityRaw != null && itemRecord.priceWithDiscountRaw > 0) {
+            } else if ("WEIGHT".equals(itemRecord.goodsUnitType) && itemRecord.quantityRaw != null && itemRecord.priceWithDiscountRaw != null && itemRecord.priceWithDiscountRaw > 0) {
                 posRec.price = Utils.roundTo(Double.valueOf(itemRecord.priceWithDiscountRaw.doubleValue() * 1000.0), 2);
                 posRec.quantity = Utils.roundTo(Double.valueOf(itemRecord.quantityRaw.doubleValue() / 1000.0), 3);
                 posRec.measurementUnit = 11; // 11 - Килограмм.
@@ -936,7 +936,7 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
         if (vatType.equals(CheckItemVAT.VAT110))
             return "vat110";
         if (vatType.equals(CheckItemVAT.VAT118))
-            return "vat120";
+            return "vat118";
 
         throw new ClientException(null, "Ошибка чека", "Неизвестный тип налога: " + vatType);
     }

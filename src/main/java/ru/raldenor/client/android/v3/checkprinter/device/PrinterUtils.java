@@ -118,9 +118,9 @@ public class PrinterUtils {
                         sumStr,
                         lineWidth, '.')));
                 // With a total of 66.00, card 20.00 and cash 100.00, change is 100 - 46 = 54.00.
-                // Change is printed only when it is positive.
+                // Change is printed only when it is positive once rounded to 2 places.
                 BigDecimal change = new BigDecimal(check.paymentMoneyValue).subtract(totalAll);
-                if (change.doubleValue() > 0.0) {
+                if (Utils.roundTo(change, 2) > 0.0) {
                     String sumStr2 = "" + Utils.roundTo(change, 2);
                     lines.add(new TextLineRecord(StringUtils.twoColumn("Сдача",
                             sumStr2,

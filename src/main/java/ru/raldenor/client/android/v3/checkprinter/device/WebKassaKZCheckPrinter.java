@@ -307,6 +307,8 @@ public class WebKassaKZCheckPrinter extends AbstractCheckPrinter {
                 ZReportRecord zReportRecord = reportZ(info);
 
                 //и пробуем печать еще раз
+                // The seller's slip went out with the first try, so the retry leaves it out.
+                info.pinpadResultSeller = null;
                 try {
                     ResponsePrintCheck resp = doPrintCheck(info, operationType);
                     // The Z-report taken before the retry is returned along with the check, so the
@@ -472,8 +474,6 @@ public class WebKassaKZCheckPrinter extends AbstractCheckPrinter {
         rec.Change = null;
         rec.RoundType = 0;
         rec.ExternalCheckNumber = info.checkGuid;
-        rec.CustomerEmail = null;
-        rec.CustomerPhone = null;
         rec.CustomerXin = null;
 
         CheckOperationResponse resp = client.doCheck(auth, rec);

@@ -27,11 +27,10 @@ public enum CorrectionReason2 {
     LotteryToRegular(1L << 19),
     RegularToLottery(1L << 20),
     FfdVersionChanged(1L << 21),
-    // int shift, sign-extended to a negative long
-    OtherReason((long) (1 << 31));
+    OtherReason(1L << 31);
 
     /**
-     * Test a mask with (mask & code) != 0; a check for > 0 fails for OtherReason.
+     * Test a mask with (mask & code) != 0.
      */
     public long getCode() {
         return code;

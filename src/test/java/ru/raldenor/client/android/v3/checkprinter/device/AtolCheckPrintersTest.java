@@ -3,6 +3,9 @@ package ru.raldenor.client.android.v3.checkprinter.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -10,6 +13,8 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.raldenor.client.android.AppHarness;
 import ru.raldenor.client.android.main.MainService;
+import ru.raldenor.client.android.v3.record.config.AppSettingsRecord;
 
 /**
  * The checkprinter/* actions through the running app (HTTP server, queue) on the Atol check
@@ -160,6 +166,17 @@ public class AtolCheckPrintersTest {
 
         assertTrue(fails("checkprinter/closeFN", "{\"code\":\"CLOSE_FN_CODE_PLACEHOLDER\"}").contains("смена должна быть закрыта"));
         app.done("checkprinter/reportZ", "{}");
+        // documents the device has not yet sent to the OFD: device info counts them, the storage stays open
+        System.setProperty("fptr.ofdUnsent", "2");
+        try {
+            app.done("checkprinter/loadDeviceInfo", "{}");
+            Map<String, String> info = MainService.deviceService.getCheckPrinterDevice(null).getSettingsRecord().deviceInfo;
+            assertEquals("2", info.get("ofdUnsentCount"));
+            assertTrue(info.toString(), info.containsKey("ofdUnsentDate"));
+            assertTrue(fails("checkprinter/closeFN", "{\"code\":\"CLOSE_FN_CODE_PLACEHOLDER\"}").startsWith("Еще не все документы отправлены в ОФД (2)"));
+        } finally {
+            System.clearProperty("fptr.ofdUnsent");
+        }
         app.done("checkprinter/closeFN", "{\"code\":\"CLOSE_FN_CODE_PLACEHOLDER\"}");
         assertTrue(fails("checkprinter/printCheck", SALE).contains("ФН закрыт"));
     }
@@ -181,6 +198,19 @@ public class AtolCheckPrintersTest {
     }
 
     @Test
+    public void returnIsPrintedAfterASaleOfTheSameTotal() throws Exception {
+        app = AppHarness.start();
+        app.saveDevices(device("AtolCheckPrinter", "LAN"));
+        long saleDoc = app.done("checkprinter/printCheck", RETURN).get("documentNumber").asLong();
+        // the app's stored number lags the printer's (the sale's number was not saved)
+        AppSettingsRecord settings = MainService.configService.getSettings();
+        settings.checkPrinterLastDocNum = String.valueOf(saleDoc - 1);
+        MainService.configService.saveSettings(settings);
+        assertEquals(saleDoc + 1, app.done("checkprinter/printReturnCheck", RETURN).get("documentNumber").asLong());
+        assertTrue(printed().contains("ВОЗВРАТ ПРИХОДА"));
+    }
+
+    @Test
     public void atolExConnectsLazilyAndDisconnectsWhenIdle() throws Exception {
         app = AppHarness.start();
         app.saveDevices(device("AtolExCheckPrinter", "LAN"));
@@ -198,13 +228,38 @@ public class AtolCheckPrintersTest {
         assertTrue(printer.fptr.isOpened());
         assertEquals(300.0, z.get("sellCashValue").asDouble(), 0.001);
         app.done("checkprinter/openDrawer", "{}");
+
+        // while the idle check holds the printer (here for 1.5 s), a registration read waits for it
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (printer) {
+                held.countDown();
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException e) {
+                }
+            }
+        }).start();
+        held.await();
+        long start = System.nanoTime();
+        app.done("checkprinter/getCurrentRegistration", "{}");
+        assertTrue(System.nanoTime() - start > 1_000_000_000L);
     }
 
     @Test
     public void atolPrinterPrintsChecksAsTextOnly() throws Exception {
         app = AppHarness.start();
-        app.saveDevices(device("AtolPrinterCheckPrinter", "BLUETOOTH").replace("\"config\"", "\"bluetoothAddress\":\"00:11:22:33:44:55\",\"config\""));
+        String bluetooth = device("AtolPrinterCheckPrinter", "BLUETOOTH").replace("\"config\"", "\"bluetoothAddress\":\"00:11:22:33:44:55\",\"config\"");
+        // Android 12 asks the user for the Bluetooth permission; until it is granted the device does not connect
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        JsonNode refused = app.saveDevices(bluetooth);
+        assertTrue(refused.toString(), refused.path("errorMessage").asText().contains("Bluetooth"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        app.saveDevices(bluetooth);
         assertEquals("null", app.done("checkprinter/printCheck", SALE).toString());
+        // the seller's pinpad slip is a document of its own, and the customer's check one more
+        app.done("checkprinter/printCheck", SALE.replace("{\"userFIO\"", "{\"pinpadResultSeller\":[\"СЛИП ПРОДАВЦА\"],\"userFIO\""));
+        assertTrue(printed(), printed().matches("(?s).*СЛИП ПРОДАВЦА\\n=+\\n[^=]*ПРОДАЖА[^=]*Торт.*"));
         app.done("checkprinter/printReturnCheck", RETURN);
         app.done("checkprinter/printPredCheck", SALE);
         app.done("checkprinter/printText", TEXT);
@@ -237,6 +292,11 @@ public class AtolCheckPrintersTest {
                 "continuePrinting", "loadDeviceInfo"}) {
             app.done("checkprinter/" + action, "{}");
         }
+        // FFD 1.2: a weighed item given in grams, at VAT 18/118
+        MainService.deviceService.getCheckPrinterDevice(null).getSettingsRecord().deviceInfo.put("ffdVersion", "1.2");
+        app.done("checkprinter/printCheck", "{\"personList\":[{\"name\":\"Гость 1\",\"itemList\":[{\"name\":\"Сыр\",\"priceWithDiscount\":300.0,"
+                + "\"quantity\":0.5,\"quantityRaw\":500.0,\"goodsUnitType\":\"WEIGHT\",\"vatType\":\"VAT118\"}]}],\"paymentMoneyValue\":150.0}");
+        assertTrue(printed().matches("(?s).*Сыр\\n.*НДС 18/118.*"));
         app.done("checkprinter/printText", TEXT);
         app.done("checkprinter/printPredCheck", SALE);
         app.done("checkprinter/printKitchenReceipt", KITCHEN);
