@@ -92,6 +92,8 @@ public class RestService {
         while((s = is.readLine()) != null){
             sb.append(s);
         }
+        is.close();
+        con.disconnect();
 
         logger.info("API response: " + sb);
 

@@ -2602,7 +2602,7 @@ public class AtolCheckPrinter extends AbstractCheckPrinter {
             if (TextLineSize.DOUBLE.equals(textLine.size)) {
                 fptr.setParam(65540, true);
                 fptr.setParam(65541, true);
-            } else {
+            } else if (!TextLineWeight.BOLD.equals(textLine.weight)) { // bold keeps its double size
                 fptr.setParam(65540, false);
                 fptr.setParam(65541, false);
             }

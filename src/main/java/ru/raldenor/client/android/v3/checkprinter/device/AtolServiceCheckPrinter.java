@@ -990,7 +990,7 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
             if (TextLineSize.DOUBLE.equals(textLineRecord.size)) {
                 nonFiscalTextServiceRecord.doubleHeight = true;
                 nonFiscalTextServiceRecord.doubleWidth = true;
-            } else {
+            } else if (!TextLineWeight.BOLD.equals(textLineRecord.weight)) { // bold keeps its double size
                 nonFiscalTextServiceRecord.doubleHeight = false;
                 nonFiscalTextServiceRecord.doubleWidth = false;
             }
