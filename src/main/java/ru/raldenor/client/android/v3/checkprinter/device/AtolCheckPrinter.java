@@ -2446,9 +2446,6 @@ public class AtolCheckPrinter extends AbstractCheckPrinter {
             } else if ("175".equals(code)) {
                 logger.warn("Закрытие чека прервано, допечатываем предыдущий чек");
                 fptr.continuePrint();
-            } else if ("32".equals(code)) {
-                logger.warn("Закрытие чека прервано, допечатываем предыдущий чек");
-                fptr.continuePrint();
             } else if (code.equals("81") || code.equals("68")) {
                 // эти ошибки пропускаем
             } else {
