@@ -1,19 +1,21 @@
 package ru.raldenor.client.android.v3.barcodescanner.record;
 
+import com.google.mlkit.vision.barcode.common.Barcode;
+
 /**
  * Each constant carries a fixed int code that getCode returns; changing a code changes the value
  * consumers receive.
  */
 public enum BarcodeType {
-    CODE_128(1),
-    CODE_39(2),
-    CODE_93(4),
-    EAN_13(32),
-    UPC_A(512),
-    UPC_E(1024),
-    QR_CODE(256),
-    PDF417(2048),
-    DATA_MATRIX(16);
+    CODE_128(Barcode.FORMAT_CODE_128),
+    CODE_39(Barcode.FORMAT_CODE_39),
+    CODE_93(Barcode.FORMAT_CODE_93),
+    EAN_13(Barcode.FORMAT_EAN_13),
+    UPC_A(Barcode.FORMAT_UPC_A),
+    UPC_E(Barcode.FORMAT_UPC_E),
+    QR_CODE(Barcode.FORMAT_QR_CODE),
+    PDF417(Barcode.FORMAT_PDF417),
+    DATA_MATRIX(Barcode.FORMAT_DATA_MATRIX);
 
     private int code;
 
