@@ -41,7 +41,7 @@ public class PaymentService implements Watchdog, Lazy {
 		journal = new Journal();
 		currentTid = new Tid(0);
 		lastCondition = new Condition();
-		// ReOpen defaults to true. When on, an RfnoLog response makes sendRequest log in again and
+		// ReOpen defaults to true. When on, an RfnoLog response makes resendAfterReOpen log in again and
 		// resend.
 		reOpenEnabled = Boolean.parseBoolean(config.getProperty("ReOpen", "true"));
 	}
@@ -52,8 +52,8 @@ public class PaymentService implements Watchdog, Lazy {
 			return false;
 		String req = RequestBuilder.build(RequestBuilder.build(MessageType.Credit, actualTid(wTid)), RequestBuilder.build(Amount.getAmount()));
 		// The link's own result is ignored here; success comes from the journal's response code.
-		link.isSuccessful(req);
-		sendRequest(Slip, wTid, req);
+		link.send(req);
+		resendAfterReOpen(Slip, wTid, req);
 		journal.response.copyTo(null, Msg, rrn, Acode);
 		return checkResult(Msg);
 	}
@@ -68,8 +68,8 @@ public class PaymentService implements Watchdog, Lazy {
 		if (!beginOperation(Slip, wTid, rrn))
 			return false;
 		String req = RequestBuilder.build(RequestBuilder.build(MessageType.J, actualTid(wTid)), RequestBuilder.build(rrn.getRrn()));
-		link.isSuccessful(req);
-		sendRequest(Slip, wTid, req);
+		link.send(req);
+		resendAfterReOpen(Slip, wTid, req);
 		journal.response.copyTo(null, Msg, null, null);
 		return checkResult(Msg);
 	}
@@ -78,7 +78,7 @@ public class PaymentService implements Watchdog, Lazy {
 	public synchronized boolean Open(Tid wTid) throws Exception {
 		if (!beginOperation(null, wTid))
 			return false;
-		boolean opened = link.isSuccessful(RequestBuilder.build(RequestBuilder.build(MessageType.R, actualTid(wTid)), ""));
+		boolean opened = link.send(RequestBuilder.build(RequestBuilder.build(MessageType.R, actualTid(wTid)), ""));
 		boolean noError = collectMessage(null);
 		return opened && noError;
 	}
@@ -87,7 +87,7 @@ public class PaymentService implements Watchdog, Lazy {
 	public synchronized boolean OpenAuto(Tid wTid) throws Exception {
 		// Logs in with tid 0 and body "1". On success, wTid receives the terminal id learned from
 		// the Logok reply.
-		boolean opened = link.isSuccessful(RequestBuilder.build(RequestBuilder.build(MessageType.R, 0), "1"));
+		boolean opened = link.send(RequestBuilder.build(RequestBuilder.build(MessageType.R, 0), "1"));
 		if (opened) {
 			wTid.setTid(actualTid(wTid));
 		}
@@ -100,8 +100,8 @@ public class PaymentService implements Watchdog, Lazy {
 		if (!beginOperation(Slip, wTid, Rtype))
 			return false;
 		String req = RequestBuilder.build(RequestBuilder.build(MessageType.RepDay, actualTid(wTid)), RequestBuilder.build(Rtype.getType()));
-		boolean done = link.isSuccessful(req);
-		boolean resent = sendRequest(Slip, wTid, req);
+		boolean done = link.send(req);
+		boolean resent = resendAfterReOpen(Slip, wTid, req);
 		boolean noError = collectMessage(Msg);
 		return done && resent && noError;
 	}
@@ -111,8 +111,8 @@ public class PaymentService implements Watchdog, Lazy {
 		if (!beginOperation(Slip, wTid, Amount, reversRrn))
 			return false;
 		String req = RequestBuilder.build(RequestBuilder.build(MessageType.RevSale, actualTid(wTid)), RequestBuilder.build(Amount.getAmount(), reversRrn.getRrn()));
-		link.isSuccessful(req);
-		sendRequest(Slip, wTid, req);
+		link.send(req);
+		resendAfterReOpen(Slip, wTid, req);
 		journal.response.copyTo(null, Msg, rrn, acode);
 		return checkResult(Msg);
 	}
@@ -122,8 +122,8 @@ public class PaymentService implements Watchdog, Lazy {
 		if (!beginOperation(Slip, wTid, Amount))
 			return false;
 		String req = RequestBuilder.build(RequestBuilder.build(MessageType.Sale, actualTid(wTid)), RequestBuilder.build(Amount.getAmount()) + saleCard);
-		link.isSuccessful(req);
-		sendRequest(Slip, wTid, req);
+		link.send(req);
+		resendAfterReOpen(Slip, wTid, req);
 		journal.response.copyTo(null, Msg, rrn, Acode);
 		return checkResult(Msg);
 	}
@@ -133,8 +133,8 @@ public class PaymentService implements Watchdog, Lazy {
 		if (!beginOperation(Slip, wTid))
 			return false;
 		String req = RequestBuilder.build(RequestBuilder.build(MessageType.FinDay, actualTid(wTid)), "");
-		boolean done = link.isSuccessful(req);
-		boolean resent = sendRequest(Slip, wTid, req);
+		boolean done = link.send(req);
+		boolean resent = resendAfterReOpen(Slip, wTid, req);
 		boolean noError = collectMessage(Msg);
 		return done && resent && noError;
 	}
@@ -149,8 +149,8 @@ public class PaymentService implements Watchdog, Lazy {
 		if (!beginOperation(Slip, wTid, rrnForVoid))
 			return false;
 		String req = RequestBuilder.build(RequestBuilder.build(MessageType.Void, actualTid(wTid)), RequestBuilder.build(rrnForVoid.getRrn()));
-		link.isSuccessful(req);
-		sendRequest(Slip, wTid, req);
+		link.send(req);
+		resendAfterReOpen(Slip, wTid, req);
 		journal.response.copyTo(null, Msg, rrn, null);
 		return checkResult(Msg);
 	}
@@ -159,7 +159,7 @@ public class PaymentService implements Watchdog, Lazy {
 		if (!beginOperation(null))
 			return false;
 		// Logs in with tid 0 and body "2" to obtain the terminal id.
-		boolean opened = link.isSuccessful(RequestBuilder.build(RequestBuilder.build(MessageType.R, 0), "2"));
+		boolean opened = link.send(RequestBuilder.build(RequestBuilder.build(MessageType.R, 0), "2"));
 		boolean noError = collectMessage(null);
 		return opened && noError;
 	}
@@ -172,7 +172,7 @@ public class PaymentService implements Watchdog, Lazy {
 				"00".equals(journal.response.getResponseCode());
 	}
 
-	boolean sendRequest(Slip slip, Tid tid, String req) throws Exception {
+	boolean resendAfterReOpen(Slip slip, Tid tid, String req) throws Exception {
 		boolean res = true;
 		// On a pending re-login, the journal is cleared and R is sent. The original request is
 		// resent only if that login succeeds.
@@ -180,9 +180,9 @@ public class PaymentService implements Watchdog, Lazy {
 			Logger.i("Lazy", "ReOpen: ");
 			journal.reset(slip);
 
-			res = link.isSuccessful(RequestBuilder.build(RequestBuilder.build(MessageType.R, actualTid(tid)), ""));
+			res = link.send(RequestBuilder.build(RequestBuilder.build(MessageType.R, actualTid(tid)), ""));
 			if (res)
-				res = link.isSuccessful(req);
+				res = link.send(req);
 		}
 		return res;
 	}

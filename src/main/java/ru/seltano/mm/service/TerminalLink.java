@@ -135,7 +135,7 @@ public class TerminalLink implements Payment, Watchdog {
 		Logger.v("MM", "waitSet: " + l);
 	}
 
-	public synchronized boolean isSuccessful(String req) throws Exception {
+	public synchronized boolean send(String req) throws Exception {
 		// 9 means the exchange reached a final outcome, 10 anything else.
 		return execute(req) == 9;
 	}
