@@ -285,7 +285,7 @@ public class PaymentService implements Watchdog, Lazy {
 
 	@Override
 	public void setParam(String name, String param) {
-		Logger.i("Lazy", String.format("Set param [%s]=[%s] using count %d ", name, param, TerminalLink.n));
+		Logger.i("Lazy", String.format("Set param [%s]=[%s] using count %d ", name, param, TerminalLink.instances));
 		// Applied in memory at once. The file is updated by reloading it and writing back only
 		// this key, and a write failure is only logged.
 		link.config.setProperty(name, param);

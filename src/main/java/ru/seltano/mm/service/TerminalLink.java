@@ -31,8 +31,8 @@ public class TerminalLink implements Payment, Watchdog {
 	/**
 	 * Counts live instances: raised in the constructor, lowered in finalize.
 	 */
-	static int n;
-	final Watchdog w;
+	static int instances;
+	final Watchdog watchdog;
 	final Queue<String> queue;
 	final Object tag;
 	final Properties config;
@@ -43,8 +43,8 @@ public class TerminalLink implements Payment, Watchdog {
 		this(watchdog, queue, tag, null);
 	}
 
-	TerminalLink(Watchdog watchdog, Queue<String> queue, Object tag, Properties config1) throws IOException {
-		w = watchdog;
+	TerminalLink(Watchdog watchdog, Queue<String> queue, Object tag, Properties overrides) throws IOException {
+		this.watchdog = watchdog;
 		this.queue = queue;
 		this.tag = tag;
 
@@ -52,10 +52,10 @@ public class TerminalLink implements Payment, Watchdog {
 		waitTil = nowMillis();
 		// The config file is read first, so the caller's properties override it.
 		config = new Config(Boolean.TRUE, "mmconfig.txt");
-		if (config1 != null) config.putAll(config1);
+		if (overrides != null) config.putAll(overrides);
 
 		synchronized (TerminalLink.class) {
-			++n;
+			++instances;
 		}
 	}
 
@@ -77,12 +77,12 @@ public class TerminalLink implements Payment, Watchdog {
 				endpoint.port = port;
 				endpoint.address = 0;
 				PppSocket.pending.add(request);
-				long l = PppLink.now();
+				long start = PppLink.now();
 				// Polls every 10 ms and gives up after 10 s, returning null so the exchange is
 				// skipped; the request is withdrawn and the socket left to the caller to close.
 				while (!request.socket.connected) {
 					PppLink.sleep(10);
-					if (PppLink.elapsed(l) >= 10000L) {
+					if (PppLink.elapsed(start) >= 10000L) {
 						Logger.e("MM", "PPP expire timeout to connect");
 						PppSocket.pending.remove(request);
 						connection[0] = conn;
@@ -112,27 +112,27 @@ public class TerminalLink implements Payment, Watchdog {
 	 * Sets the earliest start of the next request: 3 s after R, 10 s otherwise, in seconds. For
 	 * example, PostOperTimeout=7 gives now + 7000 ms.
 	 */
-	void armWait(MessageType logic) {
-		long l;
-		String k;
-		switch (logic) {
+	void armWait(MessageType request) {
+		long seconds;
+		String key;
+		switch (request) {
 			case R:
-				l = 3L;
-				k = "InitTimeout";
+				seconds = 3L;
+				key = "InitTimeout";
 				break;
 			default:
-				l = 10;
-				k = "PostOperTimeout";
+				seconds = 10;
+				key = "PostOperTimeout";
 		}
 
 		try {
 			// A missing key yields "", which throws and keeps the default.
-			l = Long.valueOf(config.getProperty(k, ""));
+			seconds = Long.valueOf(config.getProperty(key, ""));
 		} catch (NumberFormatException e) {
 		}
-		waitTil = nowMillis() + 1000 * l;
+		waitTil = nowMillis() + 1000 * seconds;
 
-		Logger.v("MM", "waitSet: " + l);
+		Logger.v("MM", "waitSet: " + seconds);
 	}
 
 	public synchronized boolean send(String req) throws Exception {
@@ -141,24 +141,23 @@ public class TerminalLink implements Payment, Watchdog {
 	}
 
 	void sleepRemaining() {
-		long l = waitTil - nowMillis();
+		long remaining = waitTil - nowMillis();
 		// Waits only when 0 to 10 s remain; a longer remaining wait is not slept at all.
-		if (l > 0 && l <= 10000) {
-			Logger.i("MM", "waitFor: " + l / 1000);
-			SystemClock.sleep(l);
+		if (remaining > 0 && remaining <= 10000) {
+			Logger.i("MM", "waitFor: " + remaining / 1000);
+			SystemClock.sleep(remaining);
 		}
 	}
 
 	@Override
 	public synchronized int execute(String req) throws Exception {
 		try {
-			int i = 9;
+			int result = 9;
 			Outcome res = Outcome.Err;
 
 			// Requests starting with "30" reload the config file over the current values.
 			if (req.startsWith("30")) {
-				Config config1 = new Config(Boolean.TRUE, "mmconfig.txt");
-				config.putAll(config1);
+				config.putAll(new Config(Boolean.TRUE, "mmconfig.txt"));
 			}
 
 			String terminal = config.getProperty("terminal");
@@ -207,8 +206,8 @@ public class TerminalLink implements Payment, Watchdog {
 				}
 			}
 
-			if (res != Outcome.Final) i = 10;
-			return i;
+			if (res != Outcome.Final) result = 10;
+			return result;
 		} catch (Exception e) {
 			Logger.e("MM", "EXECEX: " + e.getClass().getName() + " " + e.getMessage());
 			return 10;
@@ -218,7 +217,7 @@ public class TerminalLink implements Payment, Watchdog {
 	@Override
 	public void finalize() {
 		synchronized (TerminalLink.class) {
-			--n;
+			--instances;
 		}
 	}
 
@@ -229,7 +228,7 @@ public class TerminalLink implements Payment, Watchdog {
 			queue.add(pass);
 		// Passed on in this thread, in order: the operation reads the journal as soon as the
 		// exchange returns, so a response handed to a thread of its own could come too late.
-		if (w != null)
-			w.pass(tag, ++counter, pass);
+		if (watchdog != null)
+			watchdog.pass(tag, ++counter, pass);
 	}
 }
