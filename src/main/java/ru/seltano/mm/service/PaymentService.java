@@ -194,27 +194,27 @@ public class PaymentService implements Watchdog, Lazy {
 	boolean beginOperation(Slip slip, Primitive... reqs) throws Exception {
 		journal.reset(slip);
 		lastCondition.Clear();
-		boolean s = Journal.validate(reqs);
-		int t = -1;
-		if (s) {
+		boolean valid = Journal.validate(reqs);
+		int tid = -1;
+		if (valid) {
 			try {
-				// A first argument that is not a Tid, or no arguments at all, leaves t at -1 and
+				// A first argument that is not a Tid, or no arguments at all, leaves tid at -1 and
 				// currentTid unchanged.
 				if (reqs.length > 0)
-					t = ((Tid) reqs[0]).getTid();
+					tid = ((Tid) reqs[0]).getTid();
 			} catch (ClassCastException ex) {
 			}
 		}
-		if (t > 0)
-			currentTid.setTid(t);
-		if (slip != null && s && t == 0) {
+		if (tid > 0)
+			currentTid.setTid(tid);
+		if (slip != null && valid && tid == 0) {
 			currentTid.setTid(0);
-			s = reopen();
+			valid = reopen();
 			// Clears the reopen's output so only the real operation's responses remain.
-			if (s)
+			if (valid)
 				journal.reset(slip);
 		}
-		return s;
+		return valid;
 	}
 
 	@Override
@@ -253,33 +253,33 @@ public class PaymentService implements Watchdog, Lazy {
 	}
 
 	@Override
-	public void pass(Object tag, int id, String pass) {
+	public void pass(Object tag, int id, String data) {
 
 		// Only the first response of an operation is kept.
-		if (MessageType.Respons.matches(pass) && !journal.response.isFill()) {
-			journal.response.Fill(pass);
+		if (MessageType.Respons.matches(data) && !journal.response.isFill()) {
+			journal.response.Fill(data);
 		}
-		if (journal.slip != null && (MessageType.PrLine.matches(pass) || MessageType.PrLast.matches(pass))) {
-			journal.slip.addLine(pass);
+		if (journal.slip != null && (MessageType.PrLine.matches(data) || MessageType.PrLast.matches(data))) {
+			journal.slip.addLine(data);
 		}
-		if (MessageType.Rubad.matches(pass)) {
-			journal.error.Fill(pass);
-		}
-
-		if (MessageType.Logok.matches(pass)) {
-			currentTid.Fill(pass);
-			lastCondition.Fill(pass);
+		if (MessageType.Rubad.matches(data)) {
+			journal.error.Fill(data);
 		}
 
-		if (MessageType.RfnoRef.matches(pass)) {
+		if (MessageType.Logok.matches(data)) {
+			currentTid.Fill(data);
+			lastCondition.Fill(data);
+		}
+
+		if (MessageType.RfnoRef.matches(data)) {
             // An RfnoRef too short to carry a code is padded with code Z4 and a not-found message.
-            if (!journal.error.Fill(pass))
-                journal.error.Fill(pass + "Z4Транзакция не найдена");
+            if (!journal.error.Fill(data))
+                journal.error.Fill(data + "Z4Транзакция не найдена");
 		}
 
 		if (reOpenEnabled) {
 			// Reflects only the latest response, so any other response clears a pending re-login.
-			reOpen = MessageType.RfnoLog.matches(pass);
+			reOpen = MessageType.RfnoLog.matches(data);
 		}
 	}
 
@@ -290,10 +290,10 @@ public class PaymentService implements Watchdog, Lazy {
 		// this key, and a write failure is only logged.
 		link.config.setProperty(name, param);
 		try {
-			Properties cg = new Config(Boolean.TRUE, "mmconfig.txt");
-            cg.setProperty(name, param);
+			Properties stored = new Config(Boolean.TRUE, "mmconfig.txt");
+            stored.setProperty(name, param);
 			try (FileOutputStream out = new FileOutputStream(Storage.externalFile(null, true, "mmconfig.txt"))) {
-				cg.store(out, "settings");
+				stored.store(out, "settings");
 			}
 		} catch (IOException e) {
 			Logger.e("Lazy", "Save Config: " + e.getMessage());

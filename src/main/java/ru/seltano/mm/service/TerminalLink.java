@@ -222,13 +222,13 @@ public class TerminalLink implements Payment, Watchdog {
 	}
 
 	@Override
-	public synchronized void pass(Object tag, int id, String pass) {
-		Logger.i("MM", "Response: " + pass);
+	public synchronized void pass(Object tag, int id, String data) {
+		Logger.i("MM", "Response: " + data);
 		if (queue != null)
-			queue.add(pass);
+			queue.add(data);
 		// Passed on in this thread, in order: the operation reads the journal as soon as the
 		// exchange returns, so a response handed to a thread of its own could come too late.
 		if (watchdog != null)
-			watchdog.pass(tag, ++counter, pass);
+			watchdog.pass(tag, ++counter, data);
 	}
 }
