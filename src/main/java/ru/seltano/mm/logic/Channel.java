@@ -64,7 +64,7 @@ public class Channel {
 			return null;
 		int length;
 		try {
-			length = Integer.parseInt(new String(header, 12, 2, CHARSET), 16);
+			length = Integer.parseInt(new String(header, MessageType.TYPE_LENGTH + MessageType.TID_LENGTH, MessageType.LEN_LENGTH, CHARSET), 16);
 		} catch (NumberFormatException e) {
 			throw new IOException("Bad message header: " + new String(header, CHARSET));
 		}
@@ -117,9 +117,9 @@ public class Channel {
 		}
 		if (readByte(deadline) != ETX)
 			return null;
-		int l = readByte(deadline);
+		int sentLrc = readByte(deadline);
 		byte[] bytes = body.toByteArray();
-		if (l != (lrc(bytes) & 0xFF)) {
+		if (sentLrc != (lrc(bytes) & 0xFF)) {
 			Logger.e("MM", "Wrong LRC");
 			return null;
 		}

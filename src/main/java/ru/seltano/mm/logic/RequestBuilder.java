@@ -1,5 +1,7 @@
 package ru.seltano.mm.logic;
 
+import ru.seltano.mm.primitives.RRN;
+
 /**
  * Builds requests in the terminal's layout: header (type, terminal id, body length) and body.
  */
@@ -23,7 +25,7 @@ public class RequestBuilder {
 	/** A reference number field: 12 characters, zeros in front. */
 	public static String build(String rrn) {
 		StringBuilder sb = new StringBuilder(rrn.trim());
-		while (sb.length() < 12)
+		while (sb.length() < RRN.LENGTH)
 			sb.insert(0, '0');
 		return sb.toString();
 	}
