@@ -127,7 +127,7 @@ public class TlvItem {
 	 * bytes, and each following byte with its high bit set adds one more, up to four. The argument
 	 * is always a four-byte window, so indexes 1 and 2 exist.
 	 */
-	private static int parseTagId(byte[] value) {
+	private static int tagIdSize(byte[] value) {
 		int tagSize = 1;
 
 		if ((value[0] & 0x1F) == 0x1F) {
@@ -160,7 +160,7 @@ public class TlvItem {
 	 * Size of the length field: one byte, or when the high bit is set, one plus the count held in
 	 * the low four bits.
 	 */
-	private static int parseTagLen(byte[] value) {
+	private static int lengthFieldSize(byte[] value) {
 		int len = 0x01;
 		if ((value[0] & 0x80) == 0x80) {
 			int numBytes = value[0] & 0x0F;
@@ -208,7 +208,7 @@ public class TlvItem {
 				System.arraycopy(rawData, offset, value, 0, rawData.length - offset);
 			}
 
-			int tagSize = parseTagId(value);
+			int tagSize = tagIdSize(value);
 			int tagId = getTagId(value, tagSize);
 			offset += tagSize;
 
@@ -223,7 +223,7 @@ public class TlvItem {
 				System.arraycopy(rawData, offset, value, 0, rawData.length - offset);
 			}
 
-			tagSize = parseTagLen(value);
+			tagSize = lengthFieldSize(value);
 			int tagLen = getTagLen(value, tagSize);
 			offset += tagSize;
 
