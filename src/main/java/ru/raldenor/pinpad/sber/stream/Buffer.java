@@ -81,7 +81,6 @@ public class Buffer{
         bb.put(ttkLength, 0, Short.BYTES);
         bb.order(ByteOrder.BIG_ENDIAN);
         bb.flip();
-        short len = bb.getShort();
-        return  len;
+        return bb.getShort();
     }
 }

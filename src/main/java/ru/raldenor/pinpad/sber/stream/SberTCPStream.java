@@ -36,7 +36,7 @@ public class SberTCPStream implements AbstractSberStream {
     @Override
     public Buffer readBufFromSocket(final int timeout) throws IOException {
         byte[] b = new byte[Short.BYTES], ttkBuf;
-        int readLen, ttkLength, retval = 2;
+        int readLen, ttkLength;
         Buffer buff = null;
 
         if (readWithTimeout(this.in, b, timeout) == Short.BYTES) {
@@ -46,7 +46,7 @@ public class SberTCPStream implements AbstractSberStream {
             ttkBuf = new byte[ttkLength];
             readLen = readWithTimeout(this.in, ttkBuf, timeout);
             if (readLen < ttkLength) {
-                throw new IOException("Не удалось получить ответ от терминала, соединение прервано (" + retval + ")");
+                throw new IOException("Не удалось получить ответ от терминала, соединение прервано (2)");
             } else {
                 byte[] byteBuff = new byte[Short.BYTES + ttkLength];
                 System.arraycopy(b, 0, byteBuff, 0, Short.BYTES);
