@@ -41,7 +41,7 @@ public class PaymentService implements Watchdog, Lazy {
 		journal = new Journal();
 		currentTid = new Tid(0);
 		lastCondition = new Condition();
-		// ReOpen defaults to true. When on, an RfnoLog response makes sendRequest log in again and
+		// ReOpen defaults to true. When on, an RfnoLog response makes resendAfterReOpen log in again and
 		// resend.
 		reOpenEnabled = Boolean.parseBoolean(config.getProperty("ReOpen", "true"));
 	}
@@ -52,8 +52,8 @@ public class PaymentService implements Watchdog, Lazy {
 			return false;
 		String req = RequestBuilder.build(RequestBuilder.build(MessageType.Credit, actualTid(wTid)), RequestBuilder.build(Amount.getAmount()));
 		// The link's own result is ignored here; success comes from the journal's response code.
-		link.isSuccessful(req);
-		sendRequest(Slip, wTid, req);
+		link.send(req);
+		resendAfterReOpen(Slip, wTid, req);
 		journal.response.copyTo(null, Msg, rrn, Acode);
 		return checkResult(Msg);
 	}
@@ -68,8 +68,8 @@ public class PaymentService implements Watchdog, Lazy {
 		if (!beginOperation(Slip, wTid, rrn))
 			return false;
 		String req = RequestBuilder.build(RequestBuilder.build(MessageType.J, actualTid(wTid)), RequestBuilder.build(rrn.getRrn()));
-		link.isSuccessful(req);
-		sendRequest(Slip, wTid, req);
+		link.send(req);
+		resendAfterReOpen(Slip, wTid, req);
 		journal.response.copyTo(null, Msg, null, null);
 		return checkResult(Msg);
 	}
@@ -78,7 +78,7 @@ public class PaymentService implements Watchdog, Lazy {
 	public synchronized boolean Open(Tid wTid) throws Exception {
 		if (!beginOperation(null, wTid))
 			return false;
-		boolean opened = link.isSuccessful(RequestBuilder.build(RequestBuilder.build(MessageType.R, actualTid(wTid)), ""));
+		boolean opened = link.send(RequestBuilder.build(RequestBuilder.build(MessageType.R, actualTid(wTid)), ""));
 		boolean noError = collectMessage(null);
 		return opened && noError;
 	}
@@ -87,7 +87,7 @@ public class PaymentService implements Watchdog, Lazy {
 	public synchronized boolean OpenAuto(Tid wTid) throws Exception {
 		// Logs in with tid 0 and body "1". On success, wTid receives the terminal id learned from
 		// the Logok reply.
-		boolean opened = link.isSuccessful(RequestBuilder.build(RequestBuilder.build(MessageType.R, 0), "1"));
+		boolean opened = link.send(RequestBuilder.build(RequestBuilder.build(MessageType.R, 0), "1"));
 		if (opened) {
 			wTid.setTid(actualTid(wTid));
 		}
@@ -100,8 +100,8 @@ public class PaymentService implements Watchdog, Lazy {
 		if (!beginOperation(Slip, wTid, Rtype))
 			return false;
 		String req = RequestBuilder.build(RequestBuilder.build(MessageType.RepDay, actualTid(wTid)), RequestBuilder.build(Rtype.getType()));
-		boolean done = link.isSuccessful(req);
-		boolean resent = sendRequest(Slip, wTid, req);
+		boolean done = link.send(req);
+		boolean resent = resendAfterReOpen(Slip, wTid, req);
 		boolean noError = collectMessage(Msg);
 		return done && resent && noError;
 	}
@@ -111,8 +111,8 @@ public class PaymentService implements Watchdog, Lazy {
 		if (!beginOperation(Slip, wTid, Amount, reversRrn))
 			return false;
 		String req = RequestBuilder.build(RequestBuilder.build(MessageType.RevSale, actualTid(wTid)), RequestBuilder.build(Amount.getAmount(), reversRrn.getRrn()));
-		link.isSuccessful(req);
-		sendRequest(Slip, wTid, req);
+		link.send(req);
+		resendAfterReOpen(Slip, wTid, req);
 		journal.response.copyTo(null, Msg, rrn, acode);
 		return checkResult(Msg);
 	}
@@ -122,8 +122,8 @@ public class PaymentService implements Watchdog, Lazy {
 		if (!beginOperation(Slip, wTid, Amount))
 			return false;
 		String req = RequestBuilder.build(RequestBuilder.build(MessageType.Sale, actualTid(wTid)), RequestBuilder.build(Amount.getAmount()) + saleCard);
-		link.isSuccessful(req);
-		sendRequest(Slip, wTid, req);
+		link.send(req);
+		resendAfterReOpen(Slip, wTid, req);
 		journal.response.copyTo(null, Msg, rrn, Acode);
 		return checkResult(Msg);
 	}
@@ -133,8 +133,8 @@ public class PaymentService implements Watchdog, Lazy {
 		if (!beginOperation(Slip, wTid))
 			return false;
 		String req = RequestBuilder.build(RequestBuilder.build(MessageType.FinDay, actualTid(wTid)), "");
-		boolean done = link.isSuccessful(req);
-		boolean resent = sendRequest(Slip, wTid, req);
+		boolean done = link.send(req);
+		boolean resent = resendAfterReOpen(Slip, wTid, req);
 		boolean noError = collectMessage(Msg);
 		return done && resent && noError;
 	}
@@ -149,8 +149,8 @@ public class PaymentService implements Watchdog, Lazy {
 		if (!beginOperation(Slip, wTid, rrnForVoid))
 			return false;
 		String req = RequestBuilder.build(RequestBuilder.build(MessageType.Void, actualTid(wTid)), RequestBuilder.build(rrnForVoid.getRrn()));
-		link.isSuccessful(req);
-		sendRequest(Slip, wTid, req);
+		link.send(req);
+		resendAfterReOpen(Slip, wTid, req);
 		journal.response.copyTo(null, Msg, rrn, null);
 		return checkResult(Msg);
 	}
@@ -159,7 +159,7 @@ public class PaymentService implements Watchdog, Lazy {
 		if (!beginOperation(null))
 			return false;
 		// Logs in with tid 0 and body "2" to obtain the terminal id.
-		boolean opened = link.isSuccessful(RequestBuilder.build(RequestBuilder.build(MessageType.R, 0), "2"));
+		boolean opened = link.send(RequestBuilder.build(RequestBuilder.build(MessageType.R, 0), "2"));
 		boolean noError = collectMessage(null);
 		return opened && noError;
 	}
@@ -172,7 +172,7 @@ public class PaymentService implements Watchdog, Lazy {
 				"00".equals(journal.response.getResponseCode());
 	}
 
-	boolean sendRequest(Slip slip, Tid tid, String req) throws Exception {
+	boolean resendAfterReOpen(Slip slip, Tid tid, String req) throws Exception {
 		boolean res = true;
 		// On a pending re-login, the journal is cleared and R is sent. The original request is
 		// resent only if that login succeeds.
@@ -180,9 +180,9 @@ public class PaymentService implements Watchdog, Lazy {
 			Logger.i("Lazy", "ReOpen: ");
 			journal.reset(slip);
 
-			res = link.isSuccessful(RequestBuilder.build(RequestBuilder.build(MessageType.R, actualTid(tid)), ""));
+			res = link.send(RequestBuilder.build(RequestBuilder.build(MessageType.R, actualTid(tid)), ""));
 			if (res)
-				res = link.isSuccessful(req);
+				res = link.send(req);
 		}
 		return res;
 	}
@@ -194,27 +194,27 @@ public class PaymentService implements Watchdog, Lazy {
 	boolean beginOperation(Slip slip, Primitive... reqs) throws Exception {
 		journal.reset(slip);
 		lastCondition.Clear();
-		boolean s = Journal.validate(reqs);
-		int t = -1;
-		if (s) {
+		boolean valid = Journal.validate(reqs);
+		int tid = -1;
+		if (valid) {
 			try {
-				// A first argument that is not a Tid, or no arguments at all, leaves t at -1 and
+				// A first argument that is not a Tid, or no arguments at all, leaves tid at -1 and
 				// currentTid unchanged.
 				if (reqs.length > 0)
-					t = ((Tid) reqs[0]).getTid();
+					tid = ((Tid) reqs[0]).getTid();
 			} catch (ClassCastException ex) {
 			}
 		}
-		if (t > 0)
-			currentTid.setTid(t);
-		if (slip != null && s && t == 0) {
+		if (tid > 0)
+			currentTid.setTid(tid);
+		if (slip != null && valid && tid == 0) {
 			currentTid.setTid(0);
-			s = reopen();
+			valid = reopen();
 			// Clears the reopen's output so only the real operation's responses remain.
-			if (s)
+			if (valid)
 				journal.reset(slip);
 		}
-		return s;
+		return valid;
 	}
 
 	@Override
@@ -253,47 +253,47 @@ public class PaymentService implements Watchdog, Lazy {
 	}
 
 	@Override
-	public void pass(Object tag, int id, String pass) {
+	public void pass(Object tag, int id, String data) {
 
 		// Only the first response of an operation is kept.
-		if (MessageType.Respons.matches(pass) && !journal.response.isFill()) {
-			journal.response.Fill(pass);
+		if (MessageType.Respons.matches(data) && !journal.response.isFill()) {
+			journal.response.Fill(data);
 		}
-		if (journal.slip != null && (MessageType.PrLine.matches(pass) || MessageType.PrLast.matches(pass))) {
-			journal.slip.addLine(pass);
+		if (journal.slip != null && (MessageType.PrLine.matches(data) || MessageType.PrLast.matches(data))) {
+			journal.slip.addLine(data);
 		}
-		if (MessageType.Rubad.matches(pass)) {
-			journal.error.Fill(pass);
-		}
-
-		if (MessageType.Logok.matches(pass)) {
-			currentTid.Fill(pass);
-			lastCondition.Fill(pass);
+		if (MessageType.Rubad.matches(data)) {
+			journal.error.Fill(data);
 		}
 
-		if (MessageType.RfnoRef.matches(pass)) {
+		if (MessageType.Logok.matches(data)) {
+			currentTid.Fill(data);
+			lastCondition.Fill(data);
+		}
+
+		if (MessageType.RfnoRef.matches(data)) {
             // An RfnoRef too short to carry a code is padded with code Z4 and a not-found message.
-            if (!journal.error.Fill(pass))
-                journal.error.Fill(pass + "Z4Транзакция не найдена");
+            if (!journal.error.Fill(data))
+                journal.error.Fill(data + "Z4Транзакция не найдена");
 		}
 
 		if (reOpenEnabled) {
 			// Reflects only the latest response, so any other response clears a pending re-login.
-			reOpen = MessageType.RfnoLog.matches(pass);
+			reOpen = MessageType.RfnoLog.matches(data);
 		}
 	}
 
 	@Override
 	public void setParam(String name, String param) {
-		Logger.i("Lazy", String.format("Set param [%s]=[%s] using count %d ", name, param, TerminalLink.n));
+		Logger.i("Lazy", String.format("Set param [%s]=[%s] using count %d ", name, param, TerminalLink.instances));
 		// Applied in memory at once. The file is updated by reloading it and writing back only
 		// this key, and a write failure is only logged.
 		link.config.setProperty(name, param);
 		try {
-			Properties cg = new Config(Boolean.TRUE, "mmconfig.txt");
-            cg.setProperty(name, param);
+			Properties stored = new Config(Boolean.TRUE, "mmconfig.txt");
+            stored.setProperty(name, param);
 			try (FileOutputStream out = new FileOutputStream(Storage.externalFile(null, true, "mmconfig.txt"))) {
-				cg.store(out, "settings");
+				stored.store(out, "settings");
 			}
 		} catch (IOException e) {
 			Logger.e("Lazy", "Save Config: " + e.getMessage());
