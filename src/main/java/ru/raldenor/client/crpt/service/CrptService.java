@@ -65,7 +65,7 @@ public class CrptService {
 
         // Each host is tried once per pass. On the first repeated host the list is reloaded once;
         // a second repeat ends with isServiceNotAvailable.
-        int fnTryCount = 0;
+        int refreshCount = 0;
         Set<String> wasHosts = new HashSet<String>();
         CrptCdnConfigItem cdnItem;
 
@@ -73,13 +73,13 @@ public class CrptService {
             cdnItem = cdnService.getActualCdnHost();
             logger.info("CDN ACTIVE: " + cdnItem.host);
             if (wasHosts.contains(cdnItem.host)) {
-                if (fnTryCount>0) {
+                if (refreshCount>0) {
                     logger.error("Ни один CDN-адрес ЦРПТ недоступен для проверки марок. Повторите запрос позднее.");
                     MarkCheckResult result = new MarkCheckResult();
                     result.isServiceNotAvailable = true;
                     return result;
                 } else {
-                    fnTryCount++;
+                    refreshCount++;
                     wasHosts = new HashSet<String>();
                     try {
                         // Any error here, 401 included, is reported as service unavailable.
