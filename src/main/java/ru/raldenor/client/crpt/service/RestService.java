@@ -84,10 +84,10 @@ public class RestService {
             }
         }
         int http_code = conn.getResponseCode();
-        if (http_code != 200) {
+        if (http_code != HttpURLConnection.HTTP_OK) {
             // A 401 becomes a CrptException about the token. Every other status except 200 becomes
             // an HttpException carrying that status.
-            if (http_code == 401) {
+            if (http_code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw new CrptException(401, "Неправильный токен для доступа к ГИС МТ.");
             }
             throw new HttpException(http_code, "Сервис CRPT недоступен, возможно проблемы с интенетом (http код: "
