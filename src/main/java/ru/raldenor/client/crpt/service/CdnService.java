@@ -85,7 +85,7 @@ public class CdnService {
         if (bestItem!=null) return bestItem;
 
         // все площадки неактивны: берём ту, что освободится раньше всех
-        Date incativeDate = null;
+        Date inactiveDate = null;
         CrptCdnConfigItem inactiveItem = null;
 
         // Reaching here, every entry has notActiveTime set and still in the future, so the host
@@ -94,8 +94,8 @@ public class CdnService {
             if (cdnConfigItem.notActiveTime!=null) {
                 Date neDate = Utils.parseDateTime(cdnConfigItem.notActiveTime);
                 // Keeps the earliest time; on a tie the earlier entry stays.
-                if (incativeDate!=null && !incativeDate.after(neDate)) continue;
-                incativeDate = neDate;
+                if (inactiveDate!=null && !inactiveDate.after(neDate)) continue;
+                inactiveDate = neDate;
                 inactiveItem = cdnConfigItem;
             }
         }
@@ -111,14 +111,14 @@ public class CdnService {
      */
     public void refreshListIfNeed(String serverAddress, String defToken) throws CrptException {
 
-        boolean needUpdte = cdnConfig==null || cdnConfig.itemList==null || cdnConfig.itemList.size()==0;
-        if (!needUpdte && cdnConfig.lastUpdateTime!=null) {
+        boolean needUpdate = cdnConfig==null || cdnConfig.itemList==null || cdnConfig.itemList.size()==0;
+        if (!needUpdate && cdnConfig.lastUpdateTime!=null) {
             Date lastUpdate = Utils.parseDateTime(cdnConfig.lastUpdateTime, false);
             // Example: updated at 09:00, the list is kept until 15:00; at exactly 15:00 it
             // reloads.
             if (Utils.addMinutesToDate(lastUpdate, 6*60).after(new Date())) return;
         }
-        refreshCdnList(serverAddress, defToken, needUpdte);
+        refreshCdnList(serverAddress, defToken, needUpdate);
     }
 
     /**
