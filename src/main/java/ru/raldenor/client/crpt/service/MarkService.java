@@ -27,19 +27,19 @@ import ru.raldenor.client.crpt.utils.Utils;
 public class MarkService {
     private final Logger logger = LoggerFactory.getLogger(getClass());
     private RestService restService;
-    private Map<String, String> ogsvList;
+    private Map<String, String> ogvsNames;
 
     public MarkService(RestService restService) {
         this.restService = restService;
         // Maps authority codes from the ogvs field to names shown in the blocking help text.
-        ogsvList = new HashMap<>();
-        ogsvList.put("RAR", "Росалкогольтабакконтроль");
-        ogsvList.put("FTS", "ФТС России");
-        ogsvList.put("FNS", "ФНС России");
-        ogsvList.put("RSHN", "Россельхознадзор");
-        ogsvList.put("RPN", "Роспотребнадзор");
-        ogsvList.put("MVD", "МВД России");
-        ogsvList.put("RZN", "Росздравнадзор");
+        ogvsNames = new HashMap<>();
+        ogvsNames.put("RAR", "Росалкогольтабакконтроль");
+        ogvsNames.put("FTS", "ФТС России");
+        ogvsNames.put("FNS", "ФНС России");
+        ogvsNames.put("RSHN", "Россельхознадзор");
+        ogvsNames.put("RPN", "Роспотребнадзор");
+        ogvsNames.put("MVD", "МВД России");
+        ogvsNames.put("RZN", "Росздравнадзор");
     }
 
     /**
@@ -136,21 +136,21 @@ public class MarkService {
         if (Boolean.TRUE.equals(checkCodeResponse.isBlocked)) {
             checkCodeResult.message = "Марка ГИС МТ запрещена к продаже";
             checkCodeResult.helpText = "Марка заблокирована к продаже по решению органов государственной власти";
-            // Codes in ogvs are replaced by names from ogsvList, and unknown codes are shown as
+            // Codes in ogvs are replaced by names from ogvsNames, and unknown codes are shown as
             // received. For example, ["FNS", "XYZ"] appends ": ФНС России, XYZ". When ogvs is
             // null, no suffix is added.
             if (checkCodeResponse.ogvs != null) {
                 StringBuilder stringBuilder = new StringBuilder();
-                for (String ogsvCode : checkCodeResponse.ogvs) {
-                    String ogsv = ogsvCode;
-                    String tmp = ogsvList.get(ogsvCode);
+                for (String ogvsCode : checkCodeResponse.ogvs) {
+                    String ogvsName = ogvsCode;
+                    String tmp = ogvsNames.get(ogvsCode);
                     if (tmp != null) {
-                        ogsv = tmp;
+                        ogvsName = tmp;
                     }
                     if (stringBuilder.length() > 0) {
                         stringBuilder.append(", ");
                     }
-                    stringBuilder.append(ogsv);
+                    stringBuilder.append(ogvsName);
                 }
                 checkCodeResult.helpText += ": " + stringBuilder.toString();
             }
