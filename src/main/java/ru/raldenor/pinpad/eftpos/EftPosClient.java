@@ -21,7 +21,7 @@ import ru.raldenor.pinpad.eftpos.in.EftPosNoPrevTransactionResponseCommand;
 import ru.raldenor.pinpad.eftpos.in.EftPosOnlineAuthRequiredResponseCommand;
 import ru.raldenor.pinpad.eftpos.in.EftPosPinRequiredResponseCommand;
 import ru.raldenor.pinpad.eftpos.in.EftPosPrintLineCommand;
-import ru.raldenor.pinpad.eftpos.in.EftPostFinalizeDayResponseCommand;
+import ru.raldenor.pinpad.eftpos.in.EftPosFinalizeDayResponseCommand;
 import ru.raldenor.pinpad.eftpos.out.EftPosLoginCommand;
 import ru.raldenor.pinpad.eftpos.out.EftPosOutCommand;
 import ru.raldenor.pinpad.eftpos.stream.EftPosCOMStream;
@@ -159,7 +159,7 @@ public class EftPosClient implements Runnable {
         list.add(new EftPosOnlineAuthRequiredResponseCommand());
         list.add(new EftPosPinRequiredResponseCommand());
         list.add(new EftPosPrintLineCommand());
-        list.add(new EftPostFinalizeDayResponseCommand());
+        list.add(new EftPosFinalizeDayResponseCommand());
 
         return list;
     }

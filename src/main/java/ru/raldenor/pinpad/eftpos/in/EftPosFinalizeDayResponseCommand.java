@@ -4,8 +4,8 @@ import java.util.Map;
 
 import ru.raldenor.pinpad.eftpos.EftPosCommandRecord;
 
-public class EftPostFinalizeDayResponseCommand extends EftPosInCommand {
-    public EftPostFinalizeDayResponseCommand() {
+public class EftPosFinalizeDayResponseCommand extends EftPosInCommand {
+    public EftPosFinalizeDayResponseCommand() {
         super("2", "2");
     }
 
