@@ -177,11 +177,11 @@ public class InpasPinpad extends AbstractPinpad {
             createTask(guid, param, new PinpadPayResponse());
         } catch (Throwable e) {
             this.commandQueue.removeCommand(guid);
-            String stackTrace = e.getMessage();
+            String message = e.getMessage();
             // When the exception has no message, its class name is used so the detail is never
             // empty.
-            if (StringUtils.isEmpty(stackTrace)) stackTrace = e.getClass().getSimpleName();
-            throw new ClientException(null, "Ошибка подключения к банковскому терминалу", stackTrace);
+            if (StringUtils.isEmpty(message)) message = e.getClass().getSimpleName();
+            throw new ClientException(null, "Ошибка подключения к банковскому терминалу", message);
         }
     }
 
@@ -212,9 +212,9 @@ public class InpasPinpad extends AbstractPinpad {
             createTask(guid, param, new PinpadReportResponse());
         } catch (Throwable e) {
             this.commandQueue.removeCommand(guid);
-            String stackTrace = e.getMessage();
-            if (StringUtils.isEmpty(stackTrace)) stackTrace = e.getClass().getSimpleName();
-            throw new ClientException(null, "Ошибка подключения к банковскому терминалу", stackTrace);
+            String message = e.getMessage();
+            if (StringUtils.isEmpty(message)) message = e.getClass().getSimpleName();
+            throw new ClientException(null, "Ошибка подключения к банковскому терминалу", message);
         }
     }
 
@@ -256,23 +256,23 @@ public class InpasPinpad extends AbstractPinpad {
 
         @Override
         public void OnProgress(PosExchange.Progress state) {
-            String errorMsg = "unknown progress status";
+            String statusMsg = "unknown progress status";
             if (PosExchange.Progress.CONNECTED.equals(state)) {
-                errorMsg = "C\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 с терминалом выполнено";
+                statusMsg = "C\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 с терминалом выполнено";
             } else if (PosExchange.Progress.CONNECTING.equals(state)) {
-                errorMsg = "Установление соединения с терминалом";
+                statusMsg = "Установление соединения с терминалом";
             } else if (PosExchange.Progress.DISCONNECTED.equals(state)) {
-                errorMsg = "Разрыв соединения с терминалом выполнен";
+                statusMsg = "Разрыв соединения с терминалом выполнен";
             } else if (PosExchange.Progress.DISCONNECTING.equals(state)) {
-                errorMsg = "Разрыв соединения с терминалом";
+                statusMsg = "Разрыв соединения с терминалом";
             } else if (PosExchange.Progress.RECEIVING.equals(state)) {
-                errorMsg = "Приём данных от терминала";
+                statusMsg = "Приём данных от терминала";
             } else if (PosExchange.Progress.SENDING.equals(state)) {
-                errorMsg = "Передача данных терминалу";
+                statusMsg = "Передача данных терминалу";
             }
             // Every progress event overwrites the command's status text. States not listed above
             // show "unknown progress status".
-            commandQueue.setStatusForCommand(this.guid, errorMsg);
+            commandQueue.setStatusForCommand(this.guid, statusMsg);
         }
 
         @Override
@@ -433,16 +433,16 @@ public class InpasPinpad extends AbstractPinpad {
             List<ReceiptDataRecord> records = getReceiptDataRecord(response.getString(SAParam.ID.SAF_RECEIPT_DATA));
 
             // Tags are matched as the literal text "0xDE", "0xDF" or "0xDA", including the prefix.
-            ReceiptDataRecord cardTypeRecord = getReceipDataByTag(records, "0xDE");
+            ReceiptDataRecord cardTypeRecord = getReceiptDataByTag(records, "0xDE");
             pinpadResponse.cardType = cardTypeRecord != null ? cardTypeRecord.value : null;
 
-            ReceiptDataRecord customerCheckRecord = getReceipDataByTag(records, "0xDF");
+            ReceiptDataRecord customerCheckRecord = getReceiptDataByTag(records, "0xDF");
             pinpadResponse.checkBuyer = customerCheckRecord != null ? customerCheckRecord.value : null;
 
             // A null printSellerCheck is treated as false, and checkSeller is then left unset.
             if (Boolean.TRUE.equals(printSellerCheck)) {
 
-                ReceiptDataRecord sellerCheckRecord = getReceipDataByTag(records, "0xDA");
+                ReceiptDataRecord sellerCheckRecord = getReceiptDataByTag(records, "0xDA");
                 pinpadResponse.checkSeller = sellerCheckRecord != null ? sellerCheckRecord.value : null;
             }
 
@@ -454,7 +454,7 @@ public class InpasPinpad extends AbstractPinpad {
             // With no receipt data, checkStr is left unset rather than set to an empty string.
             if (source != null) {
                 List<ReceiptDataRecord> records = getReceiptDataRecord(source);
-                ReceiptDataRecord report = getReceipDataByTag(records, "0xDF");
+                ReceiptDataRecord report = getReceiptDataByTag(records, "0xDF");
                 pinpadResponse.checkStr = report != null ? report.value : null;
             }
 
@@ -481,7 +481,7 @@ public class InpasPinpad extends AbstractPinpad {
          * Returns the first record with the tag, so later duplicates are ignored. Returns null
          * when none match.
          */
-        public ReceiptDataRecord getReceipDataByTag(List<ReceiptDataRecord> records, String tag) {
+        public ReceiptDataRecord getReceiptDataByTag(List<ReceiptDataRecord> records, String tag) {
             for (ReceiptDataRecord record : records) {
                 if (tag.equals(record.tag)) {
                     return record;
@@ -522,7 +522,7 @@ public class InpasPinpad extends AbstractPinpad {
 
         private List<String> getCheckLines(List<ReceiptDataRecord> records, String tag) {
 
-            ReceiptDataRecord record = getReceipDataByTag(records, tag);
+            ReceiptDataRecord record = getReceiptDataByTag(records, tag);
 
             if (record == null || StringUtils.isEmpty(record.value)) {
                 return null;
