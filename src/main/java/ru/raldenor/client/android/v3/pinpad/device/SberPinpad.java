@@ -233,12 +233,12 @@ public class SberPinpad extends AbstractPinpad {
         } catch (IOException e) {
             commandQueue.removeCommand(guid);
             logger.error(e.getMessage(), e);
-            String helpText = e.getMessage();
+            String message = e.getMessage();
             // Only this exact message is replaced with localized text. Any other message is shown
             // as it is.
-            if ("Network is unreachable (connect failed)".equals(helpText))
-                helpText = "Сетевое подключение недоступно";
-            throw new ClientException(null, "Ошибка подключения к банковскому терминалу", helpText);
+            if ("Network is unreachable (connect failed)".equals(message))
+                message = "Сетевое подключение недоступно";
+            throw new ClientException(null, "Ошибка подключения к банковскому терминалу", message);
         } catch (Throwable e) {
             commandQueue.removeCommand(guid);
             throw e;
@@ -287,10 +287,10 @@ public class SberPinpad extends AbstractPinpad {
             throw new ClientException(null, "Ошибка подключения к банковскому терминалу", "Не удалось соединиться с терминалом.", "Проверьте, что терминал подключен к сети и сетевые настройки заданы верно (" + settingsRecord.lanAddress + ":" + settingsRecord.lanPort+ ")");
         } catch (IOException e) {
             commandQueue.removeCommand(guid);
-            String helpText = e.getMessage();
-            if ("Network is unreachable (connect failed)".equals(helpText))
-                helpText = "Сетевое подключение недоступно";
-            throw new ClientException(null, "Ошибка подключения к банковскому терминалу", helpText);
+            String message = e.getMessage();
+            if ("Network is unreachable (connect failed)".equals(message))
+                message = "Сетевое подключение недоступно";
+            throw new ClientException(null, "Ошибка подключения к банковскому терминалу", message);
         } catch (Throwable e) {
             commandQueue.removeCommand(guid);
             throw e;
