@@ -255,7 +255,7 @@ public class TestPinpad extends AbstractPinpad {
     }
 
     @Override
-    public String copyLastDoc(PinpadReportRecord payRecord) throws ClientException {
+    public String copyLastDoc(PinpadReportRecord reportRecord) throws ClientException {
         final String guid = addCommand("copyLastDoc", null);
 
         PinpadReportResponse response = new PinpadReportResponse();
