@@ -27,8 +27,8 @@ public class EftPosUSBStream extends EftPosCOMStream {
 
     private UsbSerialPort port;
 
-    public EftPosUSBStream(Context context, String uuid) throws IOException {
-        super(uuid);
+    public EftPosUSBStream(Context context, String terminalId) throws IOException {
+        super(terminalId);
 
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         ProbeTable customTable = new ProbeTable();
