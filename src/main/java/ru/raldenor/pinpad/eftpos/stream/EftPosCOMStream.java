@@ -167,14 +167,14 @@ public class EftPosCOMStream implements EftPosStream {
     public synchronized EftPosCommandRecord readCommand(int startTimeoutInMillis) throws IOException {
 
         List<Byte> commandBytes = null;
-        int dleCommCount = 0;
+        int enqCount = 0;
         int attemptsCount = 0;
 
         int timeout = startTimeoutInMillis;
         // How long to collect the rest of a frame after its DLE or STX.
         int nextTimeout = 200;
         int startTimeout = 5000;
-        int timeoutFoInsideCommand = 3000;
+        int timeoutInsideCommand = 3000;
 
         // After a valid frame, up to three silent waits are allowed before the frame is returned
         // without seeing EOT.
@@ -186,7 +186,7 @@ public class EftPosCOMStream implements EftPosStream {
                 List<Byte> symbols = waitCommandResponse(timeout, nextTimeout);
 
                 // Silence before any ENQ means the terminal has nothing to send.
-                if (symbols.isEmpty() && dleCommCount == 0) {
+                if (symbols.isEmpty() && enqCount == 0) {
                     return null;
                 }
 
@@ -213,7 +213,7 @@ public class EftPosCOMStream implements EftPosStream {
                 }
 
                 if (symbols.get(0) == SpecialSymbol.ENQ.getCode()) {
-                    dleCommCount++;
+                    enqCount++;
                     doWriteCommand(SpecialSymbol.ACK);
                 }
 
@@ -241,7 +241,7 @@ public class EftPosCOMStream implements EftPosStream {
                 }
 
                 // shorter wait once a valid command has been accepted
-                timeout = commandBytes != null ? timeoutFoInsideCommand : startTimeout;
+                timeout = commandBytes != null ? timeoutInsideCommand : startTimeout;
 
             } catch (InterruptedException e) {
                 throw new IOException(e);
