@@ -42,9 +42,9 @@ public class EftPosAuthResponseCommand extends EftPosInCommand {
         String CURRENCY = eftPosCommandRecord.data.substring(13, 16);
         result.put("CURRENCY", CURRENCY);
 
-        String dateYYMMDD = eftPosCommandRecord.data.substring(16, 24);
+        String dateYYYYMMDD = eftPosCommandRecord.data.substring(16, 24);
         String timeHHMMSS = eftPosCommandRecord.data.substring(24, 30);
-        result.put("DATETIME", Utils.parseDate(dateYYMMDD + timeHHMMSS));
+        result.put("DATETIME", Utils.parseDate(dateYYYYMMDD + timeHHMMSS));
         String MERCHANT_ID = eftPosCommandRecord.data.substring(30, 45);
         result.put("MERCHANT_ID", MERCHANT_ID);
         String REFERENCE_NUMBER = eftPosCommandRecord.data.substring(45, 57);

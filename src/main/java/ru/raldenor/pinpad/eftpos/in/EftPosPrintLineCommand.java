@@ -34,13 +34,13 @@ public class EftPosPrintLineCommand extends EftPosInCommand {
 
         // Adds one entry per line. split drops trailing empty lines.
         String[] lines = line.split("\n");
-        for (String ll : lines) {
+        for (String part : lines) {
             List<String> buffer = (List<String>) result.get("CHECK_BUFFER");
             if (buffer == null) {
                 buffer = new ArrayList<String>();
                 result.put("CHECK_BUFFER", buffer);
             }
-            buffer.add(ll);
+            buffer.add(part);
         }
 
         boolean finished = "1".equals(printFlag);
