@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.hardware.usb.UsbManager;
 import android.os.IBinder;
 
 import java.io.FileOutputStream;
@@ -70,11 +69,11 @@ public class EftPosMMPinpad extends AbstractPinpad {
             Properties p = new Properties();
             // The USB manager and context go to the factory through Properties, for both instances
             // created below.
-            p.put("UsbManager", (UsbManager) context.getSystemService(Context.USB_SERVICE));
+            p.put("UsbManager", context.getSystemService(Context.USB_SERVICE));
             p.put("UsbContext", context);
             MMFactory factory = ((MMBinder) binder).getFactory();
             try {
-                monitorPayment = factory.getInstance(new Monitor(), new LinkedList(), Integer.valueOf(777), p);
+                monitorPayment = factory.getInstance(new Monitor(), new LinkedList(), 777, p);
                 paymentTerminal = factory.getInstance(p);
                 // Set only after both instances were created. If either creation fails, mBound
                 // stays false and every command is rejected.
@@ -209,12 +208,12 @@ public class EftPosMMPinpad extends AbstractPinpad {
             @Override
             protected boolean runCommand() throws Exception {
                 // The reversal refers to the original operation by its RRN.
-                RRN rrnStr = new RRN();
-                rrnStr.setRrn(record.RRN);
+                RRN rrn = new RRN();
+                rrn.setRrn(record.RRN);
 
                 Long amountLong = Math.round(record.amount.doubleValue() * 100.0);
 
-                return paymentTerminal.Reversal(tid, new Amount(amountLong / 100, (short) (amountLong % 100)), rrnStr, message, slip, referenceNumber, authCode);
+                return paymentTerminal.Reversal(tid, new Amount(amountLong / 100, (short) (amountLong % 100)), rrn, message, slip, referenceNumber, authCode);
             }
         });
         commandThread.start();
@@ -312,10 +311,10 @@ public class EftPosMMPinpad extends AbstractPinpad {
             @Override
             protected boolean runCommand() throws Exception {
 
-                RRN rnn = new RRN();
-                rnn.setRrn(record.referenceNumber);
+                RRN rrn = new RRN();
+                rrn.setRrn(record.referenceNumber);
                 // Reprints the document identified by its reference number.
-                return paymentTerminal.Info(tid, rnn, message, slip);
+                return paymentTerminal.Info(tid, rrn, message, slip);
             }
         });
         commandThread.start();
