@@ -136,8 +136,8 @@ public class WebkassaKzClient {
                 });
     }
 
-    public CheckOperationResponse doCheck(AuthorizeRecord authorizeRecord, CheckOperationRecord moneyOperationRecord) throws IOException, WebkassaException {
-        return this.<CheckOperationResponse>doRequest("/Check", authorizeRecord, moneyOperationRecord,
+    public CheckOperationResponse doCheck(AuthorizeRecord authorizeRecord, CheckOperationRecord checkOperationRecord) throws IOException, WebkassaException {
+        return this.<CheckOperationResponse>doRequest("/Check", authorizeRecord, checkOperationRecord,
                 new TypeReference<Result<CheckOperationResponse>>() {
                 });
     }
@@ -177,17 +177,17 @@ public class WebkassaKzClient {
     private String authUser(AuthorizeRecord authorizeRecord, boolean force) throws IOException, WebkassaException {
         String result = null;
         // Cutoff instant: a token stored after this moment still counts as fresh.
-        Date now = Utils.addMinutesToDate(new Date(), -1440);
+        Date cutoff = Utils.addMinutesToDate(new Date(), -1440);
         if (!force
                 && authUserToDate.containsKey(authorizeRecord.Login)
-                && authUserToDate.get(authorizeRecord.Login).after(now)
+                && authUserToDate.get(authorizeRecord.Login).after(cutoff)
                 && authUserToToken.containsKey(authorizeRecord.Login)) {
             result = this.authUserToToken.get(authorizeRecord.Login);
         } else {
-            AuthorizeRecord authorizeRecord1 = new AuthorizeRecord();
-            authorizeRecord1.Login = authorizeRecord.Login;
-            authorizeRecord1.Password = authorizeRecord.Password;
-            AuthorizeResponse authorizeResponse = restService.makeRequest("/Authorize", authorizeRecord1,
+            AuthorizeRecord loginRequest = new AuthorizeRecord();
+            loginRequest.Login = authorizeRecord.Login;
+            loginRequest.Password = authorizeRecord.Password;
+            AuthorizeResponse authorizeResponse = restService.makeRequest("/Authorize", loginRequest,
                     new TypeReference<Result<AuthorizeResponse>>() {
                     });
             authUserToToken.put(authorizeRecord.Login, authorizeResponse.Token);
