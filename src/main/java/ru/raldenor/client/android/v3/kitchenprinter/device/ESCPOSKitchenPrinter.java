@@ -62,9 +62,9 @@ public class ESCPOSKitchenPrinter extends AbstractKitchenPrinter {
         if (DevicePortType.USB.equals(settingRecord.portType)) {
             if (StringUtils.isEmpty(settingRecord.config.get("printServiceName"))) { //если у нас usb принтер и не определеннно имя принтера по-умолчанию принтером пробуем автоопределить его
                 ESCPOSWrapper wrapper = new ESCPOSWrapper();
-                String usbDevice = wrapper.getPrinterNameIfEmpty();
+                String serviceName = wrapper.getPrinterNameIfEmpty();
 
-                settingRecord.config.put("printServiceName", usbDevice);
+                settingRecord.config.put("printServiceName", serviceName);
             }
         }
     }
