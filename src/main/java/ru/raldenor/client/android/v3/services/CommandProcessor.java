@@ -185,8 +185,8 @@ public class CommandProcessor {
     if( request.action.startsWith("queue") ){
       Result result = new Result(true);
       if( "queue/getCommand".equals(request.action) ){
-        String deviceGuid = request.data;
-        QueueCommand command = commandQueue.getCommand(deviceGuid);
+        String commandGuid = request.data;
+        QueueCommand command = commandQueue.getCommand(commandGuid);
         result.commandCompleted = command.isCompleted;
         result.commandGuid = command.guid;
         result.commandStatus = command.status;
@@ -199,8 +199,8 @@ public class CommandProcessor {
           result.errorHelpText = command.exception.getHelpText();
         }
       }else if( "queue/getNextCommand".equals(request.action) ){
-        String deviceGuid = request.data;
-        result.data = commandQueue.getNextCommand(deviceGuid);
+        String commandType = request.data;
+        result.data = commandQueue.getNextCommand(commandType);
       }else if( "queue/completeCommand".equals(request.action) ){
         commandQueue.completeCommand(request.commandGuid, request.data);
       }

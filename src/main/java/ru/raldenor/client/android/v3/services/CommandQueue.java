@@ -66,14 +66,13 @@ public class CommandQueue {
     if(!entries.containsKey(guid)) {
       return null;
     }
-    QueueCommand queueCommand = entries.get(guid);
-    return queueCommand;
+    return entries.get(guid);
   }
 
-  public synchronized QueueCommand getNextCommand(String deviceGuid){
+  public synchronized QueueCommand getNextCommand(String type){
     for(String guid : entries.keySet()){
       QueueCommand queueCommand = entries.get(guid);
-      if(deviceGuid.equals(queueCommand.type) && !queueCommand.isCompleted){
+      if(type.equals(queueCommand.type) && !queueCommand.isCompleted){
         queueCommand.status = "Отправлено на устройство. Ожидаем подтверждение.";
         logger.info("На устройство отправляется команда: "  + queueCommand.guid + ", " + queueCommand.action);
         return queueCommand;
