@@ -103,17 +103,17 @@ public class FindDeviceService {
             // order wins.
             final List<String> btAtolPrinterNames = Arrays.asList("atol", "атол", "_1f", "_11f", "_15f", "_20f", "_22f", "_25f", "_27f", "_30f", "_50f", "_55f", "_90f", "_91f", "_92f");
             for (String addr : btDevices.keySet()) {
-                final String laddr = btDevices.get(addr);
+                final String deviceName = btDevices.get(addr);
                 // Devices without a name are skipped.
-                if (laddr == null) {
+                if (deviceName == null) {
                     continue;
                 }
-                final String laddrLower = laddr.toLowerCase();
+                final String deviceNameLower = deviceName.toLowerCase();
                 
                 // определяем по имени, что устройство — ККМ АТОЛ
                 boolean atolFound = false;
-                for (String na : btAtolPrinterNames) {
-                    if (laddrLower.contains(na)) {
+                for (String namePart : btAtolPrinterNames) {
+                    if (deviceNameLower.contains(namePart)) {
                         atolFound = true;
                         break;
                     }
