@@ -91,7 +91,7 @@ public class DeviceService {
     private void initModeList() {
         // This single ConfigField instance is shared by the configList of several check printer
         // models. A change to it after construction shows in all of them.
-        ConfigField nextMessageField = new ConfigField("Ставка НДС", "vat", "list", true, "NO", null, true,
+        ConfigField vatField = new ConfigField("Ставка НДС", "vat", "list", true, "NO", null, true,
                 Arrays.asList(
                         new SelectValueRecord("NO", "Без НДС"),
                         new SelectValueRecord("VAT0", "НДС 0%"),
@@ -120,7 +120,7 @@ public class DeviceService {
         );
         atolR.defaultLanPort = 5555;
         atolR.configList = new ArrayList<>();
-        atolR.configList.add(nextMessageField);
+        atolR.configList.add(vatField);
         atolR.configList.add(new ConfigField("Связь с ОФД", "ofdChannel", "list", true, "PROTO",
                 Arrays.asList(
                         new SelectValueRecord("PROTO", "Средствами драйвера"),
@@ -155,7 +155,7 @@ public class DeviceService {
         // atolR.defaultLanPort above this line changes all of them.
         atolExR.defaultLanPort = atolR.defaultLanPort;
         atolExR.configList = new ArrayList<>();
-        atolExR.configList.add(nextMessageField);
+        atolExR.configList.add(vatField);
         atolExR.configList.add(new ConfigField("Связь с ОФД", "ofdChannel", "list", true, "PROTO",
                 Arrays.asList(
                         new SelectValueRecord("PROTO", "Средствами драйвера"),
@@ -181,7 +181,7 @@ public class DeviceService {
         atolService.title = "АТОЛ (через Драйвер ККТ)";
         atolService.type = DeviceType.CHECK_PRINTER;
         atolService.configList = new ArrayList<>();
-        atolService.configList.add(nextMessageField);
+        atolService.configList.add(vatField);
         atolService.configList.add(new ConfigField("Печатать номер заказа", "printCheckNum", "boolean", false, "true"));
         atolService.actionList = new ArrayList<>();
         atolService.actionList.add(new ActionField("checkprinter/ofdExchangeReport", "Состояние расчетов", null));
@@ -272,7 +272,7 @@ public class DeviceService {
         modelList.add(evotorFull);
 
         //Принтеры чеков для Казахстана
-        ConfigField field = new ConfigField("Ставка НДС", "vat", "list", true, "NO", null, true,
+        ConfigField kzVatField = new ConfigField("Ставка НДС", "vat", "list", true, "NO", null, true,
                 Arrays.asList(
                         new SelectValueRecord("NO", "Без НДС"),
                         new SelectValueRecord("VAT12", "НДС 12%")
@@ -285,7 +285,7 @@ public class DeviceService {
         webKassaKZ.portList = new ArrayList<>();
         webKassaKZ.configList = new ArrayList<>();
         webKassaKZ.configList.add(new ConfigField("ID Кассы", "cashBox", "text", true, null));
-        webKassaKZ.configList.add(field);
+        webKassaKZ.configList.add(kzVatField);
         webKassaKZ.configList.add(new ConfigField("Сервис принтер", "printerNum", "list", true, "1",
                 Arrays.asList(
                         new SelectValueRecord("1", "Принтер №1"),
@@ -570,11 +570,11 @@ public class DeviceService {
                 // address.
                 if (DevicePortType.BLUETOOTH.equals(device.portType)
                         && StringUtils.isEmpty(device.bluetoothAddress)) {
-                    DeviceSettingsRecord tmpDevice =
+                    DeviceSettingsRecord foundDevice =
                             findDeviceService.findDevice
                                     (this, device.modelClassName, DevicePortType.BLUETOOTH);
-                    if (tmpDevice != null && tmpDevice.bluetoothAddress != null) {
-                        device.bluetoothAddress = tmpDevice.bluetoothAddress;
+                    if (foundDevice != null && foundDevice.bluetoothAddress != null) {
+                        device.bluetoothAddress = foundDevice.bluetoothAddress;
                         configService.saveSettings(appSettingsRecord);
                     }
                 }
