@@ -44,9 +44,9 @@ public class BarcodeScannerActivity extends AppCompatActivity {
 
         // The caller must supply SCAN_RECORD, because record.message is read below without a null
         // check.
-        record = ((BarcodeScannerStartRecord) intent.getSerializableExtra(SCAN_RECORD));
+        record = (BarcodeScannerStartRecord) intent.getSerializableExtra(SCAN_RECORD);
 
-        textField = (TextView) findViewById(R.id.bottomText);
+        textField = findViewById(R.id.bottomText);
         textField.setText(record.message);
 
         pvScan = findViewById(R.id.cameraView);

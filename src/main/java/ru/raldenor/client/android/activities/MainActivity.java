@@ -81,9 +81,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Runs before any hideSystemUI call, so the save-mode default is already stored.
         checkAndroidVersion();
 
-        ConstraintLayout vg = (ConstraintLayout) this.findViewById(R.id.content_frame);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        ConstraintLayout contentFrame = this.findViewById(R.id.content_frame);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         navigateToFragment(MainFragment.getInstance(null));
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // at slideOffset 0.5, the content shifts 150 px.
                 float moveFactor = (drawerView.getWidth() * slideOffset);
 
-                vg.setTranslationX(moveFactor);
+                contentFrame.setTranslationX(moveFactor);
             }
         };
 
@@ -128,10 +128,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * "false", is left alone.
      */
     private void checkAndroidVersion() {
-        if (Build.VERSION.SDK_INT == 19 || Build.VERSION.SDK_INT == 20) {
-            // Mode 0 is MODE_PRIVATE. The flag is stored as the string "true" or "false", not as a
-            // boolean.
-            String isSaveMode = this.getSharedPreferences("kkm", 0).getString(IS_SAVE_MODE_PROPERTY, null);
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT_WATCH) {
+            // The flag is stored as the string "true" or "false", not as a boolean.
+            String isSaveMode = this.getSharedPreferences("kkm", MODE_PRIVATE).getString(IS_SAVE_MODE_PROPERTY, null);
 
             if (isSaveMode == null)
                 setSaveMode(true);
@@ -140,14 +139,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public boolean isSaveMode() {
         // A missing key, or any value other than "true", counts as off.
-        return "true".equals(this.getSharedPreferences("kkm", 0).getString(IS_SAVE_MODE_PROPERTY, "false"));
+        return "true".equals(this.getSharedPreferences("kkm", MODE_PRIVATE).getString(IS_SAVE_MODE_PROPERTY, "false"));
     }
 
     public void setSaveMode(boolean saveMode) {
-        SharedPreferences.Editor authEditor = this.getSharedPreferences("kkm", 0).edit();
-        authEditor.putString(IS_SAVE_MODE_PROPERTY, saveMode ? "true" : "false");
+        SharedPreferences.Editor editor = this.getSharedPreferences("kkm", MODE_PRIVATE).edit();
+        editor.putString(IS_SAVE_MODE_PROPERTY, saveMode ? "true" : "false");
         // commit writes synchronously, so the next isSaveMode call already sees the new value.
-        authEditor.commit();
+        editor.commit();
     }
 
     @Override
@@ -159,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -311,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         navigateToFragment(fragment);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
