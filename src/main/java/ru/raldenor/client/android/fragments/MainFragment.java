@@ -101,12 +101,12 @@ public class MainFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-		pvScan = (PreviewView) rootView.findViewById(R.id.cameraView);
+		pvScan = rootView.findViewById(R.id.cameraView);
 		barcodeScannerProcessor = new BarcodeScannerProcessor(MainActivity.self, pvScan);
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
-		errorLayout = (LinearLayout) rootView.findViewById(R.id.error_layout);
-		retryBtn = (Button) rootView.findViewById(R.id.retry_button);
-		webView = (WebView) rootView.findViewById(R.id.webView);
+		progressBar = rootView.findViewById(R.id.progress_bar);
+		errorLayout = rootView.findViewById(R.id.error_layout);
+		retryBtn = rootView.findViewById(R.id.retry_button);
+		webView = rootView.findViewById(R.id.webView);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
@@ -267,12 +267,12 @@ public class MainFragment extends Fragment {
 
 	}
 
-	public void startBarcodeScanner(BarcodeScannerStartRecord barcodeScannerStartRecord, final boolean scanSuccessDelay) {
+	public void startBarcodeScanner(BarcodeScannerStartRecord barcodeScannerStartRecord, final boolean turnLightOn) {
 		if (pvScan.getVisibility() == View.VISIBLE) {
 			stopBarcodeScanner();
 		} else {
 			pvScan.setVisibility(View.VISIBLE);
-			barcodeScannerProcessor.setupCamera(barcodeScannerStartRecord, scanSuccessDelay);
+			barcodeScannerProcessor.setupCamera(barcodeScannerStartRecord, turnLightOn);
 		}
 	}
 	
