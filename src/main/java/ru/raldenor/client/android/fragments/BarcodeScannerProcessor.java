@@ -90,7 +90,7 @@ public class BarcodeScannerProcessor {
         cameraProviderFuture.addListener(() -> {
 
             try {
-                cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
+                cameraProvider = cameraProviderFuture.get();
 
                 if (isCameraPermissionGranted()) {
                     bindCameraUseCases();
@@ -256,8 +256,8 @@ public class BarcodeScannerProcessor {
                                     Rect rect = barcode.getBoundingBox();
                                     int height = inputImage.getHeight();
 
-                                    int from = (int) Math.round(0.5416666666666666 * (double) height);
-                                    int to = (int) Math.round((double) height * 0.7708333333333334);
+                                    int from = (int) Math.round(0.5416666666666666 * height);
+                                    int to = (int) Math.round(height * 0.7708333333333334);
 
                                     logger.info("IMAGE: " + height);
                                     logger.info("CROP: from " + from + " to " + to);
