@@ -76,7 +76,7 @@ public class AboutFragment extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 // The argument is not read by doInBackground.
-                                new SendDeviceDetails().execute("YTC");
+                                new SendLogFilesTask().execute("YTC");
                             }
                         }))
                 .create();
@@ -106,7 +106,7 @@ public class AboutFragment extends Fragment {
     /**
      * Uploads log files off the UI thread, so every dialog call goes through runOnUiThread.
      */
-    private class SendDeviceDetails extends AsyncTask<String, Void, String> {
+    private class SendLogFilesTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
 
