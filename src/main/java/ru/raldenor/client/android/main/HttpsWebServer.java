@@ -42,9 +42,9 @@ public class HttpsWebServer extends HttpWebServer {
     }
 
 
-    private SSLContext getSSLFactories(InputStream pathOfKeyStore, String passwordKeyStore) throws Exception {
+    private SSLContext getSSLFactories(InputStream keyStoreStream, String passwordKeyStore) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("BKS");
-        keyStore.load(pathOfKeyStore, passwordKeyStore.toCharArray());
+        keyStore.load(keyStoreStream, passwordKeyStore.toCharArray());
 
 
         final KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("PKIX");
