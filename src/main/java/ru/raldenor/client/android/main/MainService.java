@@ -21,6 +21,7 @@ import java.util.TimerTask;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ru.raldenor.client.android.BuildConfig;
 import ru.raldenor.client.android.v3.checkprinter.device.AbstractCheckPrinter;
 import ru.raldenor.client.android.v3.checkprinter.device.AtolExCheckPrinter;
 import ru.raldenor.client.android.v3.services.CommandProcessor;
@@ -34,7 +35,7 @@ import ru.raldenor.client.android.v3.utils.Utils;
 
 public class MainService extends Service {
     public static String version = "3.0.40.android";
-    public static Integer versionCode = 50;
+    public static Integer versionCode = BuildConfig.VERSION_CODE;
 
 
     private HttpWebServer httpServer;
@@ -210,7 +211,7 @@ public class MainService extends Service {
                 NotificationCompat.PRIORITY_LOW).setCategory(Notification.CATEGORY_SERVICE).build();
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private synchronized String createChannel() {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
