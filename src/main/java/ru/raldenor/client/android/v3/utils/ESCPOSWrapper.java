@@ -167,8 +167,7 @@ public class ESCPOSWrapper {
         try {
             // parseInt throws NumberFormatException for null as well as for non-numeric text. So a
             // missing or bad codePage is logged and table 17 is used instead.
-            int i = Integer.parseInt(codePage);
-            printer.setPrinterCharacterTable(i);
+            printer.setPrinterCharacterTable(Integer.parseInt(codePage));
         } catch (NumberFormatException e) {
             logger.info(e.getMessage(), e);
             printer.setPrinterCharacterTable(17);
