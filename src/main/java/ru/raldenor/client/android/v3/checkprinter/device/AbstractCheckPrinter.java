@@ -48,9 +48,9 @@ public abstract class AbstractCheckPrinter extends AbstractDevice {
 
     public abstract void printPredCheck(CheckCommandRecord checkRecord) throws ClientException;
 
-    public abstract ResponsePrintCheck printCheck(CheckCommandRecord checkRecord, List<String> checkImages) throws ClientException;
+    public abstract ResponsePrintCheck printCheck(CheckCommandRecord checkRecord, List<String> skipWarn) throws ClientException;
 
-    public abstract ResponsePrintCheck printReturnCheck(CheckCommandRecord checkRecord, List<String> checkImages) throws ClientException;
+    public abstract ResponsePrintCheck printReturnCheck(CheckCommandRecord checkRecord, List<String> skipWarn) throws ClientException;
 
     public ResponsePrintCheck printCorrectionCheck(CheckCorrectionCommandRecord correctionRecord) throws ClientException {
         throw new ClientException("Данный принтер не поддерживает чеки коррекции");
@@ -58,7 +58,7 @@ public abstract class AbstractCheckPrinter extends AbstractDevice {
 
     public abstract void printText(PrintRecord textRecord) throws ClientException;
 
-    public abstract void printFormattedText(List<TextLineRecord> extraData) throws ClientException;
+    public abstract void printFormattedText(List<TextLineRecord> lineList) throws ClientException;
 
     public CheckPrinterCheckDataRecord getCheckData(CheckPrinterCheckDataFilter filter) throws ClientException {
         throw new ClientException("Данный принтер не поддерживает получение данных по чеку");

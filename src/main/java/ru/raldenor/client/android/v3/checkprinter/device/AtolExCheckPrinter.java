@@ -132,15 +132,15 @@ public class AtolExCheckPrinter extends AtolCheckPrinter {
     }
 
     @Override
-    public synchronized ResponsePrintCheck printCheck(CheckCommandRecord commandRecord, List<String> cashMoneyResultSeller) throws ClientException {
+    public synchronized ResponsePrintCheck printCheck(CheckCommandRecord commandRecord, List<String> skipWarn) throws ClientException {
         doConnect();
-        return super.printCheck(commandRecord, cashMoneyResultSeller);
+        return super.printCheck(commandRecord, skipWarn);
     }
 
     @Override
-    public synchronized ResponsePrintCheck printReturnCheck(CheckCommandRecord commandRecord, List<String> cashMoneyResultSeller) throws ClientException {
+    public synchronized ResponsePrintCheck printReturnCheck(CheckCommandRecord commandRecord, List<String> skipWarn) throws ClientException {
         doConnect();
-        return super.printReturnCheck(commandRecord, cashMoneyResultSeller);
+        return super.printReturnCheck(commandRecord, skipWarn);
     }
 
     @Override

@@ -65,14 +65,14 @@ public class AtolPrinterCheckPrinter extends AtolCheckPrinter {
     }
 
     @Override
-    public ResponsePrintCheck printCheck(CheckCommandRecord commandRecord, List<String> cashMoneyResultSeller) throws ClientException {
+    public ResponsePrintCheck printCheck(CheckCommandRecord commandRecord, List<String> skipWarn) throws ClientException {
         doPrintCheck("ПРОДАЖА", commandRecord);
         // No fiscal document exists, so callers get null here.
         return null;
     }
 
     @Override
-    public ResponsePrintCheck printReturnCheck(CheckCommandRecord commandRecord, List<String> cashMoneyResultSeller) throws ClientException {
+    public ResponsePrintCheck printReturnCheck(CheckCommandRecord commandRecord, List<String> skipWarn) throws ClientException {
         doPrintCheck("ВОЗВРАТ", commandRecord);
         return null;
     }

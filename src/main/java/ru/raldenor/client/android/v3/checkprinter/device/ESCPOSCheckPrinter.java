@@ -124,7 +124,7 @@ public class ESCPOSCheckPrinter extends AbstractCheckPrinter {
     }
 
     @Override
-    public ResponsePrintCheck printCheck(CheckCommandRecord check, List<String> docUid) throws ClientException {
+    public ResponsePrintCheck printCheck(CheckCommandRecord check, List<String> skipWarn) throws ClientException {
         // Prints a text receipt only and returns null, since this printer produces no response
         // record.
         printCheck("ПРОДАЖА", check);
@@ -132,7 +132,7 @@ public class ESCPOSCheckPrinter extends AbstractCheckPrinter {
     }
 
     @Override
-    public ResponsePrintCheck printReturnCheck(CheckCommandRecord check, List<String> docUid) throws ClientException {
+    public ResponsePrintCheck printReturnCheck(CheckCommandRecord check, List<String> skipWarn) throws ClientException {
         printCheck("ВОЗВРАТ", check);
         return null;
     }

@@ -87,13 +87,13 @@ public class EvotorCheckPrinter extends AbstractCheckPrinter implements AsyncPri
     }
 
     @Override
-    public ResponsePrintCheck printCheck(CheckCommandRecord check, List<String> docUid) throws ClientException {
+    public ResponsePrintCheck printCheck(CheckCommandRecord check, List<String> skipWarn) throws ClientException {
         addCommand("printFiscalCheck", check);
         return null;
     }
 
     @Override
-    public ResponsePrintCheck printReturnCheck(CheckCommandRecord check, List<String> docUid) throws ClientException {
+    public ResponsePrintCheck printReturnCheck(CheckCommandRecord check, List<String> skipWarn) throws ClientException {
         addCommand("printReturnFiscalCheck", check);
         return null;
     }
