@@ -58,20 +58,20 @@ public class EvotorCheckPrinter extends AbstractCheckPrinter implements AsyncPri
     }
 
     @Override
-    protected String addCommand(String action, Object obj) throws ClientException {
+    protected String addCommand(String action, Object parameters) throws ClientException {
         // A pending command of this type only triggers a warning, and the new command is still
         // queued. A pending log upload is not warned about.
         QueueCommand prevCommand = commandQueue.getCommandByType(EVOTOR_CHECK_PRINTER);
         if (prevCommand != null && !"sendLogToServer".equals(prevCommand.action)) {
             logger.warn("Уже запущена другая команда");
         }
-        QueueCommand prcmd = new QueueCommand();
-        prcmd.action = action;
-        prcmd.type = EVOTOR_CHECK_PRINTER;
+        QueueCommand command = new QueueCommand();
+        command.action = action;
+        command.type = EVOTOR_CHECK_PRINTER;
         // The request object is sent as JSON. Commands without a payload carry a null request.
-        prcmd.request = obj != null ? Utils.objToJSON(obj) : null;
+        command.request = parameters != null ? Utils.objToJSON(parameters) : null;
         // Remembered so that getLastCommandGuid reports the most recently queued command.
-        lastCommandGuid = commandQueue.addCommand(prcmd);
+        lastCommandGuid = commandQueue.addCommand(command);
         return lastCommandGuid;
     }
 

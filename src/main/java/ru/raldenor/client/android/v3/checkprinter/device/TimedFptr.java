@@ -65,7 +65,7 @@ public class TimedFptr extends Fptr {
 
         Future<Object> future = executor.submit(task);
         try {
-            Object result = future.get(shortTimeoutSec, TimeUnit.SECONDS);
+            future.get(shortTimeoutSec, TimeUnit.SECONDS);
         } catch (TimeoutException ex) {
             // A hung destroy is still reported to the caller, unlike the two cases below.
             throw new TimeoutPrinterException();
