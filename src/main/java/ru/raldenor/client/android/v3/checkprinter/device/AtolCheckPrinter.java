@@ -569,7 +569,7 @@ public class AtolCheckPrinter extends AbstractCheckPrinter {
 
 
     /**
-     * Prints a sale, return or correction receipt. The order of steps matters:
+     * Prints a sale, return or correction receipt.
      */
     private void doPrintCheck(CheckCommandRecord check, int checkType, List<String> skipWarn) throws ClientException {
 
@@ -780,7 +780,6 @@ public class AtolCheckPrinter extends AbstractCheckPrinter {
                 logger.info("Результат проверки: " + result);
                 item.markValidationResult = result;
 
-                // How results are handled:
                 String warn = "Позиция №" + index + '(' + item.name + "): ";
 
                 if (item.markValidationResult == 0) {
@@ -898,8 +897,7 @@ public class AtolCheckPrinter extends AbstractCheckPrinter {
     }
 
     /**
-     * Validates a single mark without selling it; the mark is always declined at the end. Results
-     * map as follows:
+     * Validates a single mark without selling it; the mark is always declined at the end.
      */
     @Override
     public synchronized CheckMarkResponse checkGoodsMarkForSale(CheckMarkRequest request) throws ClientException {
@@ -1042,9 +1040,6 @@ public class AtolCheckPrinter extends AbstractCheckPrinter {
         return false;
     }
 
-    /**
-     * Rules checked here:
-     */
     protected void validateCheckRecord(CheckCommandRecord check) throws ClientException {
         if (check.personList == null || check.personList.isEmpty()) {
             throw new ClientException(null, "Ошибка чека", "Список оплаты пустой");
@@ -1302,9 +1297,6 @@ public class AtolCheckPrinter extends AbstractCheckPrinter {
         }
     }
 
-    /**
-     * Driver VAT codes:
-     */
     private int getVatNumber(CheckItemVAT vat) throws ClientException {
         if (vat == null) {
             return 6;
@@ -1913,7 +1905,7 @@ public class AtolCheckPrinter extends AbstractCheckPrinter {
     }
 
     /**
-     * Registers or re-registers the fiscal storage:
+     * Registers or re-registers the fiscal storage.
      */
     @Override
     public void saveRegistration(FNRegistrationRecord rec) throws ClientException {
@@ -1953,7 +1945,7 @@ public class AtolCheckPrinter extends AbstractCheckPrinter {
                     // Integer.MIN_VALUE is sent as the long 2147483648, which is the same 32 bits
                     // read as unsigned.
                     if (rec.correctReason2.getCode() == Integer.MIN_VALUE) {
-                        fptr.setParam(1205, (long) 2147483648L);
+                        fptr.setParam(1205, 2147483648L);
                     } else {
                         fptr.setParam(1205, rec.correctReason2.getCode());
                     }
@@ -2175,18 +2167,18 @@ public class AtolCheckPrinter extends AbstractCheckPrinter {
     /**
      * Inverse of getNalogTypeByCode; unknown names give null.
      */
-    private Integer getNalogCodeByType(String nalodTypeDefault) {
-        if ("OSN".equals(nalodTypeDefault)) {
+    private Integer getNalogCodeByType(String nalogType) {
+        if ("OSN".equals(nalogType)) {
             return 1;
-        } else if ("USN_INCOME".equals(nalodTypeDefault)) {
+        } else if ("USN_INCOME".equals(nalogType)) {
             return 2;
-        } else if ("USN_INCOME_OUTCOME".equals(nalodTypeDefault)) {
+        } else if ("USN_INCOME_OUTCOME".equals(nalogType)) {
             return 4;
-        } else if ("ESN".equals(nalodTypeDefault)) {
+        } else if ("ESN".equals(nalogType)) {
             return 16;
-        } else if ("PATENT".equals(nalodTypeDefault)) {
+        } else if ("PATENT".equals(nalogType)) {
             return 32;
-        } else if ("ENVD".equals(nalodTypeDefault)) {
+        } else if ("ENVD".equals(nalogType)) {
             return 8;
         } else {
             return null;
