@@ -545,9 +545,9 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
         // Шаг 2 Вывод результата клиенту
         if (commandRecord.pinpadResult != null && !Boolean.TRUE.equals(commandRecord.onlyElectronically)) {
             for (String s : commandRecord.pinpadResult) {
-                TextLineServiceRecord nonFiscalTextServiceRecord = new TextLineServiceRecord();
-                nonFiscalTextServiceRecord.text = s;
-                reqFiscalCheckServiceRecord.preItems.add(nonFiscalTextServiceRecord);
+                TextLineServiceRecord textLine = new TextLineServiceRecord();
+                textLine.text = s;
+                reqFiscalCheckServiceRecord.preItems.add(textLine);
             }
         }
 
@@ -969,33 +969,33 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
     private LineServiceRecord getFormattedLine(TextLineRecord textLineRecord) {
         if (TextLineType.TEXT.equals(textLineRecord.type)) {
 
-            TextLineServiceRecord nonFiscalTextServiceRecord = new TextLineServiceRecord();
-            nonFiscalTextServiceRecord.text = textLineRecord.text;
+            TextLineServiceRecord textLine = new TextLineServiceRecord();
+            textLine.text = textLineRecord.text;
 
             if (TextLineAlign.RIGHT.equals(textLineRecord.align))
-                nonFiscalTextServiceRecord.alignment = "right";
+                textLine.alignment = "right";
             else if (TextLineAlign.CENTER.equals(textLineRecord.align))
-                nonFiscalTextServiceRecord.alignment = "center";
+                textLine.alignment = "center";
             else
-                nonFiscalTextServiceRecord.alignment = "left";
+                textLine.alignment = "left";
 
             if (TextLineWeight.BOLD.equals(textLineRecord.weight)) {
-                nonFiscalTextServiceRecord.doubleHeight = true;
-                nonFiscalTextServiceRecord.doubleWidth = true;
+                textLine.doubleHeight = true;
+                textLine.doubleWidth = true;
             } else {
-                nonFiscalTextServiceRecord.doubleHeight = false;
-                nonFiscalTextServiceRecord.doubleWidth = false;
+                textLine.doubleHeight = false;
+                textLine.doubleWidth = false;
             }
 
             if (TextLineSize.DOUBLE.equals(textLineRecord.size)) {
-                nonFiscalTextServiceRecord.doubleHeight = true;
-                nonFiscalTextServiceRecord.doubleWidth = true;
+                textLine.doubleHeight = true;
+                textLine.doubleWidth = true;
             } else if (!TextLineWeight.BOLD.equals(textLineRecord.weight)) { // bold keeps its double size
-                nonFiscalTextServiceRecord.doubleHeight = false;
-                nonFiscalTextServiceRecord.doubleWidth = false;
+                textLine.doubleHeight = false;
+                textLine.doubleWidth = false;
             }
 
-            return nonFiscalTextServiceRecord;
+            return textLine;
         } else if (TextLineType.QR.equals(textLineRecord.type)) {
             BarcodeLineServiceRecord barCodeRecord = new BarcodeLineServiceRecord();
             barCodeRecord.alignment = "center";
@@ -1517,10 +1517,10 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
 
         // The position, when set, is put before the name with a space. Without a name no operator
         // is sent at all, even if the position or INN are set.
-        final String fio2 = !StringUtils.isEmpty(commandRecord.userPosition) ? commandRecord.userPosition + " " + fio : fio;
+        final String operatorName = !StringUtils.isEmpty(commandRecord.userPosition) ? commandRecord.userPosition + " " + fio : fio;
 
         reqCommon.operator = new OperatorServiceRecord();
-        reqCommon.operator.name = fio2;
+        reqCommon.operator.name = operatorName;
 
         if (!StringUtils.isEmpty(commandRecord.userINN)) {
             reqCommon.operator.vatin = commandRecord.userINN;
