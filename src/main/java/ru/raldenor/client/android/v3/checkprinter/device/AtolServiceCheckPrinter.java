@@ -290,7 +290,7 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
             cashSum = 0d;
 
         if (record.sum != null && record.sum > cashSum) {
-            Double diff = Utils.roundTo(Double.valueOf(record.sum - cashSum), 2);
+            Double diff = Utils.roundTo(record.sum - cashSum, 2);
             // After rounding, differences below 0.005 become 0 and no operation is sent.
             if (diff > 0) {
                 CashChangeRecord cashIncomeRec = new CashChangeRecord();
@@ -301,7 +301,7 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
                 cashIncome(cashIncomeRec);
             }
         } else if (record.sum != null && record.sum < cashSum) {
-            Double diff = Utils.roundTo(Double.valueOf(cashSum - record.sum), 2);
+            Double diff = Utils.roundTo(cashSum - record.sum, 2);
             if (diff > 0) {
                 CashChangeRecord cashOutcomeRec = new CashChangeRecord();
                 cashOutcomeRec.sum = diff;
@@ -604,8 +604,8 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
                 // Used only for logging. Built from double values without rounding, so it can
                 // differ slightly from the sum of the rounded position amounts.
                 totalPrice = totalPrice.add(
-                        new BigDecimal(checkItemRecord.priceWithDiscount.doubleValue()).multiply(
-                                new BigDecimal(checkItemRecord.quantity.doubleValue())
+                        new BigDecimal(checkItemRecord.priceWithDiscount).multiply(
+                                new BigDecimal(checkItemRecord.quantity)
                         )
                 );
             }
@@ -812,7 +812,7 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
         // The amount is price × quantity rounded to 2 places. For example, 33.33 × 3 = 99.99. It
         // is always computed from priceWithDiscount and quantity, even when the FFD 1.2 branch
         // below sends converted price and quantity.
-        posRec.amount = Utils.roundTo(new BigDecimal(itemRecord.priceWithDiscount.doubleValue()).multiply(new BigDecimal(itemRecord.quantity.doubleValue())), 2); // итоговая сумма по позиции
+        posRec.amount = Utils.roundTo(new BigDecimal(itemRecord.priceWithDiscount).multiply(new BigDecimal(itemRecord.quantity)), 2); // итоговая сумма по позиции
 
         final CheckItemVAT defaultVat = this.vat;
         // A VAT set on the item wins. Otherwise the printer-wide default from the "vat" setting is
@@ -867,12 +867,12 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
             if ("VOLUME".equals(itemRecord.goodsUnitType) && itemRecord.quantityRaw != null && itemRecord.priceWithDiscountRaw != null) {
                 // переводим кол-во из миллилитров в литры
                 // переводим цену из миллилитров в литры
-                posRec.price = Utils.roundTo(Double.valueOf(itemRecord.priceWithDiscountRaw.doubleValue() * 1000.0), 2);
-                posRec.quantity = Utils.roundTo(Double.valueOf(itemRecord.quantityRaw.doubleValue() / 1000.0), 3);
+                posRec.price = Utils.roundTo(itemRecord.priceWithDiscountRaw * 1000.0, 2);
+                posRec.quantity = Utils.roundTo(itemRecord.quantityRaw / 1000.0, 3);
                 posRec.measurementUnit = 41; // 41 - Литр.
             } else if ("WEIGHT".equals(itemRecord.goodsUnitType) && itemRecord.quantityRaw != null && itemRecord.priceWithDiscountRaw != null && itemRecord.priceWithDiscountRaw > 0) {
-                posRec.price = Utils.roundTo(Double.valueOf(itemRecord.priceWithDiscountRaw.doubleValue() * 1000.0), 2);
-                posRec.quantity = Utils.roundTo(Double.valueOf(itemRecord.quantityRaw.doubleValue() / 1000.0), 3);
+                posRec.price = Utils.roundTo(itemRecord.priceWithDiscountRaw * 1000.0, 2);
+                posRec.quantity = Utils.roundTo(itemRecord.quantityRaw / 1000.0, 3);
                 posRec.measurementUnit = 11; // 11 - Килограмм.
             } else {
                 posRec.measurementUnit = 0; // 0 - Штука (единица).
@@ -1370,12 +1370,12 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
         // only when the raw quantity is positive; otherwise the mark is validated as a piece item
         // with the status as given.
         if ("VOLUME".equals(goodsUnitType) && quantityRaw != null && quantityRaw > 0) {
-            beginMarkingCodeValidationServiceRecord.addParam("itemQuantity", Utils.roundTo(Double.valueOf(quantityRaw / 1000.0), 3));
+            beginMarkingCodeValidationServiceRecord.addParam("itemQuantity", Utils.roundTo(quantityRaw / 1000.0, 3));
             beginMarkingCodeValidationServiceRecord.addParam("itemUnits", "liter");
             markStatus = getMarkStatusForPartSale(markStatus);
             beginMarkingCodeValidationServiceRecord.addParam("itemEstimatedStatus", markStatus);
         } else if ("WEIGHT".equals(goodsUnitType) && quantityRaw != null && quantityRaw > 0) {
-            beginMarkingCodeValidationServiceRecord.addParam("itemQuantity", Utils.roundTo(Double.valueOf(quantityRaw / 1000.0), 3));
+            beginMarkingCodeValidationServiceRecord.addParam("itemQuantity", Utils.roundTo(quantityRaw / 1000.0, 3));
             beginMarkingCodeValidationServiceRecord.addParam("itemUnits", "kilogram");
             markStatus = getMarkStatusForPartSale(markStatus);
             beginMarkingCodeValidationServiceRecord.addParam("itemEstimatedStatus", markStatus);

@@ -412,8 +412,8 @@ public class WebKassaKZCheckPrinter extends AbstractCheckPrinter {
                 // new BigDecimal(double) keeps the exact binary value of the double. The totals
                 // compared here are unrounded, and only the Tax and Discount derived from them are
                 // rounded to 2 places.
-                BigDecimal allSum = new BigDecimal(itemRec.itemPrice.doubleValue()).multiply(new BigDecimal(itemRec.quantity.doubleValue()));
-                BigDecimal allSumWithDiscount = new BigDecimal(itemRec.priceWithDiscount.doubleValue()).multiply(new BigDecimal(itemRec.quantity.doubleValue()));
+                BigDecimal allSum = new BigDecimal(itemRec.itemPrice).multiply(new BigDecimal(itemRec.quantity));
+                BigDecimal allSumWithDiscount = new BigDecimal(itemRec.priceWithDiscount).multiply(new BigDecimal(itemRec.quantity));
 
                 // Only the unit price is raised here. allSum keeps the old value, so no discount
                 // is sent, and Markup stays 0. Example: price 100, discounted 110, qty 2 gives
