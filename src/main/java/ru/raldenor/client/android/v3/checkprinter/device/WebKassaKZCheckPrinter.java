@@ -122,14 +122,14 @@ public class WebKassaKZCheckPrinter extends AbstractCheckPrinter {
                 // only it is printed and returned, and the deposit receipt is not printed.
                 if (resp.size() > 1 && resp.get(1) != null) {
                     //Z-отчет
-                    ZReportResponse resp1 = (ZReportResponse) resp.get(1);
-                    List<TextLineRecord> lines = buildXZReport(resp1, "СМЕННЫЙ Z-ОТЧЕТ", getServicePrinter().getSupportRecord().lineWidth);
+                    ZReportResponse zReportResponse = (ZReportResponse) resp.get(1);
+                    List<TextLineRecord> lines = buildXZReport(zReportResponse, "СМЕННЫЙ Z-ОТЧЕТ", getServicePrinter().getSupportRecord().lineWidth);
                     printLines(lines);
-                    return getZReportRecord(resp1);
+                    return getZReportRecord(zReportResponse);
                 } else if (resp.size() > 0 && resp.get(0) != null) {
                     //внесение денег в кассу
-                    MoneyOperationResponse resp0 = (MoneyOperationResponse) resp.get(0);
-                    List<TextLineRecord> lines = buildMoneyOperationReport(resp0, "ВНЕСЕНИЕ", null, getServicePrinter().getSupportRecord().lineWidth);
+                    MoneyOperationResponse moneyOperationResponse = (MoneyOperationResponse) resp.get(0);
+                    List<TextLineRecord> lines = buildMoneyOperationReport(moneyOperationResponse, "ВНЕСЕНИЕ", null, getServicePrinter().getSupportRecord().lineWidth);
                     printLines(lines);
                 }
 
@@ -231,27 +231,27 @@ public class WebKassaKZCheckPrinter extends AbstractCheckPrinter {
     /**
      * Returns null for a null response, as from startShift without a Z-report.
      */
-    private ZReportRecord getZReportRecord(ZReportResponse resp1) {
-        if (resp1 == null) {
+    private ZReportRecord getZReportRecord(ZReportResponse response) {
+        if (response == null) {
             return null;
         }
 
         ZReportRecord zReportRecord = new ZReportRecord();
 
         // The shift number is narrowed to int, then widened to Long; null stays null.
-        zReportRecord.number = (resp1.ShiftNumber != null ? Long.valueOf(resp1.ShiftNumber.intValue() * 1L) : null);
+        zReportRecord.number = (response.ShiftNumber != null ? Long.valueOf(response.ShiftNumber.intValue() * 1L) : null);
 
         // Cash totals count payment type 0, electronic totals types 1 and 4, and other types are
         // dropped. The fields are zeroed only when the section exists, so a missing section leaves
         // them unset.
-        if (resp1.Sell != null) {
+        if (response.Sell != null) {
             zReportRecord.sellCashValue = 0.;
             zReportRecord.sellElectronicallyValue = 0.;
 
-            zReportRecord.sellReceiptCount = resp1.Sell.Count.intValue() * 1L;
+            zReportRecord.sellReceiptCount = response.Sell.Count.intValue() * 1L;
 
-            if (resp1.Sell.PaymentsByTypesApiModel != null) {
-                for (PaymentsByTypesApiModel ptam : resp1.Sell.PaymentsByTypesApiModel) {
+            if (response.Sell.PaymentsByTypesApiModel != null) {
+                for (PaymentsByTypesApiModel ptam : response.Sell.PaymentsByTypesApiModel) {
                     if (ptam.Type.intValue() == 0) {
                         zReportRecord.sellCashValue += ptam.Sum;
                     } else if (ptam.Type.intValue() == 1 || ptam.Type.intValue() == 4) {
@@ -261,14 +261,14 @@ public class WebKassaKZCheckPrinter extends AbstractCheckPrinter {
             }
         }
 
-        if (resp1.ReturnSell != null) {
+        if (response.ReturnSell != null) {
             zReportRecord.sellReturnCashValue = 0.;
             zReportRecord.sellReturnElectronicallyValue = 0.;
 
             // Same type mapping as for sales.
-            zReportRecord.sellReturnReceiptCount = resp1.ReturnSell.Count.intValue() * 1L;
-            if (resp1.ReturnSell.PaymentsByTypesApiModel != null) {
-                for (PaymentsByTypesApiModel ptam : resp1.ReturnSell.PaymentsByTypesApiModel) {
+            zReportRecord.sellReturnReceiptCount = response.ReturnSell.Count.intValue() * 1L;
+            if (response.ReturnSell.PaymentsByTypesApiModel != null) {
+                for (PaymentsByTypesApiModel ptam : response.ReturnSell.PaymentsByTypesApiModel) {
                     if (ptam.Type.intValue() == 0) {
                         zReportRecord.sellReturnCashValue += ptam.Sum;
                     } else if (ptam.Type.intValue() == 1 || ptam.Type.intValue() == 4) {
@@ -367,7 +367,7 @@ public class WebKassaKZCheckPrinter extends AbstractCheckPrinter {
             // The original is requested as non-duplicate; copyDocByGuid asks for the duplicate
             // form.
             rec.IsDuplicate = false;
-            rec.paperKind = getPaperKing();
+            rec.paperKind = getPaperKind();
 
             // The fiscal body comes from the service's print form for this external check number,
             // so it can only be fetched after doCheck succeeds.
@@ -566,7 +566,7 @@ public class WebKassaKZCheckPrinter extends AbstractCheckPrinter {
             TicketPrintFormatRecord rec = new TicketPrintFormatRecord();
             rec.externalCheckNumber = info.checkGuid;
             rec.IsDuplicate = true;
-            rec.paperKind = getPaperKing();
+            rec.paperKind = getPaperKind();
 
             printLines(convertLines(client.getPrintForm(getAuthorizeRecord(info), rec).Lines));
         } catch (IOException ioe) {
@@ -606,7 +606,7 @@ public class WebKassaKZCheckPrinter extends AbstractCheckPrinter {
     /**
      * формат бумаги по ширине строки сервис-принтера
      */
-    private Integer getPaperKing() throws ClientException {
+    private Integer getPaperKind() throws ClientException {
         // Paper kind 0 is used for service printers wider than 32 characters. A width of exactly
         // 32 or less gives 3.
         return getServicePrinter().getSupportRecord().lineWidth.intValue() > 32 ? 0 : 3;
@@ -696,9 +696,9 @@ public class WebKassaKZCheckPrinter extends AbstractCheckPrinter {
         }
     }
 
-    private List<TextLineRecord> buildMoneyOperationReport(MoneyOperationResponse resp0, String docType,
+    private List<TextLineRecord> buildMoneyOperationReport(MoneyOperationResponse response, String docType,
                                                            Long sum, Integer lineCount) {
-        return getTextLineRecords(client.buildMoneyOperationReport(resp0, docType, sum, lineCount));
+        return getTextLineRecords(client.buildMoneyOperationReport(response, docType, sum, lineCount));
     }
 
     private List<TextLineRecord> buildXZReport(ZReportResponse zReportResponse, String docType, int lineCount) {
