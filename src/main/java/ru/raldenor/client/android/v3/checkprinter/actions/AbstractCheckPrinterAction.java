@@ -48,16 +48,16 @@ public abstract class AbstractCheckPrinterAction {
      * clears the stored number.
      */
     protected void saveLastDocNumFromPrinter(AbstractCheckPrinter checkPrinter) {
-        Long slaveDocNumber = null;
+        Long lastDocNumber = null;
         try {
             ResponsePrintCheck responsePrintCheck = checkPrinter.getLastDocInfo();
             if (responsePrintCheck != null) {
-                slaveDocNumber = responsePrintCheck.documentNumber;
+                lastDocNumber = responsePrintCheck.documentNumber;
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
-        saveLastDocNum(configService, slaveDocNumber);
+        saveLastDocNum(configService, lastDocNumber);
     }
 
     /**
@@ -113,6 +113,6 @@ public abstract class AbstractCheckPrinterAction {
 
     public abstract String getActionName();
 
-    public abstract Result processAction(AbstractCheckPrinter checkPrinterBusiness, ActionRecord actionRecord)
+    public abstract Result processAction(AbstractCheckPrinter checkPrinter, ActionRecord actionRecord)
             throws ClientException, IOException;
 }

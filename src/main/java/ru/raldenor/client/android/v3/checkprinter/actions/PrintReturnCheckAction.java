@@ -110,12 +110,12 @@ public class PrintReturnCheckAction extends AbstractCheckPrinterAction {
     private ResponsePrintCheck printCheck(AbstractCheckPrinter printer, CheckCommandRecord checkRecord, ActionRecord action) throws ClientException, IOException {
 
         startShiftIfNeed(printer, checkRecord);
-        String preventDuplicateCheckNum = printer.getSettingsRecord().config.get("preventDuplicateCheck");
+        String preventDuplicateCheck = printer.getSettingsRecord().config.get("preventDuplicateCheck");
 
         ResponsePrintCheck resp = null;
         Long lastDocNumber = getLastDocNum();
 
-        if (preventDuplicateCheckNum == null || "true".equals(preventDuplicateCheckNum)) {
+        if (preventDuplicateCheck == null || "true".equals(preventDuplicateCheck)) {
             resp = printLastCopyDocIfNeedByChecking(printer, checkRecord, lastDocNumber);
             if (resp != null) {
                 return resp;
