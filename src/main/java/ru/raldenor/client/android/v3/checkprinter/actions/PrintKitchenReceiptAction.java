@@ -86,8 +86,7 @@ public class PrintKitchenReceiptAction extends AbstractCheckPrinterAction {
      */
     private Result doProcessAction(AbstractCheckPrinter checkPrinter, List<TextLineRecord> textLineRecords) throws ClientException {
         checkPrinter.printFormattedText(textLineRecords);
-        Result result = new Result(true);
-        return result;
+        return new Result(true);
     }
 
 

@@ -74,8 +74,7 @@ public class PrintPredCheckAction extends AbstractCheckPrinterAction {
      */
     private Result doProcessAction(AbstractCheckPrinter checkPrinter, CheckCommandRecord checkCommandRecord) throws ClientException {
         checkPrinter.printPredCheck(checkCommandRecord);
-        Result result = new Result(true);
-        return result;
+        return new Result(true);
     }
 
 

@@ -52,8 +52,7 @@ public class PrinterUtils {
         }
         BigDecimal totalAll = new BigDecimal(0);
         for (CheckPersonRecord person : check.personList) {
-            List<TextLineRecord> linesTmp = getPersonInfoTextLines(person, lineWidth);
-            lines.addAll(linesTmp);
+            lines.addAll(getPersonInfoTextLines(person, lineWidth));
             BigDecimal totalPerson = new BigDecimal(0);
             for (CheckItemRecord item : person.itemList) {
                 // Sums are computed in BigDecimal and rounded to 2 places only for display, so
