@@ -748,18 +748,18 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
             docData.items.add(new AdditionalInfoLineRecord(commandRecord.prevDocSign));
         }
 
-        String posNal = getNalogType(commandRecord.personList);
-        if (posNal != null)
-            docData.taxationType = posNal;
+        String nalogType = getNalogType(commandRecord.personList);
+        if (nalogType != null)
+            docData.taxationType = nalogType;
     }
 
-    private String getNalogType(List<CheckPersonRecord> itemList) throws ClientException {
+    private String getNalogType(List<CheckPersonRecord> personList) throws ClientException {
         // Returns null when no item has a tax system, and the device then uses its own setting.
         // Some items with and some without a tax system are rejected, and so are two or more
         // different systems.
         boolean isNotEmpty = false;
         boolean isEmpty = false;
-        for (final CheckPersonRecord personRecord : itemList) {
+        for (final CheckPersonRecord personRecord : personList) {
             for (final CheckItemRecord itemRecord : personRecord.itemList) {
                 if (StringUtils.isEmpty(itemRecord.nalogType))
                     isEmpty = true;
@@ -777,7 +777,7 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
 
 
         HashSet<String> allTypes = new HashSet<>();
-        for (final CheckPersonRecord personRecord : itemList) {
+        for (final CheckPersonRecord personRecord : personList) {
             for (final CheckItemRecord itemRecord : personRecord.itemList) {
                 allTypes.add(itemRecord.nalogType);
             }
