@@ -91,8 +91,8 @@ public class TestTextCheckPrinter extends AbstractCheckPrinter {
     }
 
     @Override
-    public ResponsePrintCheck printCheck(CheckCommandRecord commandRecord, List<String> errorList) throws ClientException {
-        // Holds the caller for two seconds before any line is logged. errorList is never filled.
+    public ResponsePrintCheck printCheck(CheckCommandRecord commandRecord, List<String> skipWarn) throws ClientException {
+        // Holds the caller for two seconds before any line is logged. skipWarn is not read.
         Utils.sleepThred(2000L);
         for (TextLineRecord line : PrinterUtils.buildTextCheck(commandRecord,
                 "BUY".equals(commandRecord.type) ? "РАСХОД" : "SELL_CORRECTION".equals(commandRecord.type) ? "КОРРЕКЦИЯ ПРИХОДА" : "BUY_CORRECTION".equals(commandRecord.type) ? "КОРРЕКЦИЯ РАСХОДА" : "ОПЛАТА (ПРИХОД)", getSupportRecord().lineWidth)) {
@@ -109,7 +109,7 @@ public class TestTextCheckPrinter extends AbstractCheckPrinter {
     }
 
     @Override
-    public ResponsePrintCheck printReturnCheck(CheckCommandRecord commandRecord, List<String> errorList) throws ClientException {
+    public ResponsePrintCheck printReturnCheck(CheckCommandRecord commandRecord, List<String> skipWarn) throws ClientException {
         Utils.sleepThred(2000L);
         for (TextLineRecord line : PrinterUtils.buildTextCheck(
                 commandRecord,

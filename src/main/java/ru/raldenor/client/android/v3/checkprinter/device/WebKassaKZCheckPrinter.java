@@ -285,13 +285,13 @@ public class WebKassaKZCheckPrinter extends AbstractCheckPrinter {
      * печать чека
      */
     @Override
-    public ResponsePrintCheck printCheck(CheckCommandRecord info, List<String> additionalData) throws ClientException {
-        // Operation type 2 is a sale and 3 is a return. additionalData is not used.
+    public ResponsePrintCheck printCheck(CheckCommandRecord info, List<String> skipWarn) throws ClientException {
+        // Operation type 2 is a sale and 3 is a return. skipWarn is not used.
         return printCheck(info, 2);
     }
 
     @Override
-    public ResponsePrintCheck printReturnCheck(CheckCommandRecord info, List<String> additionalData) throws ClientException {
+    public ResponsePrintCheck printReturnCheck(CheckCommandRecord info, List<String> skipWarn) throws ClientException {
         return printCheck(info, 3);
     }
 
