@@ -290,7 +290,7 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
             cashSum = 0d;
 
         if (record.sum != null && record.sum > cashSum) {
-            Double diff = Utils.roundTo(Double.valueOf(record.sum - cashSum), 2);
+            Double diff = Utils.roundTo(record.sum - cashSum, 2);
             // After rounding, differences below 0.005 become 0 and no operation is sent.
             if (diff > 0) {
                 CashChangeRecord cashIncomeRec = new CashChangeRecord();
@@ -301,7 +301,7 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
                 cashIncome(cashIncomeRec);
             }
         } else if (record.sum != null && record.sum < cashSum) {
-            Double diff = Utils.roundTo(Double.valueOf(cashSum - record.sum), 2);
+            Double diff = Utils.roundTo(cashSum - record.sum, 2);
             if (diff > 0) {
                 CashChangeRecord cashOutcomeRec = new CashChangeRecord();
                 cashOutcomeRec.sum = diff;
@@ -545,9 +545,9 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
         // Шаг 2 Вывод результата клиенту
         if (commandRecord.pinpadResult != null && !Boolean.TRUE.equals(commandRecord.onlyElectronically)) {
             for (String s : commandRecord.pinpadResult) {
-                TextLineServiceRecord nonFiscalTextServiceRecord = new TextLineServiceRecord();
-                nonFiscalTextServiceRecord.text = s;
-                reqFiscalCheckServiceRecord.preItems.add(nonFiscalTextServiceRecord);
+                TextLineServiceRecord textLine = new TextLineServiceRecord();
+                textLine.text = s;
+                reqFiscalCheckServiceRecord.preItems.add(textLine);
             }
         }
 
@@ -604,8 +604,8 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
                 // Used only for logging. Built from double values without rounding, so it can
                 // differ slightly from the sum of the rounded position amounts.
                 totalPrice = totalPrice.add(
-                        new BigDecimal(checkItemRecord.priceWithDiscount.doubleValue()).multiply(
-                                new BigDecimal(checkItemRecord.quantity.doubleValue())
+                        new BigDecimal(checkItemRecord.priceWithDiscount).multiply(
+                                new BigDecimal(checkItemRecord.quantity)
                         )
                 );
             }
@@ -748,18 +748,18 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
             docData.items.add(new AdditionalInfoLineRecord(commandRecord.prevDocSign));
         }
 
-        String posNal = getNalogType(commandRecord.personList);
-        if (posNal != null)
-            docData.taxationType = posNal;
+        String nalogType = getNalogType(commandRecord.personList);
+        if (nalogType != null)
+            docData.taxationType = nalogType;
     }
 
-    private String getNalogType(List<CheckPersonRecord> itemList) throws ClientException {
+    private String getNalogType(List<CheckPersonRecord> personList) throws ClientException {
         // Returns null when no item has a tax system, and the device then uses its own setting.
         // Some items with and some without a tax system are rejected, and so are two or more
         // different systems.
         boolean isNotEmpty = false;
         boolean isEmpty = false;
-        for (final CheckPersonRecord personRecord : itemList) {
+        for (final CheckPersonRecord personRecord : personList) {
             for (final CheckItemRecord itemRecord : personRecord.itemList) {
                 if (StringUtils.isEmpty(itemRecord.nalogType))
                     isEmpty = true;
@@ -777,7 +777,7 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
 
 
         HashSet<String> allTypes = new HashSet<>();
-        for (final CheckPersonRecord personRecord : itemList) {
+        for (final CheckPersonRecord personRecord : personList) {
             for (final CheckItemRecord itemRecord : personRecord.itemList) {
                 allTypes.add(itemRecord.nalogType);
             }
@@ -812,7 +812,7 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
         // The amount is price × quantity rounded to 2 places. For example, 33.33 × 3 = 99.99. It
         // is always computed from priceWithDiscount and quantity, even when the FFD 1.2 branch
         // below sends converted price and quantity.
-        posRec.amount = Utils.roundTo(new BigDecimal(itemRecord.priceWithDiscount.doubleValue()).multiply(new BigDecimal(itemRecord.quantity.doubleValue())), 2); // итоговая сумма по позиции
+        posRec.amount = Utils.roundTo(new BigDecimal(itemRecord.priceWithDiscount).multiply(new BigDecimal(itemRecord.quantity)), 2); // итоговая сумма по позиции
 
         final CheckItemVAT defaultVat = this.vat;
         // A VAT set on the item wins. Otherwise the printer-wide default from the "vat" setting is
@@ -867,12 +867,12 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
             if ("VOLUME".equals(itemRecord.goodsUnitType) && itemRecord.quantityRaw != null && itemRecord.priceWithDiscountRaw != null) {
                 // переводим кол-во из миллилитров в литры
                 // переводим цену из миллилитров в литры
-                posRec.price = Utils.roundTo(Double.valueOf(itemRecord.priceWithDiscountRaw.doubleValue() * 1000.0), 2);
-                posRec.quantity = Utils.roundTo(Double.valueOf(itemRecord.quantityRaw.doubleValue() / 1000.0), 3);
+                posRec.price = Utils.roundTo(itemRecord.priceWithDiscountRaw * 1000.0, 2);
+                posRec.quantity = Utils.roundTo(itemRecord.quantityRaw / 1000.0, 3);
                 posRec.measurementUnit = 41; // 41 - Литр.
             } else if ("WEIGHT".equals(itemRecord.goodsUnitType) && itemRecord.quantityRaw != null && itemRecord.priceWithDiscountRaw != null && itemRecord.priceWithDiscountRaw > 0) {
-                posRec.price = Utils.roundTo(Double.valueOf(itemRecord.priceWithDiscountRaw.doubleValue() * 1000.0), 2);
-                posRec.quantity = Utils.roundTo(Double.valueOf(itemRecord.quantityRaw.doubleValue() / 1000.0), 3);
+                posRec.price = Utils.roundTo(itemRecord.priceWithDiscountRaw * 1000.0, 2);
+                posRec.quantity = Utils.roundTo(itemRecord.quantityRaw / 1000.0, 3);
                 posRec.measurementUnit = 11; // 11 - Килограмм.
             } else {
                 posRec.measurementUnit = 0; // 0 - Штука (единица).
@@ -969,33 +969,33 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
     private LineServiceRecord getFormattedLine(TextLineRecord textLineRecord) {
         if (TextLineType.TEXT.equals(textLineRecord.type)) {
 
-            TextLineServiceRecord nonFiscalTextServiceRecord = new TextLineServiceRecord();
-            nonFiscalTextServiceRecord.text = textLineRecord.text;
+            TextLineServiceRecord textLine = new TextLineServiceRecord();
+            textLine.text = textLineRecord.text;
 
             if (TextLineAlign.RIGHT.equals(textLineRecord.align))
-                nonFiscalTextServiceRecord.alignment = "right";
+                textLine.alignment = "right";
             else if (TextLineAlign.CENTER.equals(textLineRecord.align))
-                nonFiscalTextServiceRecord.alignment = "center";
+                textLine.alignment = "center";
             else
-                nonFiscalTextServiceRecord.alignment = "left";
+                textLine.alignment = "left";
 
             if (TextLineWeight.BOLD.equals(textLineRecord.weight)) {
-                nonFiscalTextServiceRecord.doubleHeight = true;
-                nonFiscalTextServiceRecord.doubleWidth = true;
+                textLine.doubleHeight = true;
+                textLine.doubleWidth = true;
             } else {
-                nonFiscalTextServiceRecord.doubleHeight = false;
-                nonFiscalTextServiceRecord.doubleWidth = false;
+                textLine.doubleHeight = false;
+                textLine.doubleWidth = false;
             }
 
             if (TextLineSize.DOUBLE.equals(textLineRecord.size)) {
-                nonFiscalTextServiceRecord.doubleHeight = true;
-                nonFiscalTextServiceRecord.doubleWidth = true;
+                textLine.doubleHeight = true;
+                textLine.doubleWidth = true;
             } else if (!TextLineWeight.BOLD.equals(textLineRecord.weight)) { // bold keeps its double size
-                nonFiscalTextServiceRecord.doubleHeight = false;
-                nonFiscalTextServiceRecord.doubleWidth = false;
+                textLine.doubleHeight = false;
+                textLine.doubleWidth = false;
             }
 
-            return nonFiscalTextServiceRecord;
+            return textLine;
         } else if (TextLineType.QR.equals(textLineRecord.type)) {
             BarcodeLineServiceRecord barCodeRecord = new BarcodeLineServiceRecord();
             barCodeRecord.alignment = "center";
@@ -1370,12 +1370,12 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
         // only when the raw quantity is positive; otherwise the mark is validated as a piece item
         // with the status as given.
         if ("VOLUME".equals(goodsUnitType) && quantityRaw != null && quantityRaw > 0) {
-            beginMarkingCodeValidationServiceRecord.addParam("itemQuantity", Utils.roundTo(Double.valueOf(quantityRaw / 1000.0), 3));
+            beginMarkingCodeValidationServiceRecord.addParam("itemQuantity", Utils.roundTo(quantityRaw / 1000.0, 3));
             beginMarkingCodeValidationServiceRecord.addParam("itemUnits", "liter");
             markStatus = getMarkStatusForPartSale(markStatus);
             beginMarkingCodeValidationServiceRecord.addParam("itemEstimatedStatus", markStatus);
         } else if ("WEIGHT".equals(goodsUnitType) && quantityRaw != null && quantityRaw > 0) {
-            beginMarkingCodeValidationServiceRecord.addParam("itemQuantity", Utils.roundTo(Double.valueOf(quantityRaw / 1000.0), 3));
+            beginMarkingCodeValidationServiceRecord.addParam("itemQuantity", Utils.roundTo(quantityRaw / 1000.0, 3));
             beginMarkingCodeValidationServiceRecord.addParam("itemUnits", "kilogram");
             markStatus = getMarkStatusForPartSale(markStatus);
             beginMarkingCodeValidationServiceRecord.addParam("itemEstimatedStatus", markStatus);
@@ -1517,10 +1517,10 @@ public class AtolServiceCheckPrinter extends AbstractCheckPrinter {
 
         // The position, when set, is put before the name with a space. Without a name no operator
         // is sent at all, even if the position or INN are set.
-        final String fio2 = !StringUtils.isEmpty(commandRecord.userPosition) ? commandRecord.userPosition + " " + fio : fio;
+        final String operatorName = !StringUtils.isEmpty(commandRecord.userPosition) ? commandRecord.userPosition + " " + fio : fio;
 
         reqCommon.operator = new OperatorServiceRecord();
-        reqCommon.operator.name = fio2;
+        reqCommon.operator.name = operatorName;
 
         if (!StringUtils.isEmpty(commandRecord.userINN)) {
             reqCommon.operator.vatin = commandRecord.userINN;
